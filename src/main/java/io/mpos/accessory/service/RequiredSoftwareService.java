@@ -1,0 +1,36 @@
+package io.mpos.accessory.service;
+
+import io.mpos.backend.http.AccessoryServiceCallback;
+import io.mpos.backend.http.MerchantAuthClient;
+import io.mpos.platform.DeviceInformation;
+import io.mpos.provider.ProviderMode;
+import io.mpos.provider.ProviderOptions;
+import io.mpos.shared.processors.payworks.services.response.dto.BackendAccessoryServicesResponseDTO;
+
+/**
+ * Service will be called if the required software will be retrieved.
+ */
+public class RequiredSoftwareService extends MerchantAuthClient {
+
+    /**
+     * Builds a GET request for the software the reader requires; there is no request body.
+     */
+    public RequiredSoftwareService(final DeviceInformation deviceInformation,
+                                   final AccessoryServiceCallback callback,
+                                   final ProviderMode providerMode,
+                                   final ProviderOptions providerOptions,
+                                   final String serialNumber) {
+
+        super(deviceInformation, callback, providerMode, providerOptions);
+
+        // The serial number is inserted into the path as given.
+        this.setPath("readers/"+serialNumber+"/requiredSoftware");
+        // Sets the accessory identifier of this request to the reader's serial number.
+        this.accessoryId = serialNumber;
+    }
+
+    @Override
+    public void prepareRequest() {
+        get(getUrl(), BackendAccessoryServicesResponseDTO.class);
+    }
+}

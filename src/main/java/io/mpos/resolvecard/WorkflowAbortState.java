@@ -1,0 +1,12 @@
+package io.mpos.resolvecard;
+
+/**
+ * Represents the mode of a workflow
+ */
+public enum WorkflowAbortState {
+    /**
+     * Only NORMAL counts as available.
+     */
+    NORMAL,
+    ABORT,
+}
