@@ -29,6 +29,8 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v -x -e '' -e 'co.obvolio' | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   "${res[@]}" --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# the app keeps its own co.obvolio.Manifest (permission names with the lite application id)
+rm -f "$target/generated-sources/r/co/obvolio/Manifest.java"
 
 gcc -shared -fPIC -I"$jhome/include" -I"$jhome/include/linux" \
   -o "$target/native/libcontroljni.so" "$base/stubs/native/controljni.c"

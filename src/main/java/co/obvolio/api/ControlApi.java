@@ -77,7 +77,8 @@ public class ControlApi {
         };
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(env.getUrl())
+                // The system property "control.api.url", when set, points the app at another server.
+                .setEndpoint(System.getProperty("control.api.url", env.getUrl()))
                 .setErrorHandler(new ApiErrorHandler())
                 .setRequestInterceptor(requestInterceptor)
                 .setLogLevel(env.getLogLevel())

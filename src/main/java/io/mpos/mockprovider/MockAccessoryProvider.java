@@ -68,7 +68,7 @@ public class MockAccessoryProvider extends AccessoryProcessor {
                     whitelistFactory.addConnectedAccessory(accessory);
                     ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createFeatureSet();
 
-                    ((DefaultProvider) a).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
+                    ((DefaultProvider) provider).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
                     listener.success(accessory, whitelistFactory.whitelistAccessories(configuration.getWhitelistBehavior()));
                 } else {
                     // Any behavior other than SUCCESS is reported as not whitelisted.
@@ -104,7 +104,7 @@ public class MockAccessoryProvider extends AccessoryProcessor {
     public void fetchWhitelist(GenericOperationSuccessFailureListener<AccessoryProcessor, Set<WhitelistAccessory>> listener) {
         // Unlike provision, this runs synchronously on the caller's thread and has no delay.
         ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createFeatureSet();
-        ((DefaultProvider) a).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
+        ((DefaultProvider) provider).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
         listener.onOperationSuccess(this, whitelistFactory.whitelistAccessories(DefaultMockConfiguration.getCurrent().getWhitelistBehavior()));
     }
 

@@ -35,7 +35,7 @@ public class MockTransactionListProvider extends TransactionQueryProcessor {
 
     public MockTransactionListProvider(Provider provider) {
         super(provider);
-        this.transactionFactory = new TransactionFactory(a.getPaymentDetailsFactory());
+        this.transactionFactory = new TransactionFactory(provider.getPaymentDetailsFactory());
         this.receiptFactory = new ReceiptFactory();
     }
 

@@ -63,7 +63,7 @@ public class MockTransactionProvider extends TransactionProcessor {
         super(provider);
         // Depends on the field set by the superclass constructor, so it must run after
         // super(provider).
-        this.transactionFactory = new TransactionFactory(a.getPaymentDetailsFactory());
+        this.transactionFactory = new TransactionFactory(provider.getPaymentDetailsFactory());
         this.receiptFactory = new ReceiptFactory();
         this.whitelistFactory = new WhitelistFactory(provider);
         this.processingOptionsFactory = new FeatureSetFactory();
@@ -251,9 +251,9 @@ public class MockTransactionProvider extends TransactionProcessor {
                 DefaultTransaction transaction = MockTransactionProvider.this.transactionFactory.createTransaction(transactionParameters, null, null);
                 transaction.setReferencedTransactionIdentifier(transactionParameters.getReferencedTransactionIdentifier());
 
-                ((DefaultProvider) a).getResourceHandler().updateWhitelist(whitelistFactory.whitelistAccessories(configuration.getWhitelistBehavior()));
+                ((DefaultProvider) provider).getResourceHandler().updateWhitelist(whitelistFactory.whitelistAccessories(configuration.getWhitelistBehavior()));
                 ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createFeatureSet();
-                ((DefaultProvider) a).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
+                ((DefaultProvider) provider).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
 
                 // Any behavior other than DECLINE, including the error behaviors, yields an
                 // approved refund.
@@ -290,9 +290,9 @@ public class MockTransactionProvider extends TransactionProcessor {
                 } else {
                     DefaultTransaction transaction = MockTransactionProvider.this.transactionFactory.createTransaction(transactionParameters, null, null);
 
-                    ((DefaultProvider) a).getResourceHandler().updateWhitelist(whitelistFactory.whitelistAccessories(configuration.getWhitelistBehavior()));
+                    ((DefaultProvider) provider).getResourceHandler().updateWhitelist(whitelistFactory.whitelistAccessories(configuration.getWhitelistBehavior()));
                     ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createFeatureSet();
-                    ((DefaultProvider) a).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
+                    ((DefaultProvider) provider).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
                     listener.success(transaction, null);
                 }
                 return null;
@@ -323,7 +323,7 @@ public class MockTransactionProvider extends TransactionProcessor {
                     DefaultTransaction transaction = MockTransactionProvider.this.transactionFactory.createTransaction(transactionParameters, transactionIdentifier, null);
 
                     ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createFeatureSet();
-                    ((DefaultProvider) a).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
+                    ((DefaultProvider) provider).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
 
                     listener.success(transactionIdentifier, transaction, null);
                 }
@@ -354,9 +354,9 @@ public class MockTransactionProvider extends TransactionProcessor {
                     // referenced identifier.
                     transaction.setIdentifier(transactionParameters.getReferencedTransactionIdentifier());
 
-                    ((DefaultProvider) a).getResourceHandler().updateWhitelist(whitelistFactory.whitelistAccessories(configuration.getWhitelistBehavior()));
+                    ((DefaultProvider) provider).getResourceHandler().updateWhitelist(whitelistFactory.whitelistAccessories(configuration.getWhitelistBehavior()));
                     ProcessingOptionsContainer processingOptionsContainer = processingOptionsFactory.createFeatureSet();
-                    ((DefaultProvider) a).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
+                    ((DefaultProvider) provider).getResourceHandler().setProcessingOptionsContainer(processingOptionsContainer);
                     transaction.setStatus(TransactionStatus.APPROVED);
 
                     DefaultRefundTransaction refundTransaction = new DefaultRefundTransaction();

@@ -208,7 +208,7 @@ public class DefaultCardProcess implements AccessoryConnectionStateListener, Acc
     private boolean isLoyaltyCardEnabled() {
         DefaultProvider defaultProvider = (DefaultProvider) provider;
         return (defaultProvider.getResourceHandler().getProcessingOptionsContainer() != null)
-                && defaultProvider.getResourceHandler().getProcessingOptionsContainer().isFeatureEnabled(ProcessingOptions.Feature.READ_LOYALTY_CARD);
+                && defaultProvider.getResourceHandler().getProcessingOptionsContainer().hasFeature(ProcessingOptions.Feature.READ_LOYALTY_CARD);
     }
 
     private void registerListeners() {

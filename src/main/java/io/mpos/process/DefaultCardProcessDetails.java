@@ -70,17 +70,13 @@ public class DefaultCardProcessDetails implements CardProcessDetails {
         return mInformation;
     }
 
-    /**
-     * Returns the typed state through the untyped Enum interface method; getStateDetails() below
-     * does the same for the detail.
-     */
     @Override
-    public Enum getState() {
+    public CardProcessDetailsState getState() {
         return getProcessState();
     }
 
     @Override
-    public Enum getStateDetails() {
+    public CardProcessDetailsStateDetails getStateDetails() {
         return getProcessStateDetails();
     }
 

@@ -60,12 +60,12 @@ public class DefaultPrintingProcessDetails implements PrintingProcessDetails {
     }
 
     @Override
-    public Enum getState() {
+    public PrintingProcessDetailsState getState() {
         return getDetailsState();
     }
 
     @Override
-    public Enum getStateDetails() {
+    public PrintingProcessDetailsStateDetails getStateDetails() {
         return getDetailsStateDetails();
     }
 

@@ -73,12 +73,12 @@ public class DefaultTransactionProcessDetails implements TransactionProcessDetai
     }
 
     @Override
-    public Enum getState() {
+    public TransactionProcessDetailsState getState() {
         return getDetailsState();
     }
 
     @Override
-    public Enum getStateDetails() {
+    public TransactionProcessDetailsStateDetails getStateDetails() {
         return getDetailsStateDetails();
     }
 

@@ -13,7 +13,7 @@ import io.mpos.payment.workflow.CardProcessingAbortWorkflow;
 import io.mpos.payment.workflow.ErrorWorkflow;
 import io.mpos.payment.workflow.ProcessorAbortWorkflow;
 import io.mpos.payment.workflow.WorkflowStep;
-import io.mpos.payment.workflow.base.PaymentWorkflow;
+import io.mpos.refund.emv.PaymentWorkflow;
 import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessCancelUpgradeFailureListener;
 import io.mpos.shared.errors.DefaultMposError;

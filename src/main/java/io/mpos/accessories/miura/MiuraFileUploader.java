@@ -59,7 +59,7 @@ public final class MiuraFileUploader implements ChainHandlerListener {
 
 
 	@Override
-	public final void onChainHandlerSuccess(final AbstractMiuraChainHandler chainHandler) {
+	public final void onSuccess(final AbstractMiuraChainHandler chainHandler) {
 
 		new StringBuilder(
 				"Uploading file was successful ").append(
@@ -85,7 +85,7 @@ public final class MiuraFileUploader implements ChainHandlerListener {
 
 
 	@Override
-	public final void onChainHandlerFailure(final AbstractMiuraChainHandler chainHandler,
+	public final void onFailure(final AbstractMiuraChainHandler chainHandler,
 			final MposError error) {
 
 		new StringBuilder(

@@ -38,15 +38,15 @@ public class NotifyAccessoryUpdatedService extends MerchantAuthClient {
         // Each component of updateStates is converted separately, so each getter must return a
         // value the helper accepts.
         BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ComponentInformationDTO firmwarePayload = dtoConversionHelper
-                .createComponentInformationDTOFromComponentInformation(updateStates.getFirmwareInformation());
+                .createComponentInformationDTOFromComponentInformation(updateStates.getFirmwareStatus());
 
         BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ComponentInformationDTO softwarePayload = dtoConversionHelper
-                .createComponentInformationDTOFromComponentInformation(updateStates.getSoftwareInformation());
+                .createComponentInformationDTOFromComponentInformation(updateStates.getSoftwareStatus());
 
         BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ComponentInformationDTO configurationPayload = dtoConversionHelper
-                .createComponentInformationDTOFromComponentInformation(updateStates.getConfigurationInformation());
+                .createComponentInformationDTOFromComponentInformation(updateStates.getConfigurationStatus());
         BackendNotifyAccessoryWasUpdatedServicePayloadDTO.EncryptionInformationDTO encryptionInformationDTO = dtoConversionHelper
-                .createEncryptionInformationDTOFromEncryptionInformation(updateStates.getEncryptionInformation());
+                .createEncryptionInformationDTOFromEncryptionInformation(updateStates.getEncryptionStatus());
 
         // The constructor takes encryption first, then firmware, software and configuration. This
         // order differs from the order the values were built in.

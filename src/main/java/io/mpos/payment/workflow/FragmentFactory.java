@@ -3,7 +3,7 @@ package io.mpos.payment.workflow;
 import io.mpos.internal.workflow.callbacks.FragmentCallback;
 import io.mpos.internal.workflow.callbacks.ResultCallback;
 import io.mpos.internal.workflow.callbacks.VerificationCallback;
-import io.mpos.payment.workflow.emv.PaymentWorkflow;
+import io.mpos.refund.emv.PaymentWorkflow;
 import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 

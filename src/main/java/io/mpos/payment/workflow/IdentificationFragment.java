@@ -5,7 +5,7 @@ import io.mpos.internal.workflow.callbacks.ErrorCallback;
 import io.mpos.internal.workflow.callbacks.FragmentCallback;
 import io.mpos.internal.workflow.callbacks.ResultCallback;
 import io.mpos.errors.MposError;
-import io.mpos.payment.workflow.emv.PaymentWorkflow;
+import io.mpos.refund.emv.PaymentWorkflow;
 import io.mpos.refund.emv.WorkflowHelper;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.localization.LocalizationPrompt;

@@ -6,7 +6,7 @@ import io.mpos.internal.workflow.callbacks.FragmentCallback;
 import io.mpos.internal.workflow.callbacks.VerificationCallback;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.payment.workflow.emv.PaymentWorkflow;
+import io.mpos.refund.emv.PaymentWorkflow;
 import io.mpos.refund.emv.WorkflowHelper;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.errors.DefaultMposError;

@@ -126,12 +126,12 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
     private void applyRequiredCvm() {
         ProcessingOptionsContainer processingOptionsContainer = ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer();
         DefaultPaymentDetails paymentDetails = ((DefaultPaymentDetails) transaction.getPaymentDetails());
-        if (processingOptionsContainer.requiresDefaultCvm(paymentDetails.getScheme(),
+        if (processingOptionsContainer.usesDefaultCvm(paymentDetails.getScheme(),
                 paymentDetails.getSource())) {
             Log.t("NFCChargeWorkflow", "Server requires DEFAULT CVM for scheme " + paymentDetails.getScheme() + " using source " + paymentDetails.getSource());
         } else {
             ProcessingOptions.CvmType cvmFromServer = processingOptionsContainer
-                    .getForcedCvm(paymentDetails.getScheme(),
+                    .getCvm(paymentDetails.getScheme(),
                             paymentDetails.getSource());
 
             Log.t("NFCChargeWorkflow", "Server forces " + cvmFromServer + " as CVM for scheme " + paymentDetails.getScheme() + " using source " + paymentDetails.getSource());

@@ -44,7 +44,7 @@ import java.util.concurrent.Callable;
  * Contactless refund workflow: shows the present-card prompt, runs an NFC read on the accessory,
  * maps each reader outcome to an approval type, then runs the execute step and finishes.
  */
-public class NfcRefundWorkflow extends AbstractWorkflow {
+public class NfcRefundWorkflow extends PaymentWorkflow {
 
     /**
      * Set once a contactless result (approved, declined or online authorization) has arrived;
@@ -120,7 +120,7 @@ public class NfcRefundWorkflow extends AbstractWorkflow {
      * with CARD_NOT_SUPPORTED and never reaches the in-payment step.
      */
     private void checkCardSupported()  {
-        if (!((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSupported(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource())) {
+        if (!((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSchemeSupported(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource())) {
             declineWithCardState(CardWorkflowState.CARD_NOT_SUPPORTED);
             return;
         }

@@ -230,9 +230,9 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
              */
             @Override
             public boolean continueAfterIdentification(PaymentAccessory paymentAccessory, DefaultTransaction defaultTransaction) {
-                // Identification continues only when the processing options allow a refund for
-                // this scheme and source; otherwise the module is told to stop.
-                return ((DefaultProvider) defaultTransaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().availableForRefund(defaultTransaction.getPaymentDetails().getScheme(), defaultTransaction.getPaymentDetails().getSource());
+                // Identification continues only when the processing options support this scheme
+                // and source; otherwise the module is told to stop.
+                return ((DefaultProvider) defaultTransaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSchemeSupported(defaultTransaction.getPaymentDetails().getScheme(), defaultTransaction.getPaymentDetails().getSource());
             }
 
             /**

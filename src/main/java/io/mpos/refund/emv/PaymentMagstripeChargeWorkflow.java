@@ -181,7 +181,7 @@ public class PaymentMagstripeChargeWorkflow extends PaymentWorkflow {
             // Whether the PIN step offers a bypass is a scheme rule. A bypass leads to onBypass,
             // which switches the CVM to signature.
             boolean pinBypassAllowed = new PaymentDetailsSchemesContainer(transaction.getPaymentDetails().getScheme()).isMagstripeAllowPinBypass();
-            currentStep = getWorkflowState().createPinStep(transaction, provider, pinBypassAllowed, new FragmentCallback() {
+            currentStep = getWorkflowState().createOnlinePinFragment(transaction, provider, pinBypassAllowed, new FragmentCallback() {
                 @Override
                 public void onContinue() {
                     executeTransaction();
@@ -219,7 +219,7 @@ public class PaymentMagstripeChargeWorkflow extends PaymentWorkflow {
         // that step sees the new phase.
         setState(PaymentPhase.IN_PAYMENT);
 
-        currentStep = getWorkflowState().createExecuteStep(transaction, provider, this, new FragmentCallback() {
+        currentStep = getWorkflowState().createAccessoryFragment(transaction, provider, this, new FragmentCallback() {
             @Override
             public void onFailure(MposError error) {
                 errorWithCode(mapErrorToStatus(error, transaction));
@@ -260,7 +260,7 @@ public class PaymentMagstripeChargeWorkflow extends PaymentWorkflow {
             requestIdentification();
         } else {
             setState(PaymentPhase.POST_PAYMENT);
-            currentStep = getWorkflowState().createSignatureStep(transaction, provider, this, new VerificationCallback() {
+            currentStep = getWorkflowState().createSignatureFragment(transaction, provider, this, new VerificationCallback() {
                 @Override
                 public void onVerified(boolean result) {
                     Log.t("PaymentMagstripeChargeWorkflow", "signature verified=" + result);
@@ -294,7 +294,7 @@ public class PaymentMagstripeChargeWorkflow extends PaymentWorkflow {
         if (!WorkflowHelper.requiresCustomerIdentification(transaction)) {
             finalizeTransaction();
         } else {
-            currentStep = getWorkflowState().createIdentificationStep(transaction, provider, this, new ResultCallback() {
+            currentStep = getWorkflowState().createIdentificationFragment(transaction, provider, this, new ResultCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
@@ -321,7 +321,7 @@ public class PaymentMagstripeChargeWorkflow extends PaymentWorkflow {
         
         setState(PaymentPhase.POST_PAYMENT);
 
-        currentStep = getWorkflowState().createFinalizeStep(transaction, provider, this, new FragmentCallback() {
+        currentStep = getWorkflowState().createFinalizeFragment(transaction, provider, this, new FragmentCallback() {
             @Override
             public void onError(MposError error) {
                 errorTransaction();

@@ -85,7 +85,7 @@ public final class AssetsHandler {
      * Pins the checksum of the checksum list itself, so that file is verified before its entries
      * are trusted.
      */
-    private static final String CHECKSUMS_FILE_SHA256 = "b9f850c1fd12391e8d2a87e39132c27bf1e94ca8753ff2400ec88aef6b82d22e";
+    private static final String CHECKSUMS_FILE_SHA256 = "7cae148b380601a5aa5c04b01afbf32df59878c04d5300011105251222994f52";
 
     /**
      * The pinned entry is added before the file is read, because mapJSONAsset runs checkIntegrity

@@ -1,6 +1,6 @@
 package io.mpos.shared.helper;
 
-import io.mpos.internal.processing.TransactionProcessor;
+import io.mpos.internal.processor.TransactionProcessor;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.MposError;
 import io.mpos.platform.DeviceInformation;

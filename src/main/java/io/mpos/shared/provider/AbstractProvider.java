@@ -1,8 +1,8 @@
 package io.mpos.shared.provider;
 
-import io.mpos.core.processors.AccessoryProcessor;
-import io.mpos.core.processors.TransactionProcessor;
-import io.mpos.core.processors.TransactionQueryProcessor;
+import io.mpos.internal.processor.AccessoryProcessor;
+import io.mpos.internal.processor.TransactionProcessor;
+import io.mpos.internal.processor.TransactionQueryProcessor;
 import io.mpos.accessories.Accessory;
 import io.mpos.platform.LocalizationToolbox;
 import io.mpos.platform.PlatformToolkit;

@@ -1,14 +1,14 @@
 package io.mpos.shared.provider;
 
 import io.mpos.accessories.AccessoryConnectionType;
-import io.mpos.core.processors.AccessoryProcessor;
-import io.mpos.core.processors.AccountProcessor;
-import io.mpos.core.processors.TransactionProcessor;
-import io.mpos.core.processors.TransactionQueryProcessor;
+import io.mpos.internal.processor.AccessoryProcessor;
+import io.mpos.internal.processor.AccountProcessor;
+import io.mpos.internal.processor.TransactionProcessor;
+import io.mpos.internal.processor.TransactionQueryProcessor;
 import io.mpos.payworks.processor.AccountsProcessor;
-import io.mpos.core.processors.live.LiveAccessoryProcessor;
-import io.mpos.core.processors.live.LiveTransactionProcessor;
-import io.mpos.core.processors.live.LiveTxQueryProcessor;
+import io.mpos.payworks.processor.PayworksAccessoryProcessor;
+import io.mpos.payworks.processor.PayworksTransactionProcessor;
+import io.mpos.payworks.processor.PayworksTxQueryProcessor;
 import io.mpos.mockprovider.MockAccessoryProvider;
 import io.mpos.mockprovider.MockCredentialsProvider;
 import io.mpos.mockprovider.MockTransactionListProvider;
@@ -46,7 +46,7 @@ public class ProviderHelper {
                 processor = new MockAccessoryProvider(provider);
                 break;
             default:
-                processor = new LiveAccessoryProcessor(deviceInformation, provider, providerOptions);
+                processor = new PayworksAccessoryProcessor(deviceInformation, provider, providerOptions);
                 break;
         }
         return processor;
@@ -74,7 +74,7 @@ public class ProviderHelper {
                 processor = new MockTransactionProvider(provider);
                 break;
             default:
-                processor = new LiveTransactionProcessor(deviceInformation, provider, providerOptions);
+                processor = new PayworksTransactionProcessor(deviceInformation, provider, providerOptions);
                 break;
         }
         return processor;
@@ -87,7 +87,7 @@ public class ProviderHelper {
                 processor = new MockTransactionListProvider(provider);
                 break;
             default:
-                processor = new LiveTxQueryProcessor(deviceInformation, provider, providerOptions);
+                processor = new PayworksTxQueryProcessor(deviceInformation, provider, providerOptions);
                 break;
         }
         return processor;

@@ -56,8 +56,8 @@ public final class NfcTransactionHandler extends TransactionChainHandler2 {
 
     private void notifyCardDetected(AbstractCardProcessingModule.CardType cardType,
                                     MagstripeInformation magstripeInformation) {
-        if (listener != null) {
-            listener.alternativeCard(this, transaction, cardType, magstripeInformation);
+        if (adapter != null) {
+            adapter.alternativeCard(this, transaction, cardType, magstripeInformation);
         }
     }
 
@@ -200,7 +200,7 @@ public final class NfcTransactionHandler extends TransactionChainHandler2 {
             } else if (!isCancelResponse(cardStatusChanged)) {
                 Log.e("MiuraNFCTxHandler", "SwipeCard received illegal message: " +
                         ByteHelper.toHexShortString(cardStatusChanged.getTlv().serialize()));
-                listener.failure(this, transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+                adapter.failure(this, transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
             } else {
                 AbstractCardProcessingModule.CardType cardType =
                         AbstractCardProcessingModule.CardType.UNKNOWN;

@@ -141,8 +141,8 @@ public final class TransactionChainHandler extends TransactionChainHandler2 {
 
 			// arqc records the path taken: false after sending the terminal ID, true after sending
 			// the amount command. With no listener, the amount path is the default.
-			if (listener != null) {
-				boolean continueSessionAfterIdentification = listener.continueAfterIdentification(transaction);
+			if (adapter != null) {
+				boolean continueSessionAfterIdentification = adapter.continueAfterIdentification(transaction);
 				if (continueSessionAfterIdentification) {
 					arqc = false;
 					sendTerminalIdRequest();

@@ -51,7 +51,7 @@ public abstract class TransactionChainHandler2 extends AbstractMiuraChainHandler
      * Chooses what handleAuthResult does with the final data: true stores it as ARQC and reports
      * identified, false stores it as AAC and reports declined.
      */
-    boolean onlineRequested;
+    boolean arqc;
     /**
      * Each handled flag makes its handler run at most once per instance, so a repeated device
      * response cannot fire the adapter callback twice.
@@ -320,7 +320,7 @@ public abstract class TransactionChainHandler2 extends AbstractMiuraChainHandler
 		(byte) 3);
 	// With an online request the final data is stored as ARQC and refunds are normalized;
 	// otherwise it is kept unchanged as AAC.
-	if (onlineRequested) {
+	if (arqc) {
 	    normalizeTransactionType(responseUnwrapped);
 
 	    iccDetails.setDataArqc(responseUnwrapped);

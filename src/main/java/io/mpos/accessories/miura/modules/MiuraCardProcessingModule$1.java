@@ -23,7 +23,7 @@ final class MiuraCardProcessingModule$1 implements CardStatusListener2 {
     }
 
     @Override
-    public final void failure(final AbstractMiuraChainHandler chainHandler, final MposError error) {
+    public final void onFailure(final AbstractMiuraChainHandler chainHandler, final MposError error) {
         ((MiuraPaymentAccessory) module.mAccessory).removeChainHandler(chainHandler);
         if (listener != null) {
             // The accessory is reported instead of the chain handler, so callers never see the
@@ -33,7 +33,7 @@ final class MiuraCardProcessingModule$1 implements CardStatusListener2 {
     }
 
     @Override
-    public final void cancel(final AbstractMiuraChainHandler chainHandler, final AbstractCardProcessingModule.CancelReason reason) {
+    public final void onCancelled(final AbstractMiuraChainHandler chainHandler, final AbstractCardProcessingModule.CancelReason reason) {
         ((MiuraPaymentAccessory) module.mAccessory).removeChainHandler(chainHandler);
         if (listener != null) {
             this.listener.cancel(module.mAccessory, reason);
@@ -45,7 +45,7 @@ final class MiuraCardProcessingModule$1 implements CardStatusListener2 {
      * not magstripe.
      */
     @Override
-    public final void success(final AbstractMiuraChainHandler chainHandler, final AbstractCardProcessingModule.CardType cardType, final MagstripeInformation magstripeInformation) {
+    public final void onCardDetected(final AbstractMiuraChainHandler chainHandler, final AbstractCardProcessingModule.CardType cardType, final MagstripeInformation magstripeInformation) {
         ((MiuraPaymentAccessory) module.mAccessory).removeChainHandler(chainHandler);
         if (listener != null) {
             this.listener.success(module.mAccessory, cardType, magstripeInformation);

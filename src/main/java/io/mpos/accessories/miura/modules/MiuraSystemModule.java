@@ -34,6 +34,7 @@ import io.mpos.shared.communicationmodules.SuccessFailureListener;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.TwoValueHolder;
 import io.mpos.shared.provider.WhitelistAccessoryRequirement;
+import io.mpos.shared.workflows.accessory.ConfigurationItem;
 
 import java.util.List;
 import java.util.Map;
@@ -189,7 +190,7 @@ public class MiuraSystemModule extends AbstractSystemModule {
             }
 
             @Override
-            public void onConfigurationReceived(AbstractMiuraChainHandler originalHandler, Set<String> supportedTransactionTypes) {
+            public void onConfiguration(AbstractMiuraChainHandler originalHandler, Set<ConfigurationItem> supportedTransactionTypes) {
                 ((MiuraPaymentAccessory) mAccessory).removeChainHandler(originalHandler);
                 listener.success(mAccessory, supportedTransactionTypes);
             }

@@ -50,7 +50,7 @@ public class FileDownloadManager implements ChainHandlerListener {
     }
 
     @Override
-    public void onFileDownloaded(AbstractMiuraChainHandler handler) {
+    public void onSuccess(AbstractMiuraChainHandler handler) {
         StringBuilder sb = new StringBuilder();
         sb.append("Downloading of file done: ");
         sb.append(((AccessoryFile) files.get(currentIndex)).getFilename());
@@ -68,7 +68,7 @@ public class FileDownloadManager implements ChainHandlerListener {
     }
 
     @Override
-    public void onFileDownloadFailed(AbstractMiuraChainHandler handler, MposError error) {
+    public void onFailure(AbstractMiuraChainHandler handler, MposError error) {
         accessory.removeChainHandler(handler);
         if (listener != null) {
             listener.onFailure(error);

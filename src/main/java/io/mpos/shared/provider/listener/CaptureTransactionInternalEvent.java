@@ -1,6 +1,6 @@
 package io.mpos.shared.provider.listener;
 
-import io.mpos.internal.events.DispatchableEvent;
+import io.mpos.core.events.DispatchableEvent;
 import io.mpos.errors.MposError;
 import io.mpos.provider.listener.CaptureTransactionListener;
 import io.mpos.transactions.Transaction;

@@ -1,6 +1,6 @@
 package io.mpos.shared.provider.listener;
 
-import io.mpos.internal.event.DispatchableEvent;
+import io.mpos.core.events.DispatchableEvent;
 import io.mpos.errors.MposError;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.transactions.Transaction;

@@ -39,7 +39,7 @@ public class MiuraResponseTransactionOnlineAuthorisation extends MiuraResponse {
         };
     }
 
-    public final ArrayList getItems() {
+    public final ArrayList getItems4() {
         return this.items;
     }
 }

@@ -34,7 +34,7 @@ public class MiuraResponseTransactionTRMStage extends MiuraResponse {
         };
     }
 
-    public final ArrayList getItems() {
+    public final ArrayList getItems5() {
         return this.items;
     }
 }

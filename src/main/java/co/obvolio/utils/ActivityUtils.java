@@ -1,0 +1,86 @@
+package co.obvolio.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import co.obvolio.model.sugar.ApplicationAccount;
+import co.obvolio.services.AccountsService;
+import co.obvolio.ui.ConnectActivity;
+import co.obvolio.ui.MainActivity;
+
+/**
+ * Starts the app's screens with the extras they read. The collect-accounts and onboarding screens
+ * are named by class name until their steps add them.
+ */
+public class ActivityUtils {
+
+    public static final String EXTRA_ACCOUNT_ID = "accountId";
+    public static final String EXTRA_MENU = "menu";
+    private static final String COLLECT_ACCOUNTS_ACTIVITY = "co.obvolio.ui.CollectAccountsActivity";
+    private static final String ONBOARDING_ACTIVITY = "co.obvolio.ui.OnboardingActivity";
+    private static final int MENU_CUSTOMERS = 3;
+
+    private static boolean onboarding;
+
+    /** Opens the dashboard (or where MainActivity sends the user) as a new task. */
+    public static void startMainActivity(Context context, long accountId) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra(EXTRA_ACCOUNT_ID, accountId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens the provider connection screen; clearTask makes it the only screen. */
+    public static void startConnectActivity(Context context, boolean clearTask) {
+        Intent intent = new Intent(context, ConnectActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (clearTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** Opens the connection screen straight into the Stripe authorisation. */
+    public static void startConnectActivityBlind(Activity activity) {
+        Intent intent = new Intent(activity, ConnectActivity.class);
+        intent.putExtra("blind", true);
+        activity.startActivity(intent);
+    }
+
+    public static void startCollectAccountsActivity(Context context) {
+        Intent intent = new Intent().setClassName(context, COLLECT_ACCOUNTS_ACTIVITY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    public static void startOnboardingActivity(Context context, Long accountId) {
+        onboarding = true;
+        Intent intent = new Intent().setClassName(context, ONBOARDING_ACTIVITY);
+        intent.putExtra(EXTRA_ACCOUNT_ID, accountId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** True from the start of onboarding on. */
+    public static boolean isOnboarding() {
+        return onboarding;
+    }
+
+    /** Back to the main screen's customer list. */
+    public static void startCustomersFragment(Activity activity) {
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.putExtra(EXTRA_MENU, MENU_CUSTOMERS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /** Drops an account whose authorisation no longer works and opens the connection screen. */
+    public static void unlinkAndConnect(Context context, ApplicationAccount account, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        new AccountsService().deleteAccountById(account.getId());
+        startConnectActivity(context, true);
+    }
+}

@@ -1,0 +1,10 @@
+package io.mpos.accessories;
+
+/**
+ * Operating state of an accessory.
+ */
+public enum AccessoryState {
+    UNKNOWN,
+    IDLE,
+    UPDATING
+}

@@ -1,0 +1,13 @@
+package io.mpos.accessories.components.printer;
+
+import io.mpos.errors.MposError;
+import io.mpos.transactions.receipts.Receipt;
+
+/**
+ * Result of printing a receipt.
+ */
+public interface ReceiptPrintingListener {
+    void success(Receipt receipt);
+
+    void failure(Receipt receipt, MposError error);
+}

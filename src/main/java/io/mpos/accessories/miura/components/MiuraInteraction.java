@@ -1,0 +1,12 @@
+package io.mpos.accessories.miura.components;
+
+/**
+ * An interaction shown on the reader.
+ */
+public interface MiuraInteraction {
+    void start();
+
+    void abort();
+
+    boolean isBusy();
+}

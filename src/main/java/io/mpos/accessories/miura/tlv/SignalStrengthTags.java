@@ -1,0 +1,27 @@
+package io.mpos.accessories.miura.tlv;
+
+import io.mpos.specs.bertlv.PrimitiveTlv;
+import io.mpos.specs.bertlv.mapped.MappedBinaryTlv;
+import io.mpos.specs.helper.ByteHelper;
+
+public final class SignalStrengthTags extends MappedBinaryTlv {
+
+    public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xDFA208);
+
+    private SignalStrengthTags(byte[] value) {
+        super(tag, value);
+    }
+
+    public static SignalStrengthTags fromPrimitive(PrimitiveTlv tlv) {
+        if (tlv.hasThisTag(tag)) {
+            return new SignalStrengthTags(tlv.getValue());
+        } else {
+            throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(tag));
+        }
+    }
+
+    @Override
+    public String getDescription() {
+        return "MIURA Signal Strength";
+    }
+}

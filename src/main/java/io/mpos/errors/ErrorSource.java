@@ -1,0 +1,14 @@
+package io.mpos.errors;
+
+/**
+ * Where an error came from.
+ */
+public enum ErrorSource {
+    UNKNOWN,
+    SDK,
+    PARAMETER,
+    ACCESSORY,
+    TRANSACTION,
+    SERVER,
+    INTERNAL
+}

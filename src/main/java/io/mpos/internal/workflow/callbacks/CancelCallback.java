@@ -1,0 +1,8 @@
+package io.mpos.internal.workflow.callbacks;
+
+/**
+ * Step callback.
+ */
+public interface CancelCallback {
+    void onCancel();
+}

@@ -1,0 +1,16 @@
+package io.mpos.shared.accessories.modules.listener;
+
+import io.mpos.accessories.Accessory;
+import io.mpos.accessories.events.AccessoryKeyEvent;
+import io.mpos.errors.MposError;
+
+/**
+ * Key events of an accessory.
+ */
+public interface AccessoryKeyUpdateListener {
+    void success(Accessory accessory);
+
+    void update(Accessory accessory, AccessoryKeyEvent event);
+
+    void failure(Accessory accessory, MposError error);
+}

@@ -1,0 +1,16 @@
+package io.mpos.shared.accessories.modules.listener;
+
+import io.mpos.accessories.Accessory;
+import io.mpos.accessories.AccessoryState;
+import io.mpos.errors.MposError;
+
+/**
+ * Operating state of an accessory.
+ */
+public interface AccessoryStatusUpdateListener {
+    void success(Accessory accessory);
+
+    void update(Accessory accessory, AccessoryState state);
+
+    void failure(Accessory accessory, MposError error);
+}

@@ -1,0 +1,15 @@
+package io.mpos.shared.accessories.modules.listener;
+
+import io.mpos.accessories.Accessory;
+import io.mpos.accessories.AccessoryDetails;
+import io.mpos.accessories.AccessoryType;
+import io.mpos.errors.MposError;
+
+/**
+ * The accessory's details and type.
+ */
+public interface SystemGetInformationListener {
+    void success(Accessory accessory, AccessoryDetails details, AccessoryType type);
+
+    void failure(Accessory accessory, MposError error);
+}

@@ -1,0 +1,20 @@
+package io.mpos.shared.events;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
+/**
+ * The SDK's one event bus. Events are posted from reader and worker threads, so it does not
+ * enforce a thread.
+ */
+public final class BusProvider {
+
+    private static final Bus BUS = new Bus(ThreadEnforcer.ANY);
+
+    private BusProvider() {
+    }
+
+    public static Bus getInstance() {
+        return BUS;
+    }
+}

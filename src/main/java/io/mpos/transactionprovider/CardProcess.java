@@ -1,0 +1,7 @@
+package io.mpos.transactionprovider;
+
+/**
+ * A running card read.
+ */
+public interface CardProcess {
+}

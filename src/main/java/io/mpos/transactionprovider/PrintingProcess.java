@@ -1,0 +1,7 @@
+package io.mpos.transactionprovider;
+
+/**
+ * A running receipt print.
+ */
+public interface PrintingProcess {
+}

@@ -1,0 +1,7 @@
+package io.mpos.transactions.actionsupport;
+
+/**
+ * Data that comes with a transaction action request.
+ */
+public interface TransactionActionSupport {
+}

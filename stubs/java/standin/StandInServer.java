@@ -1,0 +1,84 @@
+package standin;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the app's back-end servers, which can't be had: one plain JDK HTTP server on
+ * 127.0.0.1 at a free port, state in memory, with one handler per API (each in its own file).
+ * Registered now: the Control API under /rest (see ControlApiHandler). The app is pointed here
+ * by the system property "control.api.url" (controlApiUrl()).
+ */
+public class StandInServer {
+
+    /** Gson with the field naming the app's DTOs read (IDENTITY: JSON keys = field names). */
+    static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create();
+
+    private final HttpServer server;
+    private final ControlApiHandler controlApi;
+
+    /** Binds 127.0.0.1 at a free port (port 0) or the given one, and starts serving. */
+    public StandInServer(int port, String controlAppKey) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        controlApi = new ControlApiHandler(controlAppKey);
+        server.createContext("/rest/", controlApi);
+        StripeApi stripe = new StripeApi(); // Stripe's API (stripe-java: Stripe.overrideApiBase(url())) and Connect OAuth
+        server.createContext("/v1/", stripe);
+        server.createContext("/oauth/", stripe);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public String controlApiUrl() {
+        return url();
+    }
+
+    public ControlApiHandler controlApi() {
+        return controlApi;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Runs the server alone: args [port] [control app key]. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        String appKey = args.length > 1 ? args[1] : "standin-app-key";
+        StandInServer s = new StandInServer(port, appKey);
+        System.out.println("stand-in server at " + s.url() + " (control app-key " + appKey + ")");
+    }
+
+    static JsonObject readJson(HttpExchange exchange) throws IOException {
+        JsonObject body = GSON.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+        return body != null ? body : new JsonObject();
+    }
+
+    static void send(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static String string(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+}
