@@ -1,5 +1,6 @@
 package io.mpos.platform;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -7,5 +8,5 @@ import java.io.InputStream;
  */
 public interface AssetsLoader {
 
-    InputStream getResourceAsInputStream(String path);
+    InputStream getResourceAsInputStream(String path) throws IOException;
 }

@@ -1,7 +1,15 @@
 package io.mpos.transactionprovider;
 
+import io.mpos.transactions.CardDetails;
+
 /**
  * A running card read.
  */
 public interface CardProcess {
+
+    boolean canBeAborted();
+
+    boolean requestAbort();
+
+    CardDetails getCardDetails();
 }

@@ -334,7 +334,7 @@ public class DefaultTransaction implements Transaction {
             // The cast assumes ICC payment details are always the default implementation; any
             // other type fails here with a ClassCastException.
             PaymentDetailsIccWrapper paymentDetailsWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails)getPaymentDetails());
-            List<TlvObject> dataArpc = paymentDetailsWrapper.getDataArpc();
+            TlvObject[] dataArpc = paymentDetailsWrapper.getDataArpc();
             final TagAuthorisationResponseCode tagArc;
             // Only the first primitive ARC tag decides the result; the loop returns on it whether
             // it matches or not. No ARC tag at all means no identification.

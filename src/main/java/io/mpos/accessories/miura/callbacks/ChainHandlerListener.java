@@ -9,7 +9,10 @@ import io.mpos.errors.MposError;
 public interface ChainHandlerListener {
     void onSuccess(AbstractMiuraChainHandler handler);
 
-    void onFailure(AbstractMiuraChainHandler handler, MposError error);
+    /**
+     * An implementer overrides this or onError; each of the two hands over to the other.
+     */
+    default void onFailure(AbstractMiuraChainHandler handler, MposError error) { onError(handler, error); };
 
     default void onChainHandlerSuccess(AbstractMiuraChainHandler handler) { onSuccess(handler); };
 

@@ -122,7 +122,7 @@ public final class BatteryStatusHandler extends AbstractMiuraChainHandler {
     public final void sendRequest() {
         // The false argument is passed straight to the command builder.
         MiuraCommand command =
-                new BatteryStatusCommand(false).build();
+                new BatteryStatusCommand(false).toMessage();
         accessory.sendData(command.serialize());
     }
 

@@ -94,7 +94,7 @@ public final class CardStatusHandler extends AbstractMiuraChainHandler {
         // Set before sending so a fast reply is still matched to this request.
         awaitingStatus = true;
         MiuraCommand command =
-                new CardDetectionCommand((byte) 0x1d).build();
+                new CardDetectionCommand((byte) 0x1d).toMessage();
         accessory.sendData(command.serialize());
     }
 

@@ -104,7 +104,7 @@ public final class KeyboardHandler extends AbstractMiuraChainHandler {
     @Override
     public final void sendRequest() {
         MiuraCommand command =
-                new KeyboardStatusRequest(true).build();
+                new KeyboardStatusRequest(true).toMessage();
         accessory.sendData(command.serialize());
     }
 

@@ -59,7 +59,7 @@ public class MiuraCardProcessingModule extends AbstractCardProcessingModule {
     }
 
     @Override
-    public void detectCardOnInterface(final EnumSet<CardType> supportedCardTypes, final boolean allowOptOut, final CardProcessingDetectCardListener listener) {
+    public void detectCardOnInterface(final EnumSet<ActiveInterface> supportedCardTypes, final boolean allowOptOut, final CardProcessingDetectCardListener listener) {
         // The supported card types are not passed to the handler; only allowOptOut reaches it.
         CardStatusHandler cardStatusChain = new CardStatusHandler(((MiuraPaymentAccessory) mAccessory), new MiuraCardProcessingModule$1(this, listener), allowOptOut);
         ((MiuraPaymentAccessory) mAccessory).addAndSetupChainHandler(cardStatusChain);

@@ -54,7 +54,7 @@ public class MiuraDisplayModule extends GenericNotificationDisplayModule {
         // Any pending idle task is cancelled first, so repeated calls restart the 5 second delay
         // and never queue more than one.
         cancelDisplayIdleScreenAfterTimeout();
-        idleScreenTask = new DisplayIdleTask(this, (byte) 0);
+        idleScreenTask = new DisplayIdleTask(this);
         // The delay is 5000 ms, which is 5 seconds.
         timer.schedule(idleScreenTask, 5000L);
 

@@ -162,7 +162,7 @@ public class MiuraSecurityModule extends AbstractSecurityModule {
         });
         // Upload order is the order of these calls; the key-import chain handler starts only after
         // the uploader reports success, so every file must be queued before uploadNext.
-        fileUploader.addBytesFile("HSM.crt", accessoryKeys.getHsmPublicKey(), true);
+        fileUploader.addTextFile("HSM.crt", accessoryKeys.getHsmPublicKey(), true);
         fileUploader.addBytesFile("dukpt-sred-0001.tr31", accessoryKeys.getSredKey(), true);
         fileUploader.addTextFile("dukpt-sred-iksn-0001.txt", accessoryKeys.getSredIksn(), true);
         fileUploader.addBytesFile("kbpk-0001.rsa", accessoryKeys.getSredTerminalManagementKey(), true);

@@ -1,0 +1,35 @@
+package io.mpos.accessories.miura;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import io.mpos.accessories.Accessory;
+import io.mpos.accessories.AccessoryConnectionType;
+import io.mpos.accessories.AccessoryFamily;
+import io.mpos.accessories.parameters.AccessoryParameters;
+import io.mpos.accessory.AccessoryFactory;
+import io.mpos.comlinks.bluetooth.ExternalCommunicationModule;
+import io.mpos.shared.communicationmodules.CommunicationModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiuraOverBluetoothTest {
+
+    @Test
+    public void readerParametersOfTheAppGiveAMiuraReaderOnTheBluetoothLink() {
+        // the parameters the app's card-reader charge passes
+        AccessoryParameters parameters = new AccessoryParameters.Builder(AccessoryFamily.MIURA_MPI).bluetooth().build();
+        AccessoryFactory factory = new AccessoryFactory(parameters);
+
+        CommunicationModule link = factory.createCommunicationModule(RuntimeEnvironment.getApplication());
+        Accessory accessory = factory.createAccessory(link);
+
+        assertTrue(link instanceof ExternalCommunicationModule);
+        assertTrue(accessory instanceof MiuraPaymentAccessory);
+        assertEquals(AccessoryConnectionType.EXTERNAL_ACCESSORY, accessory.getConnectionType());
+    }
+}
