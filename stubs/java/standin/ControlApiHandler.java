@@ -53,10 +53,13 @@ public class ControlApiHandler implements HttpHandler {
     private static final Pattern ACCOUNT_DETAIL = Pattern.compile("/rest/account/([^/]+)/detail");
     private static final Pattern PROVIDER_LIST = Pattern.compile("/rest/provider/account/([^/]+)/list");
     private static final Pattern PROVIDER = Pattern.compile("/rest/provider/([^/]+)/(link|unlink|payworks|update)");
+    private static final Pattern VIEW = Pattern.compile("/rest/view/([^/]+)/([^/]+)");
 
     private final String appKey;
     public final Map<String, Device> devices = new LinkedHashMap<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** The Stripe stand-in whose charges the views are computed from (set by StandInServer). */
+    StripeApi stripe;
 
     public ControlApiHandler(String appKey) {
         this.appKey = appKey;
@@ -109,6 +112,8 @@ public class ControlApiHandler implements HttpHandler {
             }
         } else if (("POST".equals(method) || "PUT".equals(method)) && (m = PROVIDER.matcher(path)).matches()) {
             provider(ex, m.group(1), m.group(2), StandInServer.readJson(ex));
+        } else if ("POST".equals(method) && (m = VIEW.matcher(path)).matches()) {
+            view(ex, m.group(1), m.group(2), StandInServer.readJson(ex));
         } else {
             error(ex, 404, "No such route: " + method + " " + path);
         }
@@ -306,6 +311,31 @@ public class ControlApiHandler implements HttpHandler {
             provider.readerSn = StandInServer.string(body, "reader_sn");
         }
         StandInServer.send(ex, 200, success());
+    }
+
+    /** The dashboard or a revenue graph of a linked Stripe account (ControlViews), read with its access token. */
+    private void view(HttpExchange ex, String accountId, String viewId, JsonObject body) throws IOException {
+        Account account = signedIn(ex, header(ex), accountId);
+        if (account == null) {
+            return;
+        }
+        Provider provider = account.providers.get(StandInServer.string(body, "provider_account_id"));
+        if (provider == null || !"stripe".equals(provider.provider)) {
+            error(ex, 404, "No such stripe account linked");
+            return;
+        }
+        JsonElement token = provider.token != null && provider.token.isJsonObject() ? provider.token.getAsJsonObject().get("access_token") : null;
+        JsonObject view = ControlViews.view(viewId, token == null || stripe == null ? null : stripe.charges(token.getAsString()), body);
+        if (view == null) {
+            error(ex, 404, "No such view: " + viewId);
+            return;
+        }
+        JsonObject answer = success();
+        answer.add("view", view);
+        if (viewId.equals("dashboard")) {
+            answer.add("detail", detail(account));
+        }
+        StandInServer.send(ex, 200, answer);
     }
 
     private String newDevice(Device device) {

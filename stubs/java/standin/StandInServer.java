@@ -36,6 +36,7 @@ public class StandInServer {
         StripeApi stripe = new StripeApi(); // Stripe's API (stripe-java: Stripe.overrideApiBase(url())) and Connect OAuth
         server.createContext("/v1/", stripe);
         server.createContext("/oauth/", stripe);
+        controlApi.stripe = stripe;
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }

@@ -94,6 +94,15 @@ public class StripeApi implements HttpHandler {
         }
     }
 
+    /** Copies of the charges of the account with this secret key / access token, newest first; null when unknown. */
+    synchronized List<JsonObject> charges(String key) {
+        Acct a = key == null ? null : keys.get(key);
+        if (a == null) return null;
+        List<JsonObject> r = new ArrayList<>();
+        for (JsonObject c : all(a, "charge", c -> true)) r.add(c.deepCopy());
+        return r;
+    }
+
     // ---- Connect OAuth ----
 
     void oauth(HttpExchange ex, String path, Map<String, Object> p) throws IOException {
@@ -1123,8 +1132,9 @@ public class StripeApi implements HttpHandler {
         return sum % 10 == 0;
     }
 
+    /** The stand-in's clock: the real time moved by the setting standin.stripe.clockShift (seconds). */
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + Long.getLong("standin.stripe.clockShift", 0);
     }
 
     static String rand(int n) {

@@ -35,4 +35,20 @@ public class PaypalPersonalData {
     public void setPayer(String payer) {
         this.payer = payer;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    public String getPayer() {
+        return payer;
+    }
 }

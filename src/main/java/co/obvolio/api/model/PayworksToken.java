@@ -12,4 +12,12 @@ public class PayworksToken {
         this.merchant_id = merchantId;
         this.merchant_key = merchantKey;
     }
+
+    public String getMerchantId() {
+        return merchant_id;
+    }
+
+    public String getMerchantKey() {
+        return merchant_key;
+    }
 }

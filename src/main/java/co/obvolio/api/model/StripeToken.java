@@ -16,4 +16,12 @@ public class StripeToken extends ControlToken {
     public String getAccessToken() {
         return access_token;
     }
+
+    public String getRefreshToken() {
+        return refresh_token;
+    }
+
+    public String getPublishableKey() {
+        return stripe_publishable_key;
+    }
 }

@@ -3,6 +3,8 @@ package io.mpos.accessories.miura;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryConnectionType;
 import io.mpos.accessories.AccessoryFamily;
@@ -15,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the SDK alone, without the app's start-up
 public class MiuraOverBluetoothTest {
 
     @Test

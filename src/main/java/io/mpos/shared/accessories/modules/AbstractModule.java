@@ -8,7 +8,7 @@ import io.mpos.accessories.payment.PaymentAccessory;
  */
 public abstract class AbstractModule {
 
-    protected final PaymentAccessory mAccessory;
+    public final PaymentAccessory mAccessory;
 
     public AbstractModule(PaymentAccessory paymentAccessory) {
         mAccessory = paymentAccessory;
