@@ -15,8 +15,9 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the Control API (the app's own back end): devices, accounts and the provider
- * accounts linked to them, kept in memory. Every request must carry the app-key header this
- * handler was given. Answers are JSON in the keys of the app's DTOs (api.net.response).
+ * accounts linked to them, kept in memory, and the views of their Stripe charges (ControlViews,
+ * read from the Stripe stand-in with the linked access token). Every request must carry the
+ * app-key header this handler was given. Answers are JSON in the keys of the app's DTOs (api.net.response).
  */
 public class ControlApiHandler implements HttpHandler {
 
@@ -37,6 +38,10 @@ public class ControlApiHandler implements HttpHandler {
         public String email;
         String password;
         public boolean passwordResetRequested;
+        /** The account's plan; 0, the free plan, unless a test sets another. */
+        public int plan;
+        /** The account type the app's feature rules follow: standard, oasis_manager or oasis_junior. */
+        public String permissions = "standard";
         public final Map<String, Provider> providers = new LinkedHashMap<>();
     }
 
@@ -364,7 +369,11 @@ public class ControlApiHandler implements HttpHandler {
             error(ex, 403, "This account is not signed in on this device");
             return null;
         }
-        return accounts.get(accountId);
+        Account account = accounts.get(accountId);
+        if (account == null) {
+            error(ex, 500, "The account has been closed");
+        }
+        return account;
     }
 
     private Account byEmail(String email) {
@@ -386,15 +395,15 @@ public class ControlApiHandler implements HttpHandler {
         return body;
     }
 
-    /** Every account is on the free plan, in good standing, with standard permissions. */
+    /** Every account is in good standing, on its plan (free unless set), with its permissions (standard unless set). */
     private static JsonObject detail(Account account) {
         JsonObject detail = new JsonObject();
-        detail.addProperty("plan", 0);
-        detail.addProperty("plan_name", "Pay As You Go");
+        detail.addProperty("plan", account.plan);
+        detail.addProperty("plan_name", account.plan == 0 ? "Pay As You Go" : "Pro");
         detail.addProperty("account_status", "current");
         detail.addProperty("plan_exceeded", false);
         detail.addProperty("delinquent", false);
-        detail.addProperty("permissions", "standard");
+        detail.addProperty("permissions", account.permissions);
         return detail;
     }
 

@@ -27,6 +27,8 @@ public class StandInServer {
 
     private final HttpServer server;
     private final ControlApiHandler controlApi;
+    private final PaymentBackendApi paymentBackend;
+    private final PayworksApi payworks;
 
     /** Binds 127.0.0.1 at a free port (port 0) or the given one, and starts serving. */
     public StandInServer(int port, String controlAppKey) throws IOException {
@@ -37,6 +39,16 @@ public class StandInServer {
         server.createContext("/v1/", stripe);
         server.createContext("/oauth/", stripe);
         controlApi.stripe = stripe;
+        PaypalApi paypal = new PaypalApi(); // PayPal's NVP API, Permissions service and grant page (paypal.api.url = url())
+        for (String path : new String[]{"/nvp", "/Permissions/", "/cgi-bin/webscr"}) {
+            server.createContext(path, paypal);
+        }
+        paymentBackend = new PaymentBackendApi(); // the card-reader SDK's backend and gateway (mpos.backend.url = url())
+        for (String path : new String[]{"/v2/", "/v2.1/", "/frontend/"}) {
+            server.createContext(path, paymentBackend);
+        }
+        payworks = new PayworksApi(paymentBackend); // the reader provider's merchant API (payworks.api.url = url() + "/payworks")
+        server.createContext("/payworks/", payworks);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -51,6 +63,14 @@ public class StandInServer {
 
     public ControlApiHandler controlApi() {
         return controlApi;
+    }
+
+    public PaymentBackendApi paymentBackend() {
+        return paymentBackend;
+    }
+
+    public PayworksApi payworks() {
+        return payworks;
     }
 
     public void stop() {

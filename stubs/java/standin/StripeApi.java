@@ -559,7 +559,7 @@ public class StripeApi implements HttpHandler {
                 "dispute", null, "disputed", false, "failure_code", null, "failure_message", null,
                 "fraud_details", o(), "invoice", invoice, "paid", false, "receipt_email", null, "receipt_number", null,
                 "refunded", false, "shipping", null, "statement_descriptor", null, "status", "failed", "transfer", null,
-                "_app_fee", appFee));
+                "metadata", o(), "_app_fee", appFee));
         String code = DECLINES.get(str(card, "_number"));
         if (code != null) {
             ch.addProperty("failure_code", code);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import co.obvolio.ui.MainActivity;
+import co.obvolio.utils.PreferenceUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +62,14 @@ public class AppStart {
     /** Launches MainActivity and follows the activities it starts to the one that stays. */
     static Activity launch() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a first start activates the device in the background before MainActivity moves on
+        long end = System.currentTimeMillis() + 20000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end && !PreferenceUtils
+                .getInstance(activity).getBoolean(PreferenceUtils.HAS_CONTROL_DEVICE_ID)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         while (activity.isFinishing()) {
             Intent next = nextStartedActivity(20000);
             if (next == null) {

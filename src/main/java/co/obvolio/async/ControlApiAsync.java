@@ -32,7 +32,7 @@ public class ControlApiAsync<T> extends SafeAsyncTask<T> {
 
     public ControlApiAsync(Context context) {
         // Read once at construction; subclasses skip their request when it is null.
-        this.deviceId = PreferenceUtils.getInstance(context).getString("control_device_id");
+        this.deviceId = PreferenceUtils.getInstance(context).getString("control_device_id", null);
         this.context = context;
     }
 

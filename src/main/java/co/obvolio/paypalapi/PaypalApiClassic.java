@@ -66,6 +66,7 @@ public class PaypalApiClassic
 		scope.add("EXCEPTION_PROCESSING_REPORT");
 		scope.add("ACCESS_BASIC_PERSONAL_DATA");
 		scope.add("ACCESS_ADVANCED_PERSONAL_DATA");
+		scope.add("REFUND");
 		req.setScope(scope);
 		req.setCallback(Paypal.REDIRECT_URL);
 

@@ -50,17 +50,17 @@ public enum PaypalEnvironment implements Environment {
 
         @Override
         public String getRestEndPoint() {
-            return "https://api.paypal.com";
+            return at("https://api.paypal.com");
         }
 
         @Override
         public String getClassicEndPoint() {
-            return "https://svcs.paypal.com";
+            return at("https://svcs.paypal.com");
         }
 
         @Override
         public String getClassicTransactionEndPoint() {
-            return "https://api-3t.paypal.com/nvp";
+            return at("https://api-3t.paypal.com/nvp");
         }
 
         @Override
@@ -74,6 +74,11 @@ public enum PaypalEnvironment implements Environment {
             return new GsonConverter(new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create());
         }
 
-    }
+    };
 
+    /** The system property "paypal.api.url", when set, takes the place of the URL's scheme and host. */
+    public static String at(String url) {
+        String base = System.getProperty("paypal.api.url");
+        return base == null ? url : base + url.replaceFirst("^https://[^/]+", "");
+    }
 }

@@ -1,10 +1,12 @@
 package co.obvolio.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import co.obvolio.R;
@@ -54,6 +56,10 @@ public class PushService extends Observable {
             builder.setLights(ledColor(prefs.getString(PreferenceUtils.PREF_NOTIFICATION_LED_COLOR)), 500, 2000);
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel("control", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         manager.notify(NotificationCounters.getId(), builder.build());
     }
 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import co.obvolio.R;
 import co.obvolio.api.net.response.ApiResponse;
 import co.obvolio.async.SignOutAsync;
+import co.obvolio.services.AccountsService;
 import co.obvolio.ui.fragment.dialog.ExceededTrialDialogFragment;
 
 /**
@@ -21,7 +22,7 @@ public class AccountUtils {
     private static final String STATUS_CURRENT = "current";
     private static final String STATUS_UNCONFIRMED = "unconfirmed";
 
-    /** Signs out at the Control API, forgets the session, and starts over from the launcher. */
+    /** Signs out at the Control API, forgets the session and the stored accounts, and starts over from the launcher. */
     public static void logout(final Activity activity) {
         new SignOutAsync(activity, new SignOutAsync.SignOutListener() {
             @Override
@@ -39,6 +40,7 @@ public class AccountUtils {
 
     private static void endSession(Activity activity) {
         PreferenceUtils.getInstance(activity).logout();
+        new AccountsService().deleteAllAccounts();
         ActivityUtils.startMainActivity(activity, 0L);
         activity.finish();
     }

@@ -247,8 +247,9 @@ public class MockTransactionProvider extends TransactionProcessor {
                     e.printStackTrace();
                 }
 
-                // The refund gets a fresh identifier and keeps the original only as its reference.
-                DefaultTransaction transaction = MockTransactionProvider.this.transactionFactory.createTransaction(transactionParameters, null, null);
+                // The refund answers for the referenced transaction, under its identifier, as
+                // capture does.
+                DefaultTransaction transaction = MockTransactionProvider.this.transactionFactory.createTransaction(transactionParameters, null, transactionParameters.getReferencedTransactionIdentifier());
                 transaction.setReferencedTransactionIdentifier(transactionParameters.getReferencedTransactionIdentifier());
 
                 ((DefaultProvider) provider).getResourceHandler().updateWhitelist(whitelistFactory.whitelistAccessories(configuration.getWhitelistBehavior()));

@@ -695,7 +695,7 @@ public class CustomerEventList extends Observable {
             if (!cancelled) {
 
                 // continue to get if is requesting all
-                if (requestAll && hasMore) {
+                if (requestAll && hasMore && params.exception == null) {
                     requestAllFarther();
                 }
                 // making new request using new observer

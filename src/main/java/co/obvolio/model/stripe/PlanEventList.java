@@ -312,7 +312,7 @@ public class PlanEventList extends Observable {
         planEvent.setCurrency(plan.getCurrency());
         planEvent.setInterval(plan.getInterval());
         planEvent.setIntervalCount(plan.getIntervalCount());
-        planEvent.setStatementDescriptor(plan.getStatementDescription());
+        planEvent.setStatementDescriptor(plan.getStatementDescriptor());
         if (plan.getTrialPeriodDays() != null) {
             planEvent.setTrialPeriod(plan.getTrialPeriodDays());
         }
@@ -559,7 +559,7 @@ public class PlanEventList extends Observable {
                         planEvent.setCurrency(plan.getCurrency());
                         planEvent.setInterval(plan.getInterval());
                         planEvent.setIntervalCount(plan.getIntervalCount());
-                        planEvent.setStatementDescriptor(plan.getStatementDescription());
+                        planEvent.setStatementDescriptor(plan.getStatementDescriptor());
                         if (plan.getTrialPeriodDays() != null) {
                             planEvent.setTrialPeriod(plan.getTrialPeriodDays());
                         }

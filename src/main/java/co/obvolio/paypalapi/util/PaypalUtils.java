@@ -4,15 +4,17 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class PaypalUtils {
 
     private static String TAG = "PaypalUtils";
     /**
-     * One shared SimpleDateFormat for parse and format; it is not thread-safe, and the literal 'Z'
-     * means the zone is not read from the text, so times use the default zone.
+     * One shared SimpleDateFormat for parse and format; it is not thread-safe. PayPal's times are
+     * UTC, written with a literal 'Z'.
      */
     public static  SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static { formatter.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     /**
      * Returns null when the text does not match the pattern.

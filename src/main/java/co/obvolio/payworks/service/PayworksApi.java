@@ -62,7 +62,8 @@ public class PayworksApi {
         final GsonConverter converter = new GsonConverter(gson);
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(URL_STRING)
+                // The system property "payworks.api.url" (e.g. a local stand-in) replaces the endpoint.
+                .setEndpoint(System.getProperty("payworks.api.url", URL_STRING))
                 .setClient(new ControlUrlConnectionClient())
                 .setRequestInterceptor(requestInterceptor)
                 .setConverter(converter)

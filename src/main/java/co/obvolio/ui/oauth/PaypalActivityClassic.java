@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import co.obvolio.async.SafeAsyncTask;
 import co.obvolio.paypalapi.Paypal;
+import co.obvolio.paypalapi.PaypalEnvironment;
 import co.obvolio.paypalapi.model.classic.perm.GetAccessTokenResponse;
 
 /**
@@ -17,7 +18,7 @@ public class PaypalActivityClassic extends OAuthWebActivity {
 	@Override
 	protected String getAuthorizeUrl() {
 		String host = getIntent().getBooleanExtra("isLiveMode", false) ? "https://www.paypal.com" : "https://www.sandbox.paypal.com";
-		return host + "/cgi-bin/webscr?cmd=_grant-permission&request_token=" + encode(getIntent().getStringExtra("requestToken"));
+		return PaypalEnvironment.at(host) + "/cgi-bin/webscr?cmd=_grant-permission&request_token=" + encode(getIntent().getStringExtra("requestToken"));
 	}
 
 	@Override

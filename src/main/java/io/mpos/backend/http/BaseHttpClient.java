@@ -32,7 +32,9 @@ public abstract class BaseHttpClient {
 	protected abstract Map<String, String> headers();
 
 	public void setBaseUrl(String url) {
-		this.baseUrl = url;
+		// The system property "mpos.backend.url" (e.g. a local stand-in) replaces scheme and host.
+		String override = System.getProperty("mpos.backend.url");
+		this.baseUrl = override == null || url == null ? url : url.replaceFirst("^[a-z]+://[^/]+", override);
 	}
 
 	public BaseHttpClient(DeviceInformation deviceInformation, ProviderMode providerMode, AccessoryServiceCallback callback) {

@@ -414,9 +414,10 @@ public class DefaultTransaction implements Transaction {
         if (other.getProcessingDetails() != null) {
             ((DefaultProcessingDetails)mProcessingDetails).mergeWithProcessingDetails(other.getProcessingDetails(), mSessionIdentifier != null);
         }
-        // The clearing details start out null, so this copy throws a NullPointerException unless
-        // setClearingDetails was called first.
         if (other.getClearingDetails() != null) {
+            if (mClearingDetails == null) {
+                mClearingDetails = new ClearingDetailsImpl();
+            }
             ((ClearingDetailsImpl)mClearingDetails).copyFrom(other.getClearingDetails());
         }
         if (other.getCardDetails() != null) {

@@ -15,7 +15,7 @@ public class ByteHelper {
         if (hex == null) {
             throw new IllegalArgumentException("The hex string must not be null.");
         }
-        String clean = hex.replace(" ", "");
+        String clean = hex.replace(" ", "").replace(":", "");
         if (clean.length() % 2 != 0) {
             throw new IllegalArgumentException("The hex string must have an even length: " + hex);
         }

@@ -13,4 +13,16 @@ public class ProviderResponse {
     private StripeToken[] stripe;
     private PaypalClassicToken[] paypal;
     private PayworksToken[] payworks;
+
+    public StripeToken[] getStripe() {
+        return stripe;
+    }
+
+    public PaypalClassicToken[] getPaypal() {
+        return paypal;
+    }
+
+    public PayworksToken[] getPayworks() {
+        return payworks;
+    }
 }

@@ -781,14 +781,12 @@ public class CustomerDetailsNewFragment extends Fragment implements Observer, Cu
     }
 
     /**
-     * Requires customer to be loaded, or it throws. The adapter is created once and later calls
-     * only swap its list.
+     * Requires customer to be loaded, or it throws. The adapter is made again on each call, so it
+     * marks the customer's current default card.
      */
     public void updateCards() {
         AppLog.d(TAG, "updateCards", "default card: " + defaultCard);
-        if (cardsAdapter == null) {
-            cardsAdapter = new CardsAdapter(activity, customer.getCards(), defaultCard);
-        }
+        cardsAdapter = new CardsAdapter(activity, customer.getCards(), defaultCard);
         cardsAdapter.setList(customer.getCards());
         cardsAdapter.notifyDataSetChanged();
         cardsView.removeAllViews();
@@ -915,10 +913,11 @@ public class CustomerDetailsNewFragment extends Fragment implements Observer, Cu
 
     /**
      * Refreshes the cached fields from the loaded customer. Metadata "name" and "phone" take
-     * priority over the description and empty phone. The default card is not refreshed here.
+     * priority over the description and empty phone.
      */
     private void updateCustomerData(){
         if (customer!=null) {
+            setDefaultCard(customer.getDefaultCard());
             email = customer.getEmail();
             id = customer.getId();
             created = customer.getCreated();

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import co.obvolio.R;
+import co.obvolio.api.net.ApiException;
 import co.obvolio.async.ControlApiAsync;
 import co.obvolio.model.stripe.CustomerEventList;
 import co.obvolio.model.stripe.PlanEventList;
@@ -258,7 +259,8 @@ public class LinkedAccountsFragment extends Fragment implements Observer{
 
             @Override
             public void onException(Exception e) {
-                final String message = e.getLocalizedMessage();
+                // An ApiException has no message of its own: the server's error holds it.
+                final String message = e instanceof ApiException ? ((ApiException) e).getError().getDescription() : e.getLocalizedMessage();
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
         };

@@ -274,6 +274,7 @@ public class PlanDetailsFragment
     public void update(Observable observable, Object data)
     {
         AppLog.d(TAG, "update", "got data");
+        observable.deleteObserver(this);
 
         // Any other kind of notification is ignored, and the progress dialog stays visible.
         if (data instanceof OperationResult)

@@ -115,7 +115,7 @@ public class PlanEditFragment extends Fragment implements Observer {
         ApplicationAccount mAccount = AccountsService.getActiveAccount();
 
         //currency
-        currency = mAccount.getDefaultCurrency().toUpperCase();
+        if (!editMode) currency = mAccount.getDefaultCurrency().toUpperCase();
 
         activity = (PlanEditActivity) getActivity();
 

@@ -75,6 +75,7 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating with a null parent means the layout params in the root of fragment_settings
         // are not applied.
+        setHasOptionsMenu(true);
         view = inflater.inflate(R.layout.fragment_settings, null);
         activity = (MainActivity) getActivity();
 

@@ -134,13 +134,11 @@ public class SettingsFraudFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 String country = (String) parent.getItemAtPosition(position);
-                // The removal index comes from the name list but is also applied to the code list.
-                // Both lists only line up when the stored codes are in the same order as the
-                // resource arrays and all of them are known.
                 int index = addedCountries.indexOf(country);
 
                 addedCountries.remove(index);
-                addedCountryCodes.remove(index);
+                // The stored codes are in no set order: the country's code is found by its name.
+                addedCountryCodes.remove(allCountryCodes.get(allCountries.indexOf(country)));
 
                 // The reduced code list is written back at once, so a removal is stored without a
                 // separate save.

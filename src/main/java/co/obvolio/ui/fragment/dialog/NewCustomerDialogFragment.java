@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 
 import co.obvolio.Constants;
 import co.obvolio.R;
+import co.obvolio.model.OperationResult;
 import co.obvolio.model.ServiceType;
 import co.obvolio.model.stripe.CustomerEventList;
 import co.obvolio.model.stripe.PlanEvent;
@@ -572,10 +573,11 @@ public class NewCustomerDialogFragment extends DialogFragment implements Observe
 
     @Override
     public void update(Observable observable, Object data) {
+        observable.deleteObserver(this);
         // Codes 0 to 4 return to the form with a generic error, and 10 means the customer was
         // created. Any other code changes nothing, so the progress page stays up and the dialog
         // stays non-cancelable.
-        switch ((Integer)data) {
+        switch (((OperationResult) data).returnCode) {
             case 0: case 1: case 2:
             case 3: case 4:
                 Toast.makeText(

@@ -459,6 +459,8 @@ public class NewPlanDialogFragment extends DialogFragment implements Observer {
     @Override
     public void update(Observable observable, Object params) {
         AppLog.d(TAG, "processPlan", "update started");
+        // Each request registers once, so the observer is removed as soon as any result arrives.
+        observable.deleteObserver(this);
         // Notifications that are not OperationResult are ignored, which leaves the dialog on the
         // progress page.
         if (params instanceof OperationResult) {
