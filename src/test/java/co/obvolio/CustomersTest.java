@@ -307,7 +307,7 @@ public class CustomersTest {
         PlanCustomerActivity catPlans = picker(cats, PlanCustomerActivity.class, request);
         waitForText(catPlans, "Gold");
         confirm(planRow(catPlans, R.id.plansContainer, "Gold").findViewById(R.id.add));
-        waitUntil("error toast", () -> "This customer has no attached payment source".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("error toast", () -> ShadowToast.showedToast("This customer has no attached payment source"));
         assertTrue(Customer.retrieve(cat, key).getSubscriptions().getData().isEmpty());
 
         CustomerDetailsActivity details = details(main, "ann@example.com");

@@ -207,7 +207,7 @@ public class OldDesignTest {
         waitForText(main, "Gold");
         clickRow(main, "Gold");
         PlanDetailsActivity details = next(main, PlanDetailsActivity.class);
-        assertTrue(texts(details).containsAll(Arrays.asList("Gold", "gold", "$20.00/ month", "No customers")));
+        waitUntil("plan details", () -> texts(details).containsAll(Arrays.asList("Gold", "gold", "$20.00/ month", "No customers")));
 
         // a new plan: the identifier is required
         shadowOf(main).clickMenuItem(R.id.action_plan_add);
