@@ -29,12 +29,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -62,18 +60,13 @@ public class LinkedAccountsTest {
      */
     @Before
     public void freshPreferences() throws Exception {
-        Field context = PreferenceUtils.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication());
-        PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).setDefaultValues();
+        SignedInApp.freshPreferences();
     }
 
     /** The next test's application makes its own PreferenceUtils. */
     @After
     public void dropPreferences() throws Exception {
-        Field instance = PreferenceUtils.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SignedInApp.reset();
     }
 
     @AfterClass

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,18 +66,13 @@ public class PushTest {
      */
     @Before
     public void freshPreferences() throws Exception {
-        Field context = PreferenceUtils.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication());
-        PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).setDefaultValues();
+        SignedInApp.freshPreferences();
     }
 
     /** The next test's application makes its own PreferenceUtils. */
     @After
     public void dropPreferences() throws Exception {
-        Field instance = PreferenceUtils.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SignedInApp.reset();
     }
 
     @AfterClass

@@ -37,10 +37,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -62,18 +60,13 @@ public class SettingsTest {
      */
     @Before
     public void freshPreferences() throws Exception {
-        Field context = PreferenceUtils.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication());
-        PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).setDefaultValues();
+        SignedInApp.freshPreferences();
     }
 
     /** The next test's application makes its own PreferenceUtils. */
     @After
     public void dropPreferences() throws Exception {
-        Field instance = PreferenceUtils.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SignedInApp.reset();
     }
 
     @AfterClass

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,6 +89,17 @@ public class SignedInApp {
         Field instance = PreferenceUtils.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * As in a new process: the PreferenceUtils singleton, which outlives the test before with that
+     * test's application, is pointed at this test's one, and its defaults are set.
+     */
+    public static void freshPreferences() throws Exception {
+        Field context = PreferenceUtils.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication());
+        PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).setDefaultValues();
     }
 
     /** A new Control user (unique e-mail, password PASSWORD), signed up at the stand-in. */
