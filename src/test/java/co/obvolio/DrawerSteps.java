@@ -35,11 +35,11 @@ final class DrawerSteps {
 
     /**
      * Forgets what an earlier test's app left in static singletons (a new process starts without
-     * it): the preferences of the earlier application, and the cached plan, customer and transfer
-     * lists.
+     * it): the preferences of the earlier application (see SignedInApp.freshPreferences), and the
+     * cached plan, customer and transfer lists.
      */
     static void freshProcess() throws Exception {
-        SignedInApp.reset();
+        SignedInApp.freshPreferences();
         PlanEventList.getInstance().clear();
         PlanEventList.getInstance().setHasMore(true);
         CustomerEventList.getInstance().clear();

@@ -32,6 +32,7 @@ import co.obvolio.ui.fragment.NoTransactionsFragment;
 import co.obvolio.utils.PreferenceUtils;
 
 import com.google.gson.JsonObject;
+import com.haibison.android.lockpattern.LockPatternActivity;
 import com.stripe.model.Charge;
 import com.stripe.model.Customer;
 import com.stripe.model.Plan;
@@ -46,13 +47,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The older screen set from the app's start: the test sets PreferenceUtils.NEW_DESIGN to false
@@ -85,8 +89,6 @@ public class OldDesignTest {
     @Before
     public void oldDesign() throws Exception {
         DrawerSteps.freshProcess();
-        // the application's start wrote its defaults through the previous test's preferences
-        PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).setDefaultValues();
         PreferenceUtils.NEW_DESIGN = false;
         // the dashboard plays its sound on the first start
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -129,7 +131,7 @@ public class OldDesignTest {
     }
 
     @Test
-    public void wrongPasswordStaysOnSignIn() throws Exception {
+    public void wrongPasswordStaysOnSignInAndResetAsksTheServer() throws Exception {
         Activity screen = SignedInApp.launch();
         View form = screen.findViewById(R.id.login_container);
         ((EditText) form.findViewById(R.id.txtEmail)).setText(user.email);
@@ -138,6 +140,10 @@ public class OldDesignTest {
         waitUntil("error toast", () -> ShadowToast.getLatestToast() != null);
         assertFalse(screen.isFinishing());
         assertFalse(PreferenceUtils.getInstance(screen).isUserLogged());
+
+        form.findViewById(R.id.txtReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("reset asked", () -> SignedInApp.server.controlApi().accounts.get(user.accountId).passwordResetRequested);
     }
 
     @Test
@@ -184,6 +190,20 @@ public class OldDesignTest {
         waitUntil("settings saved", () -> saved(main) != null);
         assertFalse(saved(main).get("refunds").getAsBoolean());
         assertTrue(saved(main).get("declines").getAsBoolean());
+
+        // the pattern lock: a pattern drawn on the pattern screen is asked for when the user comes back
+        ((CheckBoxPreference) ((ControlSettingsFragment) shown(main)).findPreference("pref_security_enabled")).setChecked(true);
+        Preference pattern = ((ControlSettingsFragment) shown(main)).findPreference("pref_security_code");
+        pattern.getOnPreferenceClickListener().onPreferenceClick(pattern);
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        LockPatternActivity create = DrawerSteps.picker(main, LockPatternActivity.class, request);
+        SettingsTest.draw(create, "1478");
+        DrawerSteps.returnResult(main, request[0], create);
+        assertEquals("You have a pattern defined", pattern.getSummary());
+        LockPatternActivity compare = SettingsTest.leaveAndReturn(main, request);
+        SettingsTest.draw(compare, "1478");
+        DrawerSteps.returnResult(main, request[0], compare);
+        assertFalse(main.isFinishing());
 
         // account status: "Sync now" stores the plan; once the account is closed at the server its
         // HTTP 500 signs the user out
@@ -253,6 +273,19 @@ public class OldDesignTest {
         CustomerDetailsActivity details = next(main, CustomerDetailsActivity.class);
         waitForText(details, "Sample customer");
         assertTrue(texts(details).contains("customer-" + user.email));
+
+        // a charge of the customer's card from the details' menu
+        shadowOf(details).clickMenuItem(R.id.action_transaction_new);
+        DrawerSteps.idle();
+        final AlertDialog charge = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) charge.findViewById(R.id.inputAmount)).setText("7.50");
+        ((EditText) charge.findViewById(R.id.inputDescription)).setText("From the customer");
+        charge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("customer charged", () -> charges().get(0).getAmount() == 750);
+        assertEquals(stripeCustomers().stream().filter(c -> c.getEmail().equals("customer-" + user.email)).findFirst().get().getId(),
+                charges().get(0).getCustomer());
+        String created = main.getString(R.string.dialog_transaction_created);
+        waitUntil("success page", () -> AppStart.visibleTexts(charge.getWindow().getDecorView()).contains(created));
 
         // a new customer with a card: an invalid e-mail is refused first
         shadowOf(main).clickMenuItem(R.id.action_customer_add);
@@ -336,6 +369,75 @@ public class OldDesignTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final String chargeId = id;
         waitUntil("refund at Stripe", () -> refunded(chargeId) == 1000);
+    }
+
+    @Test
+    public void captureReleaseAndInvoiceOnTransactionDetails() throws Exception {
+        Map<String, Object> card = new HashMap<>();
+        card.put("number", "4242424242424242");
+        card.put("exp_month", 12);
+        card.put("exp_year", 2040);
+        Map<String, Object> p = new HashMap<>();
+        p.put("amount", 3000);
+        p.put("currency", "usd");
+        p.put("capture", false);
+        p.put("card", card);
+        Charge held = Charge.create(p, key);
+        p.put("amount", 2700);
+        Charge released = Charge.create(p, key);
+        Customer customer = stripeCustomers().get(0);
+        customer.createSubscription(Collections.<String, Object>singletonMap("plan", "gold"), key);
+        Charge invoiced = Charge.list(Collections.<String, Object>singletonMap("customer", customer.getId()), key).getData().get(0);
+
+        MainActivity main = signIn();
+        main.findViewById(R.id.noTransactionsRefresh).performClick();
+        waitUntil("dashboard", () -> shown(main) instanceof DashboardFragment);
+        DrawerSteps.open(main, TRANSACTIONS);
+
+        // a capture above the amount is refused; one below it captures that part
+        TransactionDetailsActivity details = openCharge(main, held.getId());
+        waitForText(details, "$30.00");
+        details.findViewById(R.id.btnCapture).performClick();
+        DrawerSteps.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioButton) dialog.findViewById(R.id.radioPartialCapture)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.inputAmount)).setText("40.00");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DrawerSteps.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("$30.00"));
+        assertFalse(Charge.retrieve(held.getId(), key).getCaptured());
+        details.findViewById(R.id.btnCapture).performClick();
+        DrawerSteps.idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioButton) dialog.findViewById(R.id.radioPartialCapture)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.inputAmount)).setText("20.00");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("captured in part", () -> refunded(held.getId()) == 1000);
+
+        // a release refunds the whole held amount
+        TransactionDetailsActivity release = openCharge(main, released.getId());
+        waitForText(release, "$27.00");
+        release.findViewById(R.id.btnRelease).performClick();
+        DrawerSteps.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("released", () -> refunded(released.getId()) == 2700);
+        assertFalse(Charge.retrieve(released.getId(), key).getCaptured());
+
+        // the invoice of a subscription's charge opens from its details
+        TransactionDetailsActivity invoice = openCharge(main, invoiced.getId());
+        waitForText(invoice, invoiced.getInvoice());
+        invoice.findViewById(R.id.invoiceDetailsContainer).performClick();
+        DrawerSteps.idle();
+        waitForText(invoice, main.getString(R.string.invoice_status_paid));
+        assertTrue(texts(invoice).contains("$20.00"));
+    }
+
+    /** Searches the shown transactions for a charge's id and opens its details. */
+    private static TransactionDetailsActivity openCharge(MainActivity main, String id) throws Exception {
+        ((EditText) main.findViewById(R.id.txtSearch)).setText(id);
+        waitUntil("found", () -> Collections.frequency(texts(main), id) == 2);
+        clickRow(main, id);
+        return next(main, TransactionDetailsActivity.class);
     }
 
     private long refunded(String chargeId) {

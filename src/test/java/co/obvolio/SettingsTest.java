@@ -235,7 +235,7 @@ public class SettingsTest {
     }
 
     /** The user goes to the home screen and comes back; returns the pattern screen the app asks with. */
-    private static LockPatternActivity leaveAndReturn(MainActivity main, ShadowActivity.IntentForResult[] request) {
+    static LockPatternActivity leaveAndReturn(MainActivity main, ShadowActivity.IntentForResult[] request) {
         ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
         home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
@@ -250,7 +250,7 @@ public class SettingsTest {
         return compare;
     }
 
-    private static void draw(LockPatternActivity pattern, String dots) {
+    static void draw(LockPatternActivity pattern, String dots) {
         for (char dot : dots.toCharArray()) {
             pattern.touch(dot);
         }

@@ -15,6 +15,7 @@ import co.obvolio.ui.TransferDetailsActivity;
 import com.stripe.model.Charge;
 import com.stripe.model.Refund;
 import com.stripe.model.Transfer;
+import com.stripe.model.TransferCollection;
 import com.stripe.net.RequestOptions;
 
 import org.junit.AfterClass;
@@ -91,6 +92,32 @@ public class TransfersTest {
         assertTrue(texts(details).toString(), texts(details).containsAll(java.util.Arrays.asList(
                 "Charge $30.00", "Fee $1.17", "Refund -$10.00", "Fee $0.00")));
         assertTrue(!texts(details).contains(first.getId()));
+    }
+
+    @Test
+    public void loadMoreBringsInOlderTransfers() throws Exception {
+        // 102 charges make over a page (100) of transfers; the rest stand on the stand-in's next page
+        for (int i = 0; i < 102; i++) {
+            charge(100 + i);
+        }
+        Map<String, Object> p = new HashMap<>();
+        p.put("limit", 100);
+        TransferCollection page = Transfer.list(p, key);
+        assertTrue(page.getHasMore());
+        p.put("starting_after", page.getData().get(99).getId());
+        List<Transfer> rest = Transfer.list(p, key).getData();
+        String oldest = rest.get(rest.size() - 1).getId();
+
+        MainActivity main = user.signIn();
+        DrawerSteps.open(main, MainActivity.MENU_TRANSFERS);
+        waitForText(main, page.getData().get(0).getId());
+        assertTrue(!texts(main).contains(oldest));
+        clickText(main, "Load more");
+        waitForText(main, oldest);
+        // the month's divider counts the transfers of both pages once
+        String count = "| " + (100 + rest.size()) + " TRANSFERS";
+        assertTrue(texts(main).toString(), texts(main).stream().anyMatch(t -> t.endsWith(count)));
+        assertTrue(!texts(main).contains("Load more"));
     }
 
     @Test

@@ -10,6 +10,7 @@ public class TransferEventList {
 
     private static TransferEventList transferEventList;
     List<TransferEvent> tList = new ArrayList<>();
+    private boolean hasMore;
 
     private TransferEventList() { }
 
@@ -48,5 +49,14 @@ public class TransferEventList {
 
     public boolean isEmpty() {
         return tList.isEmpty();
+    }
+
+    /** Whether Stripe has older transfers than the last page loaded. */
+    public boolean isHasMore() {
+        return hasMore;
+    }
+
+    public void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
     }
 }

@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -135,6 +136,9 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
 
     @Override
     public void onLoadMoreClick(View view) {
+        view.findViewById(R.id.txtLoadMore).setVisibility(View.GONE);
+        view.findViewById(R.id.loadMoreProgress).setVisibility(View.VISIBLE);
+        new TransfersAsyncTask().execute();
     }
 
     private class TransfersAsyncTask extends AsyncTask<Void, Void, List<TransferEvent>> {
@@ -220,9 +224,15 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
                 dateFilter.put("gte", fromDate);
                 chargeParams = new HashMap<String, Object>();
                 chargeParams.put("date", dateFilter);
-                // Only one page of at most 100 transfers is requested, so older transfers in the
-                // 365-day window beyond that are not shown.
+                // One page of at most 100 transfers is requested. A list already shown is a load
+                // more: the page after its oldest transfer, with the month dividers built anew.
                 chargeParams.put("limit", 100);
+                if (!mTransferList.isEmpty()) {
+                    chargeParams.put("starting_after", mTransferList.get(mTransferList.size() - 1).getId());
+                    for (Iterator<TransferEvent> it = mTransferList.iterator(); it.hasNext(); ) {
+                        if (it.next().isDividerToken()) it.remove();
+                    }
+                }
                 Stripe.apiKey = apiKey;
                 Transfer transfer = new Transfer();
                 TransferCollection list;
@@ -231,6 +241,7 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
 
                 try {
                 	list = Transfer.all(chargeParams);
+                    TransferEventList.getInstance().setHasMore(list.getHasMore());
                     Transfer.all(chargeParams);
                 }
                 catch (AuthenticationException e) {

@@ -13,6 +13,7 @@ import co.obvolio.model.stripe.CustomerEvent;
 import co.obvolio.model.stripe.ExpandedTransferCharge;
 import co.obvolio.model.stripe.PlanEvent;
 import co.obvolio.model.stripe.TransferEvent;
+import co.obvolio.model.stripe.TransferEventList;
 import co.obvolio.model.sugar.TransactionEvent;
 import co.obvolio.providers.TransactionEventService;
 import co.obvolio.reskin.ui.charges.ChargesAdapter;
@@ -423,9 +424,10 @@ public class CardViewSeparator {
                 }
             }
 
-            // The charges load-more card is added after all groups, and only when the service says
-            // more charges exist.
-            if (listItem == ListItem.CHARGE && TransactionEventService.isHasMore()) {
+            // The load-more card is added after all groups, and only when more charges or
+            // transfers exist.
+            if ((listItem == ListItem.CHARGE && TransactionEventService.isHasMore())
+                    || (listItem == ListItem.TRANSFER && TransferEventList.getInstance().isHasMore())) {
                 card = (CardView)mInflater.inflate(R.layout.card_view_container_divider, global, false);
                 View dividerView = mInflater.inflate(R.layout.list_item_load_more_charges, global, false);
 
