@@ -64,7 +64,6 @@ public class StripeApi implements HttpHandler {
         }
     }
 
-    final long payoutDelay = Long.getLong("standin.stripe.payoutDays", 2) * DAY;
     final Map<String, Acct> keys = new HashMap<>();
     final Map<String, Acct> byEmail = new HashMap<>();
     final Map<String, Object[]> codes = new HashMap<>(); // authorization code -> {Acct, client_id}
@@ -597,7 +596,7 @@ public class StripeApi implements HttpHandler {
         long now = now();
         return put(a, obj("txn", "balance_transaction", "type", type, "amount", amount, "fee", fee, "net", amount - fee,
                 "currency", cur, "source", source, "description", desc, "fee_details", details,
-                "available_on", type.equals("transfer") ? now : now + payoutDelay, "status", "pending", "_transfer", null));
+                "available_on", type.equals("transfer") ? now : now + Long.getLong("standin.stripe.payoutDays", 2) * DAY, "status", "pending", "_transfer", null));
     }
 
     JsonObject capture(Acct a, JsonObject ch, Map<String, Object> p) {

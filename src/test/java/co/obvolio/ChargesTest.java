@@ -31,9 +31,7 @@ import com.stripe.model.Invoice;
 import com.stripe.model.Plan;
 import com.stripe.net.RequestOptions;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,24 +49,12 @@ import java.util.Map;
  * (refund, release, capture, receipt, retry, fraud block, invoice payment) against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChargesTest {
+public class ChargesTest extends StandInTest {
 
-    @BeforeClass
-    public static void up() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void down() {
-        SignedInApp.stopServer();
-    }
-
-    /** As in a new process: the app's static state is dropped and its preference defaults set again. */
+    /** The customer list's observers of an earlier test's screens are dropped. */
     @Before
-    public void freshProcess() throws Exception {
-        DrawerSteps.freshProcess();
+    public void noListObservers() throws Exception {
         co.obvolio.model.stripe.CustomerEventList.getInstance().deleteObservers();
-        co.obvolio.utils.PreferenceUtils.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setDefaultValues();
     }
 
     private SignedInApp user;

@@ -40,9 +40,7 @@ import com.stripe.model.Plan;
 import com.stripe.model.Subscription;
 import com.stripe.net.RequestOptions;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,26 +66,15 @@ import standin.ControlApiHandler;
  * cancelling subscriptions. Each with a failure the screen's code reports.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CustomersTest {
+public class CustomersTest extends StandInTest {
 
     private SignedInApp user;
     private RequestOptions key;
     private String ann, bob, cat;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        SignedInApp.stopServer();
-    }
-
     /** A user whose Stripe account has plans Gold and Silver; the app's lists start empty as in a new process. */
     @Before
     public void threeCustomers() throws Exception {
-        DrawerSteps.freshProcess();
         CustomerEventList.getInstance().deleteObservers();
         user = SignedInApp.newUser().connectStripe();
         key = RequestOptions.builder().setApiKey(user.stripeKey).build();

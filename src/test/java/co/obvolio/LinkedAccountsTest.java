@@ -17,15 +17,10 @@ import co.obvolio.reskin.ui.revenue.RevenueFragment;
 import co.obvolio.services.AccountsService;
 import co.obvolio.ui.ConnectActivity;
 import co.obvolio.ui.MainActivity;
-import co.obvolio.utils.PreferenceUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,35 +39,10 @@ import standin.ControlApiHandler;
  * Stripe accounts: switch the active one, add one, unlink one at the Control API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LinkedAccountsTest {
+public class LinkedAccountsTest extends StandInTest {
 
     private SignedInApp user;
     private String secondId;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    /**
-     * A fresh install: the PreferenceUtils singleton outlives the test before, with that test's
-     * application; it is pointed at this test's one, as in a new process.
-     */
-    @Before
-    public void freshPreferences() throws Exception {
-        SignedInApp.freshPreferences();
-    }
-
-    /** The next test's application makes its own PreferenceUtils. */
-    @After
-    public void dropPreferences() throws Exception {
-        SignedInApp.reset();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        SignedInApp.stopServer();
-    }
 
     /** Signs in a user with two linked Stripe accounts and opens Linked accounts. */
     private MainActivity linkedAccounts() throws Exception {

@@ -46,7 +46,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,7 +65,7 @@ import java.util.Map;
  * plans (details, new), transfers (details) and settings (save).
  */
 @RunWith(RobolectricTestRunner.class)
-public class OldDesignTest {
+public class OldDesignTest extends StandInTest {
 
     /** The old design's drawer ids that differ from MainActivity.MENU_*. */
     private static final int NEW_TRANSACTION = 1, TRANSACTIONS = 2, PLANS = 4;
@@ -75,20 +74,17 @@ public class OldDesignTest {
     private RequestOptions key;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void payOutAtOnce() {
         System.setProperty("standin.stripe.payoutDays", "0");
-        SignedInApp.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        SignedInApp.stopServer();
+    public static void payOutLater() {
         System.clearProperty("standin.stripe.payoutDays");
     }
 
     @Before
     public void oldDesign() throws Exception {
-        DrawerSteps.freshProcess();
         PreferenceUtils.NEW_DESIGN = false;
         // the dashboard plays its sound on the first start
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

@@ -26,19 +26,15 @@ import co.obvolio.ui.ConnectActivity;
 import co.obvolio.ui.MainActivity;
 import co.obvolio.ui.TransactionDetailsActivity;
 import co.obvolio.ui.oauth.PaypalActivityClassic;
-import co.obvolio.utils.PreferenceUtils;
 
 import com.google.gson.JsonObject;
 import com.paypal.core.NVPUtil;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,35 +53,22 @@ import standin.ControlApiHandler;
  * build with PayPal would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaypalTest {
+public class PaypalTest extends StandInTest {
 
     /** The app's PayPal API user id, password, signature and app id (Control.getString33..36). */
     static final String[] APP = {"app_api1.example.com", "app-password", "app-signature", "APP-STANDIN"};
 
     @BeforeClass
     public static void up() throws Exception {
-        SignedInApp.startServer();
         System.setProperty("paypal.api.url", SignedInApp.server.url());
         for (int i = 0; i < APP.length; i++) {
             System.setProperty("control.getString" + (33 + i), APP[i]);
         }
     }
 
-    @AfterClass
-    public static void down() {
-        SignedInApp.stopServer();
-    }
-
     @Before
     public void paypalBuild() throws Exception {
-        DrawerSteps.freshProcess();
-        PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).setDefaultValues(); // as the app's start does
         AccountsService.activeService = ServiceType.PAYPAL_CLASSIC.name();
-    }
-
-    @After
-    public void nextProcess() throws Exception {
-        SignedInApp.reset();
     }
 
     @Test

@@ -31,9 +31,7 @@ import com.stripe.exception.InvalidRequestException;
 import com.stripe.model.Plan;
 import com.stripe.net.RequestOptions;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,25 +48,14 @@ import java.util.Map;
  * a plan for a new customer; each with a failure the screen's code reports.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlansTest {
+public class PlansTest extends StandInTest {
 
     private SignedInApp user;
     private RequestOptions key;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        SignedInApp.stopServer();
-    }
-
     /** A user whose Stripe account has three plans; the app's lists start empty as in a new process. */
     @Before
     public void threePlans() throws Exception {
-        DrawerSteps.freshProcess();
         user = SignedInApp.newUser().connectStripe();
         key = RequestOptions.builder().setApiKey(user.stripeKey).build();
         plan("basic", "Basic", 1000, "usd", "month", 1, 0);

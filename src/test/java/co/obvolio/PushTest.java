@@ -31,10 +31,6 @@ import com.google.android.gcm.GCMRegistrar;
 import com.stripe.model.Charge;
 import com.stripe.net.RequestOptions;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,32 +49,7 @@ import standin.ControlApiHandler;
  * charge shown as a notification that brings the charge list up to date.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    /**
-     * A fresh install: the PreferenceUtils singleton outlives the test before, with that test's
-     * application; it is pointed at this test's one, as in a new process.
-     */
-    @Before
-    public void freshPreferences() throws Exception {
-        SignedInApp.freshPreferences();
-    }
-
-    /** The next test's application makes its own PreferenceUtils. */
-    @After
-    public void dropPreferences() throws Exception {
-        SignedInApp.reset();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        SignedInApp.stopServer();
-    }
+public class PushTest extends StandInTest {
 
     @Test
     public void registrationIsStoredAndSentToTheControlApi() throws Exception {

@@ -37,11 +37,10 @@ import standin.ControlApiHandler;
  * approved with the e-mail receipt, and declined.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderChargeTest {
+public class ReaderChargeTest extends StandInTest {
 
     @BeforeClass
     public static void up() throws Exception {
-        SignedInApp.startServer();
         System.setProperty("mpos.backend.url", SignedInApp.server.url());
         System.setProperty("mpos.mock.accessory", "true");
     }
@@ -50,12 +49,10 @@ public class ReaderChargeTest {
     public static void down() {
         System.clearProperty("mpos.backend.url");
         System.clearProperty("mpos.mock.accessory");
-        SignedInApp.stopServer();
     }
 
     @Before
-    public void freshProcess() throws Exception {
-        DrawerSteps.freshProcess();
+    public void mockAmount() throws Exception {
         ((DefaultMockConfiguration) DefaultMockConfiguration.getCurrent()).applyAmount(DefaultMockConfiguration.AMOUNT_106);
     }
 

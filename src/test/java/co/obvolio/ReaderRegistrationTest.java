@@ -34,26 +34,22 @@ import standin.ControlApiHandler;
  * and the reader's assignment at the provider's API stand-in, then the link at the Control API.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderRegistrationTest {
+public class ReaderRegistrationTest extends StandInTest {
 
     private SignedInApp user;
 
     @BeforeClass
     public static void up() throws Exception {
-        SignedInApp.startServer();
         System.setProperty("payworks.api.url", SignedInApp.server.url() + "/payworks");
     }
 
     @AfterClass
     public static void down() {
         System.clearProperty("payworks.api.url");
-        SignedInApp.stopServer();
     }
 
     @Before
     public void oldDesign() throws Exception {
-        DrawerSteps.freshProcess();
-        PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).setDefaultValues();
         PreferenceUtils.NEW_DESIGN = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         user = SignedInApp.newUser().connectStripe();

@@ -30,10 +30,6 @@ import co.obvolio.utils.PreferenceUtils;
 import com.google.gson.JsonObject;
 import com.haibison.android.lockpattern.LockPatternActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,32 +43,7 @@ import java.util.Collections;
  * the Control API stand-in, the high-risk countries, the freemium gate, and the pattern lock.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    /**
-     * A fresh install: the PreferenceUtils singleton outlives the test before, with that test's
-     * application; it is pointed at this test's one, as in a new process.
-     */
-    @Before
-    public void freshPreferences() throws Exception {
-        SignedInApp.freshPreferences();
-    }
-
-    /** The next test's application makes its own PreferenceUtils. */
-    @After
-    public void dropPreferences() throws Exception {
-        SignedInApp.reset();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        SignedInApp.stopServer();
-    }
+public class SettingsTest extends StandInTest {
 
     /** A signed-in user with a Stripe account on the given plan, on the Settings screen. */
     private static MainActivity settings(int plan) throws Exception {

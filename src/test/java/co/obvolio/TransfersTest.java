@@ -38,26 +38,23 @@ import java.util.Map;
  * with the charges and refunds it paid out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TransfersTest {
+public class TransfersTest extends StandInTest {
 
     private SignedInApp user;
     private RequestOptions key;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void payOutAtOnce() {
         System.setProperty("standin.stripe.payoutDays", "0");
-        SignedInApp.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        SignedInApp.stopServer();
+    public static void payOutLater() {
         System.clearProperty("standin.stripe.payoutDays");
     }
 
     @Before
     public void newUser() throws Exception {
-        DrawerSteps.freshProcess();
         user = SignedInApp.newUser().connectStripe();
         key = RequestOptions.builder().setApiKey(user.stripeKey).build();
     }

@@ -1,33 +1,23 @@
 package io.mpos;
 
+import static io.mpos.ProviderCalls.await;
+import static io.mpos.ProviderCalls.lookup;
+import static io.mpos.ProviderCalls.refund;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
-import io.mpos.accessories.AccessoryFamily;
-import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.mock.defaults.DefaultMockConfiguration;
-import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.provider.ProviderMode;
-import io.mpos.transactionprovider.BasicTransactionProcessListener;
-import io.mpos.transactionprovider.LookupTransactionListener;
 import io.mpos.transactionprovider.SendReceiptListener;
-import io.mpos.transactionprovider.TransactionProcess;
-import io.mpos.transactionprovider.TransactionProcessDetails;
-import io.mpos.transactionprovider.TransactionProcessWithRegistrationListener;
 import io.mpos.transactionprovider.TransactionProvider;
-import io.mpos.transactions.Currency;
 import io.mpos.transactions.RefundDetailsStatus;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionStatus;
-import io.mpos.transactions.parameters.TransactionParameters;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -73,56 +62,8 @@ public class BackendChargeTest {
         provider = Mpos.createTransactionProvider(RuntimeEnvironment.getApplication(), ProviderMode.TEST, "merchant-" + UUID.randomUUID(), "secret");
     }
 
-    /** Runs the main looper (where the SDK delivers its callbacks) until the result is there. */
-    private static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull("no result within 60 s", result.get());
-        return result.get();
-    }
-
-    /** Runs a charge with the mock reader until it completes; its transaction goes to completed. */
-    private TransactionProcessDetails charge(String amount, final AtomicReference<Transaction> completed) throws InterruptedException {
-        TransactionParameters parameters = new TransactionParameters.Builder()
-                .charge(new BigDecimal(amount), Currency.EUR).subject("backend charge").customIdentifier("test").build();
-        final AtomicReference<TransactionProcessDetails> details = new AtomicReference<>();
-        provider.startTransaction(parameters, new AccessoryParameters.Builder(AccessoryFamily.MOCK).mocked().build(), new TransactionProcessWithRegistrationListener() {
-            @Override
-            public void onRegistered(TransactionProcess process, Transaction transaction) {
-            }
-
-            @Override
-            public void onCustomerSignatureRequired(TransactionProcess process, Transaction transaction) {
-            }
-
-            @Override
-            public void onCustomerVerificationRequired(TransactionProcess process, Transaction transaction) {
-            }
-
-            @Override
-            public void onApplicationSelectionRequired(TransactionProcess process, Transaction transaction, List<ApplicationInformation> applications) {
-            }
-
-            @Override
-            public void onStatusChanged(TransactionProcess process, Transaction transaction, TransactionProcessDetails processDetails) {
-            }
-
-            @Override
-            public void onCompleted(TransactionProcess process, Transaction transaction, TransactionProcessDetails processDetails) {
-                completed.set(transaction);
-                details.set(processDetails);
-            }
-        });
-        return await(details);
-    }
-
     private Transaction charge(String amount) throws InterruptedException {
-        AtomicReference<Transaction> completed = new AtomicReference<>();
-        charge(amount, completed);
-        return completed.get();
+        return ProviderCalls.charge(provider, amount, "backend charge");
     }
 
     @Test
@@ -141,20 +82,7 @@ public class BackendChargeTest {
     @Test
     public void approvedChargeIsRefunded() throws Exception {
         Transaction charge = charge("106.00");
-        TransactionParameters refund = new TransactionParameters.Builder().refund(charge.getIdentifier())
-                .amountAndCurrency(new BigDecimal("106.00"), Currency.EUR).subject("backend refund").build();
-        final AtomicReference<Transaction> completed = new AtomicReference<>();
-        provider.amendTransaction(refund, new BasicTransactionProcessListener() {
-            @Override
-            public void onStatusChanged(TransactionProcess process, Transaction transaction, TransactionProcessDetails details) {
-            }
-
-            @Override
-            public void onCompleted(TransactionProcess process, Transaction transaction, TransactionProcessDetails details) {
-                completed.set(transaction);
-            }
-        });
-        Transaction refunded = await(completed);
+        Transaction refunded = refund(provider, charge, "106.00", "backend refund");
         assertEquals(charge.getIdentifier(), refunded.getIdentifier());
         assertEquals(RefundDetailsStatus.REFUNDED, refunded.getRefundDetails().getStatus());
         assertEquals(TransactionStatus.APPROVED, refunded.getRefundDetails().getRefundTransactions().get(0).getStatus());
@@ -163,16 +91,8 @@ public class BackendChargeTest {
     @Test
     public void chargeIsLookedUpWithItsReceipts() throws Exception {
         Transaction charge = charge("106.00");
-        final AtomicReference<Transaction> found = new AtomicReference<>();
         final AtomicReference<MposError> error = new AtomicReference<>();
-        provider.getTransactionModule().lookupTransaction(charge.getIdentifier(), new LookupTransactionListener() {
-            @Override
-            public void onCompleted(String transactionIdentifier, Transaction transaction, MposError mposError) {
-                error.set(mposError);
-                found.set(transaction);
-            }
-        });
-        Transaction transaction = await(found);
+        Transaction transaction = lookup(provider, charge.getIdentifier(), error);
         assertNull(error.get());
         assertEquals(TransactionStatus.APPROVED, transaction.getStatus());
         assertEquals(charge.getIdentifier(), transaction.getCustomerReceipt().getIdentifier().getValue());
@@ -204,6 +124,6 @@ public class BackendChargeTest {
         provider = Mpos.createTransactionProvider(RuntimeEnvironment.getApplication(), ProviderMode.TEST, merchant, "secret");
         assertEquals(TransactionStatus.APPROVED, charge("106.00").getStatus());
         provider = Mpos.createTransactionProvider(RuntimeEnvironment.getApplication(), ProviderMode.TEST, merchant, "wrong");
-        assertEquals(ErrorType.SERVER_AUTHENTICATION_FAILED, charge("106.00", new AtomicReference<Transaction>()).getError().getErrorType());
+        assertEquals(ErrorType.SERVER_AUTHENTICATION_FAILED, ProviderCalls.charge(provider, "106.00", "backend charge", new AtomicReference<Transaction>()).getError().getErrorType());
     }
 }

@@ -1,5 +1,6 @@
 package co.obvolio.account;
 
+import co.obvolio.StandInTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,9 +29,6 @@ import co.obvolio.ui.ConnectActivity;
 import co.obvolio.ui.MainActivity;
 import co.obvolio.utils.PreferenceUtils;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,22 +46,7 @@ import standin.ControlApiHandler;
  * reskin account screens against the stand-in Control API, with the errors the server answers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @BeforeClass
-    public static void up() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void down() {
-        SignedInApp.stopServer();
-    }
-
-    @After
-    public void reset() throws Exception {
-        SignedInApp.reset();
-    }
+public class AccountJobsTest extends StandInTest {
 
     @Test
     public void signUpGoesOnToTheConnectScreen() throws Exception {

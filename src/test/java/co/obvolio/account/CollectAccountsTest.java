@@ -1,5 +1,6 @@
 package co.obvolio.account;
 
+import co.obvolio.StandInTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,6 @@ import co.obvolio.services.AccountsService;
 import co.obvolio.ui.MainActivity;
 import co.obvolio.utils.PreferenceUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,7 @@ import java.util.List;
  * Control API and Stripe, stores them, and the main screen's drawer shows the active one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CollectAccountsTest {
-
-    @BeforeClass
-    public static void up() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void down() {
-        SignedInApp.stopServer();
-    }
+public class CollectAccountsTest extends StandInTest {
 
     @Test
     public void signInCollectsTheLinkedStripeAccount() throws Exception {

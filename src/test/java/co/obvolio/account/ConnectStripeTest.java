@@ -1,5 +1,6 @@
 package co.obvolio.account;
 
+import co.obvolio.StandInTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,9 +23,6 @@ import co.obvolio.ui.ConnectActivity;
 import co.obvolio.ui.MainActivity;
 import co.obvolio.ui.oauth.StripeActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +42,7 @@ import standin.ControlApiHandler;
  * account that another user has linked is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectStripeTest {
-
-    @BeforeClass
-    public static void up() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void down() {
-        SignedInApp.stopServer();
-    }
-
-    @After
-    public void reset() throws Exception {
-        SignedInApp.reset();
-    }
+public class ConnectStripeTest extends StandInTest {
 
     @Test
     public void newUserConnectsAStripeAccountAndLandsOnTheMainScreen() throws Exception {

@@ -1,5 +1,6 @@
 package co.obvolio.account;
 
+import co.obvolio.StandInTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,7 @@ import co.obvolio.utils.ActivityUtils;
 import co.obvolio.utils.PreferenceUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +30,10 @@ import org.robolectric.RobolectricTestRunner;
  * and goes through onboarding to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OldDesignOnboardingTest {
-
-    @BeforeClass
-    public static void up() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void down() {
-        SignedInApp.stopServer();
-    }
+public class OldDesignOnboardingTest extends StandInTest {
 
     @Before
     public void oldDesign() throws Exception {
-        SignedInApp.reset();
         PreferenceUtils.NEW_DESIGN = false;
     }
 

@@ -1,5 +1,6 @@
 package co.obvolio.dashboard;
 
+import co.obvolio.StandInTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import co.obvolio.reskin.ui.dashboard.DashboardStartFragment;
 import co.obvolio.ui.MainActivity;
 import co.obvolio.ui.views.CustomURLSpan;
 import co.obvolio.utils.DateUtils;
-import co.obvolio.utils.PreferenceUtils;
 
 import com.google.gson.JsonObject;
 import com.stripe.exception.CardException;
@@ -25,9 +25,6 @@ import com.stripe.net.RequestOptions;
 
 import io.intercom.android.sdk.Intercom;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,27 +43,9 @@ import standin.ControlApiHandler;
  * message, whose link opens Intercom; a failed request shows its error.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
+public class DashboardTest extends StandInTest {
 
     static final long HOUR = 3600, DAY = 24 * HOUR;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void down() {
-        SignedInApp.stopServer();
-    }
-
-    /** The app keeps its preferences in a process-wide singleton; each test's app starts afresh. */
-    @Before
-    public void freshPreferences() throws Exception {
-        java.lang.reflect.Field instance = PreferenceUtils.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void eachPeriodAndThePreviousOneAddUpTheCharges() throws Exception {

@@ -1,5 +1,6 @@
 package co.obvolio.dashboard;
 
+import co.obvolio.StandInTest;
 import static co.obvolio.dashboard.DashboardTest.DAY;
 import static co.obvolio.dashboard.DashboardTest.HOUR;
 import static co.obvolio.dashboard.DashboardTest.text;
@@ -33,9 +34,6 @@ import com.stripe.net.RequestOptions;
 
 import io.intercom.android.sdk.Intercom;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,25 +58,10 @@ import standin.ControlApiHandler;
  * Intercom, and a failed one shows its error and no data.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RevenueGraphsTest {
+public class RevenueGraphsTest extends StandInTest {
 
     /** The test's charges that paid: {created, amount, payer}. */
     private final List<long[]> paid = new ArrayList<>();
-
-    @BeforeClass
-    public static void up() throws Exception {
-        SignedInApp.startServer();
-    }
-
-    @AfterClass
-    public static void down() {
-        SignedInApp.stopServer();
-    }
-
-    @Before
-    public void freshPreferences() throws Exception {
-        new DashboardTest().freshPreferences();
-    }
 
     @Test
     public void eachPageShowsItsGraphsOfTheCharges() throws Exception {
