@@ -331,6 +331,8 @@ public class OldDesignTest extends StandInTest {
         waitUntil("dashboard", () -> shown(main) instanceof DashboardFragment);
         waitForText(main, "3 charges");
         assertTrue(texts(main).contains("$49.99"));
+        // the pager's weekly approval and balance pages
+        waitUntil("weekly stats and balance", () -> texts(main).containsAll(Arrays.asList("100%", "Approval rate: 100%")));
 
         // searching the last four digits of a card finds its charge
         DrawerSteps.open(main, TRANSACTIONS);
