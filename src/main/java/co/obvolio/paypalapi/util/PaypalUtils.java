@@ -70,4 +70,15 @@ public class PaypalUtils {
         }
         return result;
     }
+
+    /**
+     * The key prefix of an NVP field group: "name(index)." for a list entry, "name." for a single
+     * group and "" at the top level (prefix "", index -1).
+     */
+    public static String nvpPrefix(String prefix, int index) {
+        if (index != -1) {
+            prefix = prefix + "(" + index + ")";
+        }
+        return prefix.length() > 0 ? prefix + "." : prefix;
+    }
 }

@@ -1,5 +1,7 @@
 package co.obvolio.paypalapi.model.classic.common;
 
+import co.obvolio.paypalapi.util.PaypalUtils;
+
 import java.util.Map;
 
 /**
@@ -23,12 +25,7 @@ public class ErrorData {
 	 * Returns null when the entry has neither, which ends the list.
 	 */
 	public static ErrorData createInstance(Map<String, String> map, String prefix, int index) {
-		if (index != -1) {
-			prefix = prefix + "(" + index + ")";
-		}
-		if (prefix.length() > 0) {
-			prefix = prefix + ".";
-		}
+		prefix = PaypalUtils.nvpPrefix(prefix, index);
 		if (!map.containsKey(prefix + "errorId") && !map.containsKey(prefix + "message")) {
 			return null;
 		}

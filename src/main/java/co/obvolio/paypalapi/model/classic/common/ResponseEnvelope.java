@@ -1,5 +1,7 @@
 package co.obvolio.paypalapi.model.classic.common;
 
+import co.obvolio.paypalapi.util.PaypalUtils;
+
 import java.util.Map;
 
 /**
@@ -18,12 +20,7 @@ public class ResponseEnvelope {
 	 * when the map has no such key.
 	 */
 	public static ResponseEnvelope createInstance(Map<String, String> map, String prefix, int index) {
-		if (index != -1) {
-			prefix = prefix + "(" + index + ")";
-		}
-		if (prefix.length() > 0) {
-			prefix = prefix + ".";
-		}
+		prefix = PaypalUtils.nvpPrefix(prefix, index);
 		if (!map.containsKey(prefix + "ack")) {
 			return null;
 		}

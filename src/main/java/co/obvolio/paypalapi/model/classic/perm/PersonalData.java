@@ -1,5 +1,7 @@
 package co.obvolio.paypalapi.model.classic.perm;
 
+import co.obvolio.paypalapi.util.PaypalUtils;
+
 import java.util.Map;
 
 /**
@@ -24,12 +26,7 @@ public class PersonalData {
 	 * there, which ends the list.
 	 */
 	public static PersonalData createInstance(Map<String, String> map, String prefix, int index) {
-		if (index != -1) {
-			prefix = prefix + "(" + index + ")";
-		}
-		if (prefix.length() > 0) {
-			prefix = prefix + ".";
-		}
+		prefix = PaypalUtils.nvpPrefix(prefix, index);
 		if (!map.containsKey(prefix + "personalDataKey") && !map.containsKey(prefix + "personalDataValue")) {
 			return null;
 		}

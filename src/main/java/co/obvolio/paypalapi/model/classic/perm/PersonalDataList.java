@@ -1,5 +1,7 @@
 package co.obvolio.paypalapi.model.classic.perm;
 
+import co.obvolio.paypalapi.util.PaypalUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,12 +22,7 @@ public class PersonalDataList {
 	 * there is none.
 	 */
 	public static PersonalDataList createInstance(Map<String, String> map, String prefix, int index) {
-		if (index != -1) {
-			prefix = prefix + "(" + index + ")";
-		}
-		if (prefix.length() > 0) {
-			prefix = prefix + ".";
-		}
+		prefix = PaypalUtils.nvpPrefix(prefix, index);
 		PersonalDataList personalDataList = new PersonalDataList();
 		PersonalData entry;
 		while ((entry = PersonalData.createInstance(map, prefix + "personalData", personalDataList.personalData.size())) != null) {
