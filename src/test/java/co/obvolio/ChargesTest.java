@@ -222,6 +222,7 @@ public class ChargesTest extends StandInTest {
 
         TransactionDetailsActivity detail = openDetail("$33.00");
         assertEquals("Retry", text(detail, R.id.buttonRefund));
+        assertEquals(View.GONE, detail.findViewById(R.id.captureReleaseContainer).getVisibility());
         clickText(detail, "Retry");
         waitUntil("the decline shown", () -> "Your card was declined.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, paidCharges(cus));
