@@ -864,7 +864,7 @@ public class StripeApi implements HttpHandler {
                 "quantity", sub.get("quantity"), "plan", plan, "description", null, "metadata", o(),
                 "subscription", id(sub)));
         inv.add("lines", o("object", "list", "url", "/v1/invoices/" + id(inv) + "/lines", "has_more", false,
-                "total_count", 1, "data", lines));
+                "count", 1, "total_count", 1, "data", lines));
         return inv;
     }
 
@@ -926,7 +926,7 @@ public class StripeApi implements HttpHandler {
     JsonObject listOf(List<JsonObject> items, String url) {
         JsonArray data = new JsonArray();
         for (JsonObject x : items) data.add(x);
-        return o("object", "list", "url", url, "has_more", false, "total_count", items.size(), "data", data);
+        return o("object", "list", "url", url, "has_more", false, "count", items.size(), "total_count", items.size(), "data", data);
     }
 
     /** Objects of a type matching the filter, newest first. */

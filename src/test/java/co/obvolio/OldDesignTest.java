@@ -145,6 +145,8 @@ public class OldDesignTest extends StandInTest {
     @Test
     public void newTransaction() throws Exception {
         MainActivity main = signIn();
+        main.findViewById(R.id.noTransactionsRefresh).performClick();
+        waitForText(main, "3 charges");
         DrawerSteps.open(main, NEW_TRANSACTION);
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.inputAmount)).setText("12.34");
@@ -163,6 +165,10 @@ public class OldDesignTest extends StandInTest {
         assertEquals("Old design charge", charge.getDescription());
         String created = main.getString(R.string.dialog_transaction_created);
         waitUntil("success page", () -> AppStart.visibleTexts(dialog.getWindow().getDecorView()).contains(created));
+        // Close tells the dashboard, which counts the new charge
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForText(main, "4 charges");
+        assertFalse(dialog.isShowing());
     }
 
     private List<Charge> charges() {
@@ -367,6 +373,7 @@ public class OldDesignTest extends StandInTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final String chargeId = id;
         waitUntil("refund at Stripe", () -> refunded(chargeId) == 1000);
+        waitForText(details, main.getString(R.string.txt_status_refunded));
     }
 
     @Test

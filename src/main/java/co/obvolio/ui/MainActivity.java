@@ -273,7 +273,10 @@ public class MainActivity extends ControlActivity {
 				}
 				return new DashboardFragment();
 			case OLD_MENU_NEW_TRANSACTION:
-				new NewTransactionDialogFragment().show(getSupportFragmentManager(), "newTransactionDialog");
+				// The screen shown is told of the new charge when the dialog closes.
+				NewTransactionDialogFragment newTransaction = new NewTransactionDialogFragment();
+				newTransaction.setTargetFragment(getSupportFragmentManager().findFragmentById(R.id.frame_container), DashboardFragment.DIALOG_FRAGMENT);
+				newTransaction.show(getSupportFragmentManager(), "newTransactionDialog");
 				return null;
 			case OLD_MENU_TRANSACTIONS:
 				return new SearchTransactionsFragment();
