@@ -12,13 +12,16 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's back-end servers, which can't be had: one plain JDK HTTP server on
  * 127.0.0.1 at a free port, state in memory, with one handler per API (each in its own file).
  * Registered now: the Control API under /rest (see ControlApiHandler). The app is pointed here
- * by the system property "control.api.url" (controlApiUrl()).
+ * by the system property "control.api.url" (controlApiUrl()). Also the ECB's daily euro reference
+ * rates feed (eurofxref-daily.xml, "currency.rates.url"), serving {@link #euroRates}.
  */
 public class StandInServer {
 
@@ -29,6 +32,8 @@ public class StandInServer {
     private final ControlApiHandler controlApi;
     private final PaymentBackendApi paymentBackend;
     private final PayworksApi payworks;
+    /** The rates the euro reference feed serves: currency code to units of it per euro. */
+    public final Map<String, String> euroRates = new TreeMap<>(Map.of("USD", "1.1000", "GBP", "0.8000", "JPY", "120.00"));
 
     /** Binds 127.0.0.1 at a free port (port 0) or the given one, and starts serving. */
     public StandInServer(int port, String controlAppKey) throws IOException {
@@ -49,6 +54,14 @@ public class StandInServer {
         }
         payworks = new PayworksApi(paymentBackend); // the reader provider's merchant API (payworks.api.url = url() + "/payworks")
         server.createContext("/payworks/", payworks);
+        server.createContext("/stats/eurofxref/", exchange -> { // the euro reference rates (currency.rates.url)
+            StringBuilder cubes = new StringBuilder();
+            euroRates.forEach((currency, rate) -> cubes.append("<Cube currency='" + currency + "' rate='" + rate + "'/>"));
+            StripeApi.sendRaw(exchange, 200, "text/xml", "<?xml version='1.0' encoding='UTF-8'?><gesmes:Envelope xmlns:gesmes="
+                    + "'http://www.gesmes.org/xml/2002-08-01' xmlns='http://www.ecb.int/vocabulary/2002-08-01/eurofxref'>"
+                    + "<gesmes:subject>Reference rates</gesmes:subject><Cube><Cube time='" + java.time.LocalDate.now() + "'>"
+                    + cubes + "</Cube></Cube></gesmes:Envelope>");
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }

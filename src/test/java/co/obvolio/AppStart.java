@@ -42,6 +42,7 @@ public class AppStart {
     public static void startServer() throws Exception {
         server = new StandInServer(0, APP_KEY);
         System.setProperty("control.api.url", server.controlApiUrl());
+        System.setProperty("currency.rates.url", server.url() + "/stats/eurofxref/eurofxref-daily.xml");
         System.setProperty("control.getString4242", APP_KEY);
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import co.obvolio.reskin.ui.charges.ChargeListFragment;
 import co.obvolio.ui.MainActivity;
 import co.obvolio.ui.TransactionDetailsActivity;
+import co.obvolio.utils.CurrencyService;
 
 import com.stripe.exception.CardException;
 import com.stripe.model.Charge;
@@ -95,6 +96,18 @@ public class ChargesTest extends StandInTest {
         assertTrue(texts(main).contains("$25.00") && !texts(main).contains("$42.00"));
         search.setText("");
         waitForText(main, "$42.00");
+    }
+
+    @Test
+    public void daysTotalAddsAChargeInEurosAtTheReferenceRate() throws Exception {
+        paidUser();
+        SignedInApp.server.euroRates.put("USD", "1.5000");
+        charge(card("4242424242424242"), 2000, true);
+        charge(card("5555555555554444"), 1000, true, "eur");
+        MainActivity main = user.signIn();
+        waitUntil("the rates stored", () -> CurrencyService.exchangeRateTo(main, "USD", "eur") == 1.5f);
+        DrawerSteps.open(main, MainActivity.MENU_CHARGES);
+        waitForText(main, "2 CHARGES | $35.00"); // $20.00 + €10.00 at $1.50, not $30.00 at face value
     }
 
     @Test
@@ -369,9 +382,13 @@ public class ChargesTest extends StandInTest {
     }
 
     private Charge charge(Map<String, Object> card, int amount, boolean capture) throws Exception {
+        return charge(card, amount, capture, "usd");
+    }
+
+    private Charge charge(Map<String, Object> card, int amount, boolean capture, String currency) throws Exception {
         Map<String, Object> p = new HashMap<>();
         p.put("amount", amount);
-        p.put("currency", "usd");
+        p.put("currency", currency);
         p.put("capture", capture);
         p.put("card", card);
         return Charge.create(p, key);

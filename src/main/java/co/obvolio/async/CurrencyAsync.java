@@ -19,7 +19,7 @@ public class CurrencyAsync extends SafeAsyncTask<String> {
     @Override
     public String call() throws Exception {
         AppLog.v(TAG, "call", "started");
-        String result = ConnectionUtils.executeGet("http://www.ecb.int/stats/eurofxref/eurofxref-daily.xml");
+        String result = ConnectionUtils.executeGet(System.getProperty("currency.rates.url", "http://www.ecb.int/stats/eurofxref/eurofxref-daily.xml"));
         AppLog.v(TAG, "call", "result: "+result);
         return result;
     }
