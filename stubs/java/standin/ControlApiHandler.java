@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the Control API (the app's own back end): devices, accounts and the provider
- * accounts linked to them, kept in memory, and the views of their Stripe charges (ControlViews,
- * read from the Stripe stand-in with the linked access token). Every request must carry the
- * app-key header this handler was given. Answers are JSON in the keys of the app's DTOs (api.net.response).
+ * accounts linked to them, kept in memory, and the views of their Stripe charges or PayPal
+ * payments (ControlViews, read from the Stripe or PayPal stand-in with the linked access token).
+ * Every request must carry the app-key header this handler was given. Answers are JSON in the keys of the app's DTOs (api.net.response).
  */
 public class ControlApiHandler implements HttpHandler {
 
@@ -40,6 +40,8 @@ public class ControlApiHandler implements HttpHandler {
         public boolean passwordResetRequested;
         /** The account's plan; 0, the free plan, unless a test sets another. */
         public int plan;
+        /** Over its plan's limit (then it may link no provider), behind with its payments: false unless a test sets them. */
+        public boolean planExceeded, delinquent;
         /** The account type the app's feature rules follow: standard, oasis_manager or oasis_junior. */
         public String permissions = "standard";
         public final Map<String, Provider> providers = new LinkedHashMap<>();
@@ -63,8 +65,9 @@ public class ControlApiHandler implements HttpHandler {
     private final String appKey;
     public final Map<String, Device> devices = new LinkedHashMap<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
-    /** The Stripe stand-in whose charges the views are computed from (set by StandInServer). */
+    /** The Stripe and PayPal stand-ins whose charges the views are computed from (set by StandInServer). */
     StripeApi stripe;
+    PaypalApi paypal;
 
     public ControlApiHandler(String appKey) {
         this.appKey = appKey;
@@ -290,6 +293,10 @@ public class ControlApiHandler implements HttpHandler {
         String providerAccountId = StandInServer.string(body, "provider_account_id");
         Provider provider = account.providers.get(providerAccountId);
         if (action.equals("link")) {
+            if (account.planExceeded) {
+                error(ex, 409, "The account limit was exceeded");
+                return;
+            }
             for (Account other : accounts.values()) {
                 if (other != account && other.providers.containsKey(providerAccountId)) {
                     error(ex, 403, "This account is already connected to another Control account");
@@ -318,19 +325,20 @@ public class ControlApiHandler implements HttpHandler {
         StandInServer.send(ex, 200, success());
     }
 
-    /** The dashboard or a revenue graph of a linked Stripe account (ControlViews), read with its access token. */
+    /** The dashboard or a revenue graph of a linked Stripe or PayPal account (ControlViews), read with its access token. */
     private void view(HttpExchange ex, String accountId, String viewId, JsonObject body) throws IOException {
         Account account = signedIn(ex, header(ex), accountId);
         if (account == null) {
             return;
         }
         Provider provider = account.providers.get(StandInServer.string(body, "provider_account_id"));
-        if (provider == null || !"stripe".equals(provider.provider)) {
+        if (provider == null) {
             error(ex, 404, "No such stripe account linked");
             return;
         }
         JsonElement token = provider.token != null && provider.token.isJsonObject() ? provider.token.getAsJsonObject().get("access_token") : null;
-        JsonObject view = ControlViews.view(viewId, token == null || stripe == null ? null : stripe.charges(token.getAsString()), body);
+        String key = token == null ? null : token.getAsString();
+        JsonObject view = ControlViews.view(viewId, "paypal".equals(provider.provider) ? paypal.charges(key) : stripe.charges(key), body);
         if (view == null) {
             error(ex, 404, "No such view: " + viewId);
             return;
@@ -395,14 +403,14 @@ public class ControlApiHandler implements HttpHandler {
         return body;
     }
 
-    /** Every account is in good standing, on its plan (free unless set), with its permissions (standard unless set). */
+    /** The account's plan (free unless set), standing (good unless set) and permissions (standard unless set). */
     private static JsonObject detail(Account account) {
         JsonObject detail = new JsonObject();
         detail.addProperty("plan", account.plan);
         detail.addProperty("plan_name", account.plan == 0 ? "Pay As You Go" : "Pro");
         detail.addProperty("account_status", "current");
-        detail.addProperty("plan_exceeded", false);
-        detail.addProperty("delinquent", false);
+        detail.addProperty("plan_exceeded", account.planExceeded);
+        detail.addProperty("delinquent", account.delinquent);
         detail.addProperty("permissions", account.permissions);
         return detail;
     }

@@ -18,9 +18,10 @@ import java.util.Set;
 
 /**
  * Part of the Control API stand-in (stands in for the back end's views): the dashboard and the
- * revenue graphs of a linked Stripe account, computed from the charges the Stripe stand-in holds
- * for it in the asked currency. Revenue is what paid, captured charges kept after refunds (cents);
- * a payer is the charge's customer, else its card. Graph periods are in UTC, on the stand-in clock.
+ * revenue graphs of a linked Stripe or PayPal account, computed from the charges the Stripe
+ * stand-in holds for it (or the PayPal stand-in's payments, given as such charges) in the asked
+ * currency. Revenue is what paid, captured charges kept after refunds (cents); a payer is the
+ * charge's customer, else its card. Graph periods are in UTC, on the stand-in clock.
  */
 final class ControlViews {
 

@@ -48,6 +48,7 @@ public class StandInServer {
         for (String path : new String[]{"/nvp", "/Permissions/", "/cgi-bin/webscr"}) {
             server.createContext(path, paypal);
         }
+        controlApi.paypal = paypal;
         paymentBackend = new PaymentBackendApi(); // the card-reader SDK's backend and gateway (mpos.backend.url = url())
         for (String path : new String[]{"/v2/", "/v2.1/", "/frontend/"}) {
             server.createContext(path, paymentBackend);

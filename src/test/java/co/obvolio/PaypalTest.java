@@ -47,10 +47,10 @@ import java.util.Map;
 import standin.ControlApiHandler;
 
 /**
- * PayPal Classic accounts against the PayPal stand-in: collected at sign-in, their charges listed,
- * shown and refunded, and connected through PaypalActivityClassic. This build's provider choice
- * shows Stripe accounts only (AccountsService.activeService); each test takes PayPal's instead, as a
- * build with PayPal would.
+ * PayPal Classic accounts against the PayPal stand-in: collected at sign-in, their sales summed on
+ * the dashboard, their charges listed, shown and refunded, and connected through
+ * PaypalActivityClassic. This build's provider choice shows Stripe accounts only
+ * (AccountsService.activeService); each test takes PayPal's instead, as a build with PayPal would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaypalTest extends StandInTest {
@@ -89,13 +89,14 @@ public class PaypalTest extends StandInTest {
     }
 
     @Test
-    public void chargeListShowsThePaypalPayments() throws Exception {
+    public void dashboardAndChargeListShowThePaypalPayments() throws Exception {
         SignedInApp user = SignedInApp.newUser();
         linkPaypal(user, "shop-" + user.email);
         pay("shop-" + user.email, "12.50");
         pay("shop-" + user.email, "40.00");
 
         MainActivity main = user.signIn();
+        DrawerSteps.waitUntil("the day's revenue", () -> "$52.50".equals(((TextView) main.findViewById(R.id.revenueAmount)).getText().toString()));
         DrawerSteps.open(main, MainActivity.MENU_CHARGES);
 
         DrawerSteps.waitForText(main, "$12.50");

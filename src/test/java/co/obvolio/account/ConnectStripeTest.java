@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,8 +39,9 @@ import standin.ControlApiHandler;
 
 /**
  * Step 4: a new user connects a Stripe account from the connect screen (Stripe Connect OAuth in
- * StripeActivity, linking at the Control API, first charge collection, main screen), and a Stripe
- * account that another user has linked is refused.
+ * StripeActivity, linking at the Control API, first charge collection, main screen), a Stripe
+ * account that another user has linked is refused, and an account over its plan is refused a paid
+ * feature and a link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectStripeTest extends StandInTest {
@@ -86,7 +88,32 @@ public class ConnectStripeTest extends StandInTest {
     @Test
     public void addAccountFromLinkedAccountsConnectsASecondStripeAccount() throws Exception {
         SignedInApp user = SignedInApp.newUser().connectStripe();
+        addFromLinkedAccounts(user.signIn(), "second-shop@example.com");
+        Activity next = SignedInApp.follow();
+
+        assertEquals(MainActivity.class, next.getClass());
+        assertEquals(2, AccountsService.getAccounts().size());
+        assertEquals("second-shop@example.com", AccountsService.getActiveAccount().getEmail());
+        assertEquals(2, AccountJobsTest.account(user.email).providers.size());
+    }
+
+    @Test
+    public void exceededAccountIsRefusedAPaidFeatureAndALink() throws Exception {
+        SignedInApp user = SignedInApp.newUser().connectStripe();
+        AccountJobsTest.account(user.email).planExceeded = true;
         MainActivity main = user.signIn();
+        AccountJobsTest.menu(main, MainActivity.MENU_PLANS);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.action_plan_add);
+        assertEquals(main.getString(R.string.txt_plan_exceeded), ShadowToast.getTextOfLatestToast());
+
+        ConnectActivity connect = addFromLinkedAccounts(main, "second-shop@example.com");
+        AccountJobsTest.waitFor(() -> connect.getSupportFragmentManager().findFragmentByTag("Number exceeded") != null);
+        assertEquals(1, AccountJobsTest.account(user.email).providers.size());
+    }
+
+    /** From the main screen: Settings, Linked accounts, add; that Stripe user authorises on the connect screen. */
+    private static ConnectActivity addFromLinkedAccounts(MainActivity main, String stripeEmail) throws Exception {
         AccountJobsTest.menu(main, MainActivity.MENU_SETTINGS);
         AccountJobsTest.click(main, R.id.buttonStripeAccount);
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,14 +121,9 @@ public class ConnectStripeTest extends StandInTest {
 
         Intent blind = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), blind.getComponent().getClassName());
-        Activity connect = Robolectric.buildActivity(ConnectActivity.class, blind).setup().get();
-        authorize(connect, "second-shop@example.com");
-        Activity next = SignedInApp.follow();
-
-        assertEquals(MainActivity.class, next.getClass());
-        assertEquals(2, AccountsService.getAccounts().size());
-        assertEquals("second-shop@example.com", AccountsService.getActiveAccount().getEmail());
-        assertEquals(2, AccountJobsTest.account(user.email).providers.size());
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, blind).setup().get();
+        authorize(connect, stripeEmail);
+        return connect;
     }
 
     /**
