@@ -5,6 +5,7 @@ import static co.obvolio.DrawerSteps.idle;
 import static co.obvolio.DrawerSteps.texts;
 import static co.obvolio.DrawerSteps.waitForText;
 import static co.obvolio.DrawerSteps.waitUntil;
+import static co.obvolio.SignedInApp.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -416,14 +417,5 @@ public class ChargesTest extends StandInTest {
 
     private void subscribe(Customer cus, String plan) throws Exception {
         cus.createSubscription(Map.of("plan", plan), key);
-    }
-
-    private static Map<String, Object> card(String number) {
-        Map<String, Object> card = new HashMap<>();
-        card.put("number", number);
-        card.put("exp_month", 12);
-        card.put("exp_year", 2040);
-        card.put("cvc", "123");
-        return card;
     }
 }

@@ -203,7 +203,8 @@ public class SignedInApp {
         Charge.create(params, key);
     }
 
-    private static Map<String, Object> card(String number) {
+    /** A test card with this number (expiry 12/2040, CVC 123), as Stripe's create calls take it. */
+    static Map<String, Object> card(String number) {
         Map<String, Object> card = new HashMap<>();
         card.put("number", number);
         card.put("exp_month", 12);
