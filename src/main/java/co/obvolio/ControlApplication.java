@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
@@ -163,7 +164,8 @@ public class ControlApplication extends MultiDexApplication {
 
 	public void handleOnStopTransitions() {
 		// Checks the top task's package; if it is not this app, the user has left and the next
-		// start must prompt.
+		// start must prompt. Android 5.0 and newer list only this app's tasks and home, so there
+		// this process's importance is checked as well.
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 		// An empty task list leaves mNeedPasscode unchanged.
@@ -173,6 +175,12 @@ public class ControlApplication extends MultiDexApplication {
 			AppLog.d(TAG, "handleOnStopTransitions", "packageName: " + runningTaskInfo.topActivity.getPackageName());
 			AppLog.d(TAG, "handleOnStopTransitions", "activity: " + runningTaskInfo.topActivity.getClassName());
 			AppLog.d(TAG, "handleOnStopTransitions", "needPasscode: " + mNeedPasscode);
+		}
+		if (!mNeedPasscode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(processInfo);
+			mNeedPasscode = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			AppLog.d(TAG, "handleOnStopTransitions", "importance: " + processInfo.importance);
 		}
 	}
 
