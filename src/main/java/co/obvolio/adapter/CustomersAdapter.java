@@ -60,8 +60,7 @@ public class CustomersAdapter extends BaseAdapter {
 	
 	/**
 	 * Type numbers depend on the design flag: with it, load-more is 2 and dividers are 1; without
-	 * it, load-more is 1. getView only inflates types 0 and 1, so a type 2 row has no view built
-	 * for it.
+	 * it, load-more is 1. getView inflates the load-more layout for every type other than 0.
 	 */
 	@Override
     public int getItemViewType(int position) {
@@ -135,7 +134,7 @@ public class CustomersAdapter extends BaseAdapter {
 	        	holder.email = (TextView) convertView.findViewById(R.id.txtCustomerEmail);
 	        	convertView.setTag(holder);
         	}
-        	else if(type == 1) {
+        	else {
         		convertView = mInflater.inflate(R.layout.list_item_customer_more, null);
 	        	holder.more = (TextView) convertView.findViewById(R.id.txtCustomerLoadMore);
 	        	holder.bar = (ProgressBar) convertView.findViewById(R.id.pbCustomersHeaderProgress);
