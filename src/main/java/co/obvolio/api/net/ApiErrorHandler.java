@@ -29,8 +29,8 @@ public class ApiErrorHandler implements ErrorHandler {
             TypedInput t = cause.getResponse().getBody();
             if (t == null) { // If no body is returned, return an error with the message passed
                 // An error response without a body still becomes an ApiException, with the
-                // Retrofit message and a fixed code of 400 rather than the HTTP status.
-                return new ApiException(new ErrorResponse(cause.getMessage(), 400));
+                // Retrofit message and the HTTP status as its code.
+                return new ApiException(new ErrorResponse(cause.getMessage(), cause.getResponse().getStatus()));
             }
 
             try {
