@@ -90,6 +90,7 @@ public class CollectDataAsync extends AsyncTask<Void, Integer, Void> {
             listener.onCollectComplete(applicationAccount);
         }
         PreferenceUtils.getInstance(context).storeBoolean("collect_accounts_in_progress", false);
+        ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
 
