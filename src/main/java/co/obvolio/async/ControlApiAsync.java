@@ -117,6 +117,9 @@ public class ControlApiAsync<T> extends SafeAsyncTask<T> {
                 mProgress = null;
             }
         }
+        if (this.mListener != null) {
+            mListener.onException(exception);
+        }
     }
 
     @Override
