@@ -63,9 +63,12 @@ public class StripeCursor<T extends HasId> implements Iterator<T>{
     }
 	
 	public boolean hasNext() {
-		// Compares against the server-side total, so this can be true while next() returns null
-		// once the local items run out.
-		return current < getCount();
+		// Loads the next page when the loaded items are used up and Stripe reports more pages.
+		if(!localHasNext() && Boolean.TRUE.equals(mStripeCollection.getHasMore()) && !mLocalList.isEmpty()){
+			queryParams.put("starting_after", mLocalList.get(mLocalList.size() - 1).getId());
+			queryMore();
+		}
+		return localHasNext();
 	}
 	
 	public boolean localHasNext(){
@@ -122,7 +125,7 @@ public class StripeCursor<T extends HasId> implements Iterator<T>{
         }
    		
    		Object obj = localClass.newInstance();
-   		// Asks Stripe to include total_count, which getCount and hasNext depend on. This also
+   		// Asks Stripe to include total_count, which getCount depends on. This also
    		// changes the caller's params map.
    		queryParams.put("include[]", "total_count");
        	Object resp = null;
