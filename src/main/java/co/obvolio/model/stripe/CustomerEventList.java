@@ -71,7 +71,7 @@ public class CustomerEventList extends Observable {
     private static final int LARGE_LIMIT = 20; // quantidade de intens pedidos por cada chamada
     /**
      * Static flag that guards against starting a second list request while one is running; it is
-     * cleared only in CustomersAsyncTask.onPostExecute.
+     * cleared in CustomersAsyncTask.onPostExecute or CustomersAsyncTask.onCancelled.
      */
     private static boolean inProgress = false;
     /**
@@ -105,7 +105,7 @@ public class CustomerEventList extends Observable {
     }
 
     /**
-     * Cancel only marks the task; the list is cleared in onPostExecute of that task, so customers
+     * Cancel only marks the task; the list is cleared in onCancelled of that task, so customers
      * already loaded are dropped.
      */
     public void cancelLoadingData(){
@@ -663,14 +663,15 @@ public class CustomerEventList extends Observable {
     }
 
     /**
-     * Fetches one page of customers. doInBackground writes into cList and hasMore off the main
-     * thread; onPostExecute decides whether to fetch another page.
+     * Fetches one page of customers. doInBackground writes hasMore off the main thread; onPostExecute
+     * adds the page to cList and decides whether to fetch another page.
      */
     public class CustomersAsyncTask extends AsyncTask<Void, Void, OperationResult> {
 
         Map<String, Object> customerParams;
         private boolean multiAccountToken = false;
         boolean cancelled = false;
+        private List<CustomerEvent> loadedCustomers = null;
 
         public CustomersAsyncTask(Map<String, Object> customerParams) {
             this.customerParams = customerParams;
@@ -679,6 +680,8 @@ public class CustomerEventList extends Observable {
         @Override
         protected void onCancelled() {
             cancelled = true;
+            inProgress = false;
+            clear(); // unload the customers already loaded
             AppLog.d(TAG, "CANCEL LOAD CUSTOMERS", "");
         }
 
@@ -693,6 +696,9 @@ public class CustomerEventList extends Observable {
             // On cancel, inProgress is reset but requestAll and nextObserver are left as they are,
             // and the partly loaded list is cleared.
             if (!cancelled) {
+                if (loadedCustomers != null) {
+                    addAll(loadedCustomers);
+                }
 
                 // continue to get if is requesting all
                 if (requestAll && hasMore && params.exception == null) {
@@ -764,11 +770,13 @@ public class CustomerEventList extends Observable {
                     // hasMore must be set before onPostExecute runs, since it decides whether the
                     // chain goes on.
                     setHasMore(collection.getHasMore());
-                    addAll(tempCustomerList);
+                    loadedCustomers = tempCustomerList;
                     AppLog.d(TAG, "FINISH LOAD CUSTOMERS", "customers: " + cList.size() + " Has More: "+String.valueOf(hasMore));
                 } else {
                     AppLog.d(TAG, "CANCELLED LOAD CUSTOMERS", "");
                 }
+            } else {
+                setHasMore(false);
             }
             return new OperationResult(RETURN_CUSTOMERS_OK);
         }
@@ -1055,18 +1063,17 @@ public class CustomerEventList extends Observable {
                     customer = Customer.retrieve(customerId);
                     // The customer is fetched again after adding, so the card list includes the
                     // new card.
-                    customer.getCards().create(cardParams);
+                    com.stripe.model.Card createdCard = customer.getCards().create(cardParams);
 
                     customer = Customer.retrieve(customerId);
 
                     CustomerEvent customerEvent = findWithId(customerId);
 
                     cardCollection = customer.getCards();
-                    // When a card already existed, the card at index 1 is made the default; this
-                    // assumes the new card is at that position. This block and the next both do
-                    // the same update.
+                    // When a card already existed, the newly created card is made the default.
+                    // This block and the next both do the same update.
                     if (makeDefault && cardCollection.getData().size() > 1) {
-                        String cardId = cardCollection.getData().get(1).getId();
+                        String cardId = createdCard.getId();
                         Map<String, Object> customerParams = new HashMap<>();
                         customerParams.put("default_source", cardId);
                         customer.update(customerParams);
@@ -1075,7 +1082,7 @@ public class CustomerEventList extends Observable {
 
                     if (cardCollection.getData().size() > 1) {
                         if (makeDefault) {
-                            String cardId = cardCollection.getData().get(1).getId();
+                            String cardId = createdCard.getId();
                             Map<String, Object> customerParams = new HashMap<>();
                             customerParams.put("default_source", cardId);
                             customer.update(customerParams);
