@@ -123,7 +123,7 @@ public class PlanEventList extends Observable {
     }
 
     /**
-     * The last plan is the paging cursor for the starting_after and ending_before requests; null
+     * The last plan is the paging cursor for the starting_after requests; null
      * when the list is empty.
      */
     public PlanEvent getLast() {
@@ -192,14 +192,8 @@ public class PlanEventList extends Observable {
     public void requestRefresh(Observer callback) {
         AppLog.d(TAG, "requestRefresh", "called");
         if (!inProgress) {
-            inProgress = true;
-            addObserver(callback);
-            Map<String, Object> params = new HashMap<>();
-            if (getLast() != null) {
-                params.put("ending_before", getLast().getId());
-            }
-            currentPlansAsyncTask = new PlansAsyncTask(params);
-            currentPlansAsyncTask.execute();
+            clear();
+            requestAny(callback);
         }
     }
 
@@ -260,7 +254,7 @@ public class PlanEventList extends Observable {
             AppLog.d(TAG, "requestAll", "nothing to download");
             addObserver(callback);
             setChanged();
-            notifyObservers(RETURN_LOAD_PLANS_OK);
+            notifyObservers(new OperationResult(RETURN_LOAD_PLANS_OK));
         }
     }
 
@@ -323,6 +317,7 @@ public class PlanEventList extends Observable {
         Map<String, Object> params;
         private boolean multiAccountToken = false;
         private boolean cancelled = false;
+        private boolean failed = false;
 
         public PlansAsyncTask(Map<String, Object> params) {
             this.params = params;
@@ -336,6 +331,8 @@ public class PlanEventList extends Observable {
         @Override
         protected void onCancelled() {
             cancelled = true;
+            inProgress = false;
+            requestAll = false;
         }
 
         /**
@@ -346,7 +343,7 @@ public class PlanEventList extends Observable {
         @Override
         protected void onPostExecute(final OperationResult param) {
             if (!cancelled) {
-                if (!requestAll || !hasMore) {
+                if (!requestAll || !hasMore || failed) {
                     //set every that needed have been done -> notify
                     setChanged();
                     notifyObservers(param);
@@ -407,6 +404,7 @@ public class PlanEventList extends Observable {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failed = true;
                             return new OperationResult(e);
                         }
                         // A page that arrives after cancellation is dropped, not merged.
