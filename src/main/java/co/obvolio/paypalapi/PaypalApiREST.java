@@ -22,11 +22,11 @@ import retrofit.RestAdapter;
 public class PaypalApiREST  {
 
 	/**
-	 * Both services are static, so every instance shares them; building a new adapter for any
-	 * instance replaces the service all instances call.
+	 * The identity service is static and shared by every instance; the payment service belongs
+	 * to each instance and carries that instance's token.
 	 */
 	private static IdentityService identityService;
-	private static PaypalService paypalService;
+	private PaypalService paypalService;
 
 	private static String TAG = "PaypalApiREST";
 
@@ -56,8 +56,7 @@ public class PaypalApiREST  {
 				.setConverter(env.getConverter())
 				.setClient(new PaypalUrlConnectionClient())
 				.setRequestInterceptor(new RequestInterceptor() {
-					// Runs on every request; clearing retrying here means any request that gets
-					// sent resets the one-retry guard.
+					// Runs on every request.
 					@Override
 					public void intercept(
 							RequestInterceptor.RequestFacade request) {
@@ -71,7 +70,6 @@ public class PaypalApiREST  {
 						request.addHeader("Content-Type", "application/json");
 						request.addHeader("Authorization",
 								"Bearer " + authToken);
-						retrying = false;
 					}
 				}).build();
 
@@ -113,7 +111,7 @@ public class PaypalApiREST  {
 
 
 	public UserInfo retrieveUserInfo(String token){
-		// Rebuilds the shared service with this token, so later calls on any instance use it too.
+		// Rebuilds this instance's service with this token, so later calls on this instance use it too.
 		setupPayPalService(token, environment);
 		return paypalService.retrieveUserInfo("openid");
 	}
@@ -155,6 +153,7 @@ public class PaypalApiREST  {
 			if(!retrying){
 				retrying = true;
 				col = listPayment(startTime,endTime);
+				retrying = false;
 			} else {
 				retrying = false;
 			}
@@ -176,6 +175,7 @@ public class PaypalApiREST  {
 			if(!retrying){
 				retrying = true;
 				s = retrieveSale(saleId);
+				retrying = false;
 			} else {
 				retrying = false;
 			}
