@@ -45,9 +45,9 @@ public interface PaypalService {
 						   @Body Map<String, String> tokens);
 	
 	/**
-	 * Declared as POST, although the other retrieve calls use GET.
+	 * Declared as GET, like the other retrieve calls.
 	 */
-	@POST("/v1/payments/payment/{paymentId}")
+	@GET("/v1/payments/payment/{paymentId}")
 	Payment retrievePayment(@Path("paymentId") String paymentId);
 	
 	/**
