@@ -40,9 +40,9 @@ public class PayworksApi {
 
         final String apiIdentifier;
         final String apiSecretKey;
-        // The live credentials are always chosen; the test pair is never read here.
-        apiIdentifier = API_IDENTIFIER_LIVE;
-        apiSecretKey = API_SECRET_KEY_LIVE;
+        // The test credentials are always chosen, matching the test endpoint; the live pair is never read here.
+        apiIdentifier = API_IDENTIFIER_TEST;
+        apiSecretKey = API_SECRET_KEY_TEST;
 
         // Adds the identifier and secret key to every request in the header scheme this service
         // expects.
@@ -67,7 +67,7 @@ public class PayworksApi {
                 .setClient(new ControlUrlConnectionClient())
                 .setRequestInterceptor(requestInterceptor)
                 .setConverter(converter)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
 
         payworksService = restAdapter.create(PayworksService.class);
