@@ -69,6 +69,7 @@ public class StripeChargeCollector implements ChargeCollector {
                 collectingData = false;
                 return false;
             }
+            try {
             int size = chargeList.getData().size();
             for (int i = 0; i < size; i++) {
                 Charge ch = chargeList.getData().get(i);
@@ -91,7 +92,9 @@ public class StripeChargeCollector implements ChargeCollector {
                     mainActivity.dismissNoTransactionsFragment();
                 }
             }
-            collectingData = false;
+            } finally {
+                collectingData = false;
+            }
         } else {
             AppLog.i(TAG, "collectStripeData", "Collecting abort");
         }
