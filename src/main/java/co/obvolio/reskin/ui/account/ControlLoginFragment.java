@@ -222,9 +222,7 @@ public class ControlLoginFragment extends Fragment {
                                     AnalyticsUtils.trackEvent(getString(R.string.action_login));
 
                                     HashMap<String, String> traits = new HashMap<>();
-                                    // The plan trait is added only when detail is present, but
-                                    // line 203 calls getDetail() without a check, so a null detail
-                                    // still throws there.
+                                    // The plan trait is added only when detail is present.
                                     if (response.getDetail() != null) {
                                         traits.put("plan_name", response.getDetail().getPlanName());
                                     }
@@ -233,7 +231,8 @@ public class ControlLoginFragment extends Fragment {
 
                                     //Handle Settings
                                     ControlSettings settings = response.getSettings();
-                                    String permissions = response.getDetail().getPermissions();
+                                    String permissions = response.getDetail() != null
+                                            ? response.getDetail().getPermissions() : null;
                                     // Settings and permissions are stored after activity.signIn
                                     // has already been called.
                                     PreferenceUtils.getInstance(getActivity()).storeSettings(settings);
