@@ -302,11 +302,13 @@ public class ControlRegisterFragment extends Fragment {
 
                                     //Handle Settings
                                     ControlSettings settings = response.getSettings();
-                                    // getDetail() is used here without a null check, even though
-                                    // the trait code above checks for null.
-                                    String permissions = response.getDetail().getPermissions();
+                                    // getDetail() can be null here, as the trait code above
+                                    // allows for.
                                     PreferenceUtils.getInstance(getActivity()).storeSettings(settings);
-                                    PreferenceUtils.getInstance(getActivity()).storePermissions(permissions);
+                                    if (response.getDetail() != null) {
+                                        String permissions = response.getDetail().getPermissions();
+                                        PreferenceUtils.getInstance(getActivity()).storePermissions(permissions);
+                                    }
                                 }
 
                                 private void showAlert(String error) {
