@@ -95,8 +95,7 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
     private FraudDetector fraudDetector;
     /**
      * Amounts are in the integer units reported by the provider, and both are set only after a
-     * load succeeds. Until then they are null, and a tap on capture or refund unboxes them into
-     * int and throws NullPointerException.
+     * load succeeds. Until then they are null, and a tap on capture or refund does nothing.
      */
     private Integer remainingAmount;
     private Integer totalAmount;
@@ -311,8 +310,8 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
 		}else if( ServiceType.CONEKTA.name().equals(mService )){
 		}
 		
-		 // Offline, nothing is loaded, but the buttons below are still wired up and will act on
-		 // null charge data.
+		 // Offline, nothing is loaded, but the buttons below are still wired up. Those that need
+		 // charge data do nothing without it.
 		 if( ConnectionUtils.isConnectedToInternet(getActivity()) ){
 			 loadData();
 		 }else{
@@ -329,7 +328,9 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
 		captureBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                capture(totalAmount, remainingAmount, currency);
+                if (totalAmount != null && remainingAmount != null) {
+                    capture(totalAmount, remainingAmount, currency);
+                }
 			}
 		});
 		
@@ -350,7 +351,7 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
 				// chargeStripe null and always goes to refund.
 				if (chargeStripe != null && chargeStripe.getFailed()) {
 					retry();
-				} else {
+				} else if (totalAmount != null && remainingAmount != null) {
                         refund(totalAmount, remainingAmount, currency);
 		        }
 			}
@@ -368,13 +369,16 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
         buttonFraudBlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (chargeStripe == null) {
+                    return;
+                }
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FraudBlockDialogFragment df = new FraudBlockDialogFragment();
                 df.setTargetFragment(chargeFragment, DIALOG_FRAUD_BLOCK);
                 df.setAccountID(mAccountId);
                 df.setTransactionID(mTransactionId);
-                // This assumes the Stripe charge has loaded. Tapping before that, or under PayPal,
-                // throws because chargeStripe is null.
+                // The Stripe charge has loaded here, since a tap before that, or under PayPal,
+                // returns early because chargeStripe is null.
                 df.setCustomerEmail(chargeStripe.getCustomerDetails() != null ? chargeStripe.getCustomerDetails().getEmail() : "");
                 Bundle args = new Bundle();
                 df.show(fm, "FraudBlockDialogFragment");
@@ -476,8 +480,7 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
         switch (requestCode) {
             case DIALOG_FRAGMENT:
                 break;
-            // The fraud-block dialog and the email-entry dialog in sendReceipt share this request
-            // code, so finishing either one marks the transaction refunded and reloads it.
+            // Finishing the fraud-block dialog marks the transaction refunded and reloads it.
             case DIALOG_FRAUD_BLOCK:
                 this.setTransactionAsRefunded();
                 this.loadData();
@@ -575,7 +578,12 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
             } else {
                 //invoice not paid
                 AppLog.d(TAG, "retry Charge", "invoice not paid");
-                // Unlike the branch above, this path has no NullPointerException guard.
+                // Like the branch above, a customer with no cards list is reported as card not found.
+                if (customer.getCards() == null || customer.getCards().getData() == null) {
+                    dismissProgress();
+                    Toast.makeText(mActivity, getResources().getString(R.string.error_card_not_found), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Card card = (Card) customer.getCards().getData().get(mPresenter.getCardIndex());
                 if (card.getId().equals(customer.getDefaultCard())) {
                     //Card is NOT new. User did not update the credit card before to test again
@@ -638,6 +646,9 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
             	// With a known customer, the receipt is sent by setting receipt_email on the
             	// charge. Otherwise a dialog asks for an address. An empty customerEmail still
             	// goes through, because only null is skipped.
+            	if(chargeStripe == null){
+            		return;
+            	}
             	if(chargeStripe.getCustomer() != null){
             		if (customerEmail != null) {
 	                    AppLog.d(TAG, "sendReceipt", "");
@@ -654,9 +665,8 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
             	}else{
 	                FragmentManager fm = getActivity().getSupportFragmentManager();
 					EnterEmailDialogFragment df = new EnterEmailDialogFragment(mTransactionId, mAccountId);
-					// This reuses DIALOG_FRAUD_BLOCK, so onActivityResult handles it as a fraud
-					// block.
-					df.setTargetFragment(this, DIALOG_FRAUD_BLOCK);
+					// DIALOG_FRAGMENT needs no follow-up in onActivityResult.
+					df.setTargetFragment(this, DIALOG_FRAGMENT);
 					Bundle args = new Bundle();
 					df.setArguments(args);
 					df.show(fm, "EnterEmailDialogFragment");
