@@ -338,6 +338,9 @@ public class ChargeListFragment extends Fragment implements Observer, SwipeRefre
     @Override
     public void onPause() {
         afterPause = true;
+        if (controlApplication != null) {
+            controlApplication.getObserver().deleteObserver(this);
+        }
         super.onPause();
     }
 
@@ -385,15 +388,16 @@ public class ChargeListFragment extends Fragment implements Observer, SwipeRefre
 
         @Override
         protected void onPreExecute() throws Exception {
+            // This runs on the UI thread and empties the list that is shared with the view before
+            // the results arrive.
+            mTransactionList.clear();
+            cardView.updateView((ArrayList) mTransactionList);
         }
 
         @Override
         public List<TransactionEvent> call() throws Exception {
             ApplicationAccount account = AccountsService.getActiveAccount();
             AppLog.i("SearchTransactionsFragment", "SearchTransactionsSafeAsync.call", "mSearchStr: " + mSearchStr);
-            // This runs off the UI thread and empties the list that is shared with the view before
-            // the results arrive.
-            mTransactionList.clear();
 
             Boolean
                     appr,
@@ -433,7 +437,7 @@ public class ChargeListFragment extends Fragment implements Observer, SwipeRefre
                 Pattern p = Pattern.compile("\\d+(\\.\\d{1,2})?");
                 Matcher m = p.matcher(mSearchStr);
                 isAmount = true;
-                if (m.find()) {
+                if (m.find() && !isNumber) {
                     mSearchStr = mSearchStr.replace(".","");
                     mSearchStr = mSearchStr.replaceFirst("^0+(?!$)", "");
                 }
