@@ -1258,8 +1258,8 @@ public class NewChargeFragment extends Fragment implements PayworksCreateMerchan
 
 	        Currency currency = null;
 
-	        // Only USD, EUR and GBP are mapped. Any other code is charged in USD without any
-	        // notice.
+	        // The chosen code is looked up in the reader's currency list. A code the reader does
+	        // not know stops the charge with a message.
 	        switch (currencyString.toUpperCase()) {
 	            case "USD":
 	                currency = Currency.USD;
@@ -1271,7 +1271,12 @@ public class NewChargeFragment extends Fragment implements PayworksCreateMerchan
 	                currency = Currency.GBP;
 	                break;
 	            default:
-	                currency = Currency.USD;
+	                try {
+	                    currency = Currency.valueOf(currencyString.toUpperCase());
+	                } catch (IllegalArgumentException e) {
+	                    Toast.makeText(getActivity(), "Currency " + currencyString + " is not supported by the reader", Toast.LENGTH_SHORT).show();
+	                    return;
+	                }
 	                break;
 	        }
 	        // Parses with the device locale, while the field was formatted by DecimalFormat. In
@@ -1297,7 +1302,7 @@ public class NewChargeFragment extends Fragment implements PayworksCreateMerchan
 
 	            ChargeBuilder chargeBuilder = new TransactionParameters.Builder()
 	                    .charge(amountBigDecimal, currency)
-	                    .subject(mInputDescription.getText().toString())
+	                    .subject(inputDescriptionCustomer.getText().toString())
 	                    .customIdentifier("");
 
 	            // The fee applies when advanced features are off, rounded up to cents. 10.00 at
