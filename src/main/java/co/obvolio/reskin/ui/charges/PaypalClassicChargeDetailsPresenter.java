@@ -589,7 +589,7 @@ public class PaypalClassicChargeDetailsPresenter implements ChargeDetailsPresent
         }
 
         //Refunds
-        if (paypalClassicTransactionDetails.getPaymentStatus().equals("Refunded") || paypalClassicTransactionDetails.getPaymentStatus().equals("PartiallyRefunded")) {
+        if ("Refunded".equals(paypalClassicTransactionDetails.getPaymentStatus()) || "PartiallyRefunded".equals(paypalClassicTransactionDetails.getPaymentStatus())) {
             v = (LinearLayout) mRootView.findViewById(R.id.refundsDetailsContainer);
             v.removeAllViews();
 
@@ -642,7 +642,7 @@ public class PaypalClassicChargeDetailsPresenter implements ChargeDetailsPresent
         // partially refunded payment can still be refunded.
         Button buttonRefund = (Button) mRootView.findViewById(R.id.buttonRefund);
         buttonRefund.setVisibility(View.GONE);
-        if (!(paypalClassicTransactionDetails.getPaymentStatus().equals("Refunded"))) {
+        if (!("Refunded".equals(paypalClassicTransactionDetails.getPaymentStatus()))) {
             buttonRefund.setVisibility(View.VISIBLE);
         }
 
