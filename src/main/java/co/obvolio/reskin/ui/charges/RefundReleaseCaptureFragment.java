@@ -181,7 +181,13 @@ public class RefundReleaseCaptureFragment extends Fragment {
                         // Drops every non-digit, so the shown "1,234.56" parses as 123456 cents,
                         // which matches how the text watcher builds the field.
                         enteredAmount = enteredAmount.replaceAll("\\D+", "");
-                        int amount = Integer.parseInt(enteredAmount);
+                        int amount;
+                        try {
+                            amount = Integer.parseInt(enteredAmount);
+                        } catch (NumberFormatException e) {
+                            // No digits or too many to hold: treated as over the cap.
+                            amount = Integer.MAX_VALUE;
+                        }
                         // Rejects an entry above the cap and shows the cap in the charge's
                         // currency, leaving the dialog open to correct it.
                         if(amount > amountToUse){
@@ -200,7 +206,8 @@ public class RefundReleaseCaptureFragment extends Fragment {
                     }
                 }
 
-                // action is not null-checked here, unlike in onCreateView.
+                // As in onCreateView, nothing is done when no action is set.
+                if(action!=null)
                 switch (action){
                     case REFUND:
                         doRefund(amountToUse);
@@ -232,12 +239,12 @@ public class RefundReleaseCaptureFragment extends Fragment {
 
                     // Strips the symbols the formatter adds, so "12.34" plus a typed "5" becomes
                     // "12345" and then shows as "123.45".
-                    String cleanString = s.toString().replaceAll("[$,. ]", "");
+                    String cleanString = s.toString().replaceAll("\\D+", "");
                     // An empty field is left as it is, so the user can clear the input completely.
                     if(cleanString.length() > 0){
                         double parsed = 0;
                         try {
-                            // On a parse failure, parsed stays 0 and the field shows "0.00".
+                            // Only digits are left, so the parse does not fail here.
                             parsed = Double.parseDouble(cleanString);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
@@ -318,17 +325,17 @@ public class RefundReleaseCaptureFragment extends Fragment {
     }
 
     /**
-     * Both calls go through the current activity, so these helpers need the fragment to still be
-     * attached when an async callback runs.
+     * Both calls go through the host activity kept in onCreateView, so these helpers still work
+     * when an async callback runs after the fragment is detached.
      */
     private void showProgressBar(){
-        ((AppCompatActivity)getActivity()).setProgressBarIndeterminate(true);
-        ((AppCompatActivity)getActivity()).setProgressBarIndeterminateVisibility(true);
+        mActivity.setProgressBarIndeterminate(true);
+        mActivity.setProgressBarIndeterminateVisibility(true);
     }
 
     private void hideProgressBar(){
-        ((AppCompatActivity)getActivity()).setProgressBarIndeterminate(false);
-        ((AppCompatActivity)getActivity()).setProgressBarIndeterminateVisibility(false);
+        mActivity.setProgressBarIndeterminate(false);
+        mActivity.setProgressBarIndeterminateVisibility(false);
 
     }
 
@@ -346,7 +353,7 @@ public class RefundReleaseCaptureFragment extends Fragment {
                     // it running. The screen stays open for a retry.
                     hideProgressBar();
 
-                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mActivity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -379,7 +386,7 @@ public class RefundReleaseCaptureFragment extends Fragment {
                         throws RuntimeException {
                     hideProgressBar();
 
-                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mActivity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -429,7 +436,7 @@ public class RefundReleaseCaptureFragment extends Fragment {
                         throws RuntimeException {
                     hideProgressBar();
 
-                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mActivity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
