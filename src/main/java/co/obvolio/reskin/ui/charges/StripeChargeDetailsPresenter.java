@@ -445,7 +445,7 @@ public class StripeChargeDetailsPresenter implements ChargeDetailsPresenter {
 
                 textBillingInfo.setText(billingInfo);
             }
-            if (charge.getCard() != null) {
+            if (charge.getCard() != null && charge.getCard().getCountry() != null) {
                 Locale loc = new Locale("", charge.getCard().getCountry());
                 textCardCountry.setText(loc.getDisplayCountry());
                 AppLog.d(TAG, "Card Country", loc.getDisplayCountry() + " " + charge.getCard().getCountry());
