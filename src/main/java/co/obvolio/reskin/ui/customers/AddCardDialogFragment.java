@@ -306,10 +306,15 @@ public class AddCardDialogFragment extends DialogFragment implements Observer {
         boolean valid = false;
 
         if (expiryField.length() == 5) {
-            // Non-digit characters in the month or year throw NumberFormatException; nothing here
-            // catches it.
-            int expiryMonth = Integer.parseInt(mInputExpiry.getText().toString().substring(0, 2));
-            int expiryYear = Integer.parseInt(mInputExpiry.getText().toString().substring(3, 5));
+            // Non-digit characters in the month or year make the expiry invalid.
+            int expiryMonth;
+            int expiryYear;
+            try {
+                expiryMonth = Integer.parseInt(mInputExpiry.getText().toString().substring(0, 2));
+                expiryYear = Integer.parseInt(mInputExpiry.getText().toString().substring(3, 5));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             Calendar now = Calendar.getInstance();
             // Two-digit year comparison: in 2025 yearNow is 25, so "03/26" is valid and "12/24" is
             // not.
