@@ -45,8 +45,8 @@ public class CustomersAdapter extends BaseAdapter {
     }
 
     /**
-     * With NEW_DESIGN, 0 is customer, 1 is divider and 2 is load more; otherwise load more is 1
-     * and dividers are shown as customers.
+     * With NEW_DESIGN, 0 is customer, 1 is divider and 2 is load more; otherwise load more is also
+     * 2 and dividers are shown as customers.
      */
     @Override
     public int getItemViewType(int position) {
@@ -62,7 +62,7 @@ public class CustomersAdapter extends BaseAdapter {
 
         } else {
             if (mList.get(position).isLoadMore()) {
-                return 1;
+                return 2;
             } else {
                 return 0;
             }
