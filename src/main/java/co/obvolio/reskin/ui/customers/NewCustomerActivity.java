@@ -34,6 +34,18 @@ public class NewCustomerActivity extends ControlActivity {
         String cardExpiry = intent.getStringExtra("CARDEXPIRY");
         String cardCVV = intent.getStringExtra("CARDCVC");
 
+        if (savedInstanceState != null) {
+            // The fragment manager restores the fragments that were already in the container.
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+            if (restored instanceof NewCustomerFragment) {
+                fragment = (NewCustomerFragment) restored;
+                // Its fields are not saved, so the extras are handed to it again.
+                fragment.setForCharge(newCharge);
+                fragment.setInitialCardData(cardName, cardExpiry, cardCVV);
+                return;
+            }
+        }
+
         fragment = new NewCustomerFragment();
         fragment.setForCharge(newCharge);
         fragment.setInitialCardData(cardName, cardExpiry, cardCVV);
