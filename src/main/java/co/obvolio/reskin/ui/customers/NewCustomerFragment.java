@@ -429,8 +429,8 @@ public class NewCustomerFragment extends Fragment implements Observer {
             return false;
         }
 
-        // Card checks run only for a charge. Otherwise an empty or invalid card still passes
-        // validate.
+        // Full card checks run only for a charge. Otherwise an empty or invalid card still passes
+        // validate, and a valid card only needs a well-formed expiry.
         if(forCharge){
             if (TextUtils.isBlank(mCardNumber)) {
                 Toast.makeText(getActivity(), "Card Number is missing", Toast.LENGTH_SHORT).show();
@@ -455,6 +455,10 @@ public class NewCustomerFragment extends Fragment implements Observer {
                 mInputCVC.requestFocus();
                 return false;
             }
+        } else if (PresentationService.cardNumberIsValid(mCardNumber) && !mInputExpiry.getText().toString().matches("\\d{2}/\\d{2}")) {
+            Toast.makeText(getActivity(), "Expiration date not valid", Toast.LENGTH_SHORT).show();
+            mInputExpiry.requestFocus();
+            return false;
         }
 
         return true;
@@ -569,12 +573,9 @@ public class NewCustomerFragment extends Fragment implements Observer {
             metadata.put("name", name);
         }
 
-        // Only a 16-digit number is tokenized. Any other length, including a valid 15-digit
-        // number, creates the customer with a null token and drops the card data without a
-        // message. mExpiryMonth and mExpiryYear are set only when the expiry had exactly 5
-        // characters, so without forCharge a 16-digit number with a blank expiry reaches parseInt
-        // with null and throws.
-        if(mCardNumber != null && mCardNumber.length() == 16){
+        // Only a valid card number is tokenized. validate has already required a well-formed
+        // expiry for it, so mExpiryMonth and mExpiryYear hold the current field's digits.
+        if(mCardNumber != null && PresentationService.cardNumberIsValid(mCardNumber)){
             int month = Integer.parseInt(mExpiryMonth);
             int year = Integer.parseInt(mExpiryYear);
 
@@ -617,7 +618,7 @@ public class NewCustomerFragment extends Fragment implements Observer {
                 planId = "";
             }
             // A customer is created without a card token. This is also the path for card numbers
-            // that are not 16 digits.
+            // that are not valid.
             CustomerEventList.getInstance().createCustomer(mEmail, null, planId, metadata, observer);
         }
     }
