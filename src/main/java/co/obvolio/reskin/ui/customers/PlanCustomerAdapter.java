@@ -62,9 +62,9 @@ public class PlanCustomerAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			if(customerPlans){
-				convertView = mInflater.inflate(R.layout.list_item_plan_customer, parent);
+				convertView = mInflater.inflate(R.layout.list_item_plan_customer, parent, false);
 			}else{
-				convertView = mInflater.inflate(R.layout.list_item_plan_available, parent);
+				convertView = mInflater.inflate(R.layout.list_item_plan_available, parent, false);
 			}
 			holder.planName = (TextView) convertView.findViewById(R.id.txtPlanName);
 			holder.planAmount = (TextView) convertView.findViewById(R.id.txtPlanAmount);
