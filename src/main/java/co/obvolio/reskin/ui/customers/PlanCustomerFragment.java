@@ -364,6 +364,8 @@ public class PlanCustomerFragment extends Fragment {
 						plansParams.put("plan", this.planId);
 						
 						customer.createSubscription(plansParams);
+					}else{
+						return new OperationResult(new IllegalStateException("The customer has more than one subscription, so the plan cannot be replaced."));
 					}
 					
 					
