@@ -569,7 +569,11 @@ public class DashboardStartFragment extends Fragment implements DashboardAsyncTa
         newStatus = Integer.parseInt(charges.getNewStatus());
       }
 
-      if (newStatus > 0) {
+      if (newStatus < 0) {
+        String text = "{entypo-triangle-down} " + charges.getNewCharges();
+        charges_change.setTextColor(getResources().getColor(R.color.control_red_case));
+        charges_change.setText(text + "% " + getComparisonTail());
+      } else if (newStatus > 0) {
         String text = "{entypo-triangle-up} " + charges.getNewCharges();
         charges_change.setTextColor(getResources().getColor(R.color.control_green_case));
         charges_change.setText(text + "% " + getComparisonTail());
