@@ -294,6 +294,8 @@ public class RevenueFragment1 extends Fragment implements
                         @Override
                         public void run() {
                             showBackfillMessage();
+                            mSwipeRefresh.setRefreshing(false);
+                            mSwipeRefreshBackfill.setRefreshing(false);
                         }
                     });
                 }
