@@ -177,6 +177,7 @@ public class RevenueFragment2 extends Fragment implements RevenueAsyncTask.Reven
         super.onResume();
         // Data is requested on every resume, so returning to this screen always restarts from the
         // week-to-date request.
+        firstRequest = true;
         loadData();
     }
 
@@ -366,8 +367,8 @@ public class RevenueFragment2 extends Fragment implements RevenueAsyncTask.Reven
 
 
         // A failed week request still chains the month request so the bottom chart loads; a failed
-        // month request stops the chain and leaves firstRequest false until onRefresh or the next
-        // success resets it.
+        // month request stops the chain and leaves firstRequest false until onRefresh, onResume or
+        // the next success resets it.
         if (firstRequest) {
             mRevenueAsync.setGraphId("monthToDate");
 
