@@ -227,8 +227,9 @@ public class RevenueFragment3 extends Fragment implements RevenueAsyncTask.Reven
 
         AppLog.d(TAG, "onRevenueSuccess", "started");
 
-        // Only a response whose status is exactly "success" is handled; any other status, and a
-        // null view, leave the spinners and refresh indicators as they are.
+        // Only a response whose status is exactly "success" is handled; any other status only
+        // clears the refresh indicators, and a null view leaves the spinners and refresh
+        // indicators as they are.
         if (controlResponse.getStatus().equals("success")) {
 
             final ControlRevenueView revenueView = controlResponse.getView();
@@ -311,10 +312,20 @@ public class RevenueFragment3 extends Fragment implements RevenueAsyncTask.Reven
                         @Override
                         public void run() {
                             showBackfillMessage();
+                            mSwipeRefresh.setRefreshing(false);
+                            mSwipeRefreshBackfill.setRefreshing(false);
                         }
                     });
                 }
             }
+        } else {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mSwipeRefresh.setRefreshing(false);
+                    mSwipeRefreshBackfill.setRefreshing(false);
+                }
+            });
         }
     }
 
