@@ -303,10 +303,41 @@ public class RevenueFragment4 extends Fragment implements RevenueAsyncTask.Reven
                         @Override
                         public void run() {
                             showBackfillMessage();
+                            mSwipeRefresh.setRefreshing(false);
+                            mSwipeRefreshBackfill.setRefreshing(false);
                         }
                     });
                 }
+            } else {
+                showNoData();
             }
+        } else {
+            showNoData();
+        }
+    }
+
+    private void showNoData() {
+        final boolean top = firstRequest;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mSwipeRefresh.setRefreshing(false);
+                mSwipeRefreshBackfill.setRefreshing(false);
+                if (top) {
+                    progressBarTop.setVisibility(View.GONE);
+                    textNoDataTop.setVisibility(View.VISIBLE);
+                } else {
+                    progressBarBottom.setVisibility(View.GONE);
+                    textNoDataBottom.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        if (top) {
+            mRevenueAsync.setGraphId("cumulative");
+            firstRequest = false;
+            mRevenueAsync.execute();
+        } else {
+            firstRequest = true;
         }
     }
 
