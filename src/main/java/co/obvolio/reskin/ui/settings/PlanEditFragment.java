@@ -373,7 +373,7 @@ public class PlanEditFragment extends Fragment implements Observer {
 
                     // All separators are dropped and the digits are read as a count of minor
                     // units, so typing 1, 2, 3 shows 0.01, 0.12, 1.23 in a two-decimal currency.
-                    String cleanString = s.toString().replaceAll("[$,.]", "");
+                    String cleanString = s.toString().replaceAll("[^0-9]", "");
 
                     if(cleanString.length()>0) {
 
