@@ -126,6 +126,7 @@ public class PlanListAdapter  extends BaseAdapter {
             } else {
                 String amount = CurrencyService.formatValueWithCentsWithCurrency(plan.getAmount(), plan.getCurrency()) + getIntervalString(plan.getIntervalCount(), plan.getInterval());
                 holder.planAmount.setText(amount);
+                holder.planAmount.setVisibility(View.VISIBLE);
                 holder.planId.setText(plan.getId());
             }
 
