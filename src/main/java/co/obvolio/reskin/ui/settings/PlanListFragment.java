@@ -214,9 +214,15 @@ public class PlanListFragment extends Fragment implements CardViewSeparatorListe
 	@Override
 	public void onPause() {
 		// Only the customer list is unregistered here. The plan list's observer is dropped in
-		// update() once a result arrives.
+		// update() once a result arrives, or in onDestroyView.
 		CustomerEventList.getInstance().deleteObserver(this);
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		PlanEventList.getInstance().deleteObserver(this);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -270,6 +276,7 @@ public class PlanListFragment extends Fragment implements CardViewSeparatorListe
 			// clear the event list
 			PlanEventList.getInstance().clear();
 			mPlanList.clear();
+			cardView.updateView((ArrayList) mPlanList);
 			//request plans to API
 			PlanEventList.getInstance().requestAny(this);
 		}
