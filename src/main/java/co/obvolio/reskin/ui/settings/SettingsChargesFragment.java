@@ -151,6 +151,7 @@ public class SettingsChargesFragment extends Fragment {
                     // Convert whole units to minor units: 150 becomes 15000.
                     enteredAmount = progressToAmount * 100;
                     editAmount.setText(CurrencyService.formatValueWithCentsWithCurrency(enteredAmount, preferenceUtils.getString("pref_notifications_currency", "USD")));
+                    preferenceUtils.storeString("charge_amount_over", NumberFormat.getNumberInstance().format(enteredAmount));
                 }
                 else {
                     amountSemaphoreSeek = false;
