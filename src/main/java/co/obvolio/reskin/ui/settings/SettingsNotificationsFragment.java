@@ -32,6 +32,7 @@ import co.obvolio.utils.PreferenceUtils;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Settings screen for notifications. Per-event toggles are written into the ControlSettings object
@@ -399,7 +400,7 @@ public class SettingsNotificationsFragment extends Fragment implements
             public void onFocusChange(View v, boolean hasFocus) {
 
                 // The amount is always read from controlSettings, never from the text field.
-                // Nothing here writes the value the user edits back into the settings.
+                // On losing focus, a value that parses is written back into the settings.
                 String stringAmount = controlSettings.getChargeAmountOver().replaceAll("[^\\d]", "");
                 int amount = 0;
                 if (stringAmount.length() > 0) {
@@ -413,6 +414,7 @@ public class SettingsNotificationsFragment extends Fragment implements
                     DecimalFormat myFormatter = (DecimalFormat) NumberFormat.getNumberInstance();
                     myFormatter.setMinimumFractionDigits(2);
                     myFormatter.setMaximumFractionDigits(2);
+                    myFormatter.setGroupingUsed(false);
                     amountValue.setText(myFormatter.format(amount / 100.00));
 
                     HashMap<String, Object> param = new HashMap<String, Object>();
@@ -432,6 +434,8 @@ public class SettingsNotificationsFragment extends Fragment implements
                     Double amountInDouble = new Double("0.0");
                     try {
                         amountInDouble = Double.parseDouble(cleanedUpAmount);
+                        controlSettings.setCharge_amount_over(String.format(Locale.US, "%.2f",
+                                ((int) (amountInDouble * 100.00)) / 100.00));
                     }
                     catch (NumberFormatException e) {
                         e.printStackTrace();
