@@ -138,8 +138,11 @@ public class TransferChargesFragment extends Fragment implements CardViewSeparat
                 @Override
                 public void onException(Exception e) throws RuntimeException {
                     AppLog.d(TAG, "populateTransferDetails", "listener catch exception and stops");
+                    headerProgress.setVisibility(View.GONE);
                     if (e instanceof AuthenticationException) {
                         Toast.makeText(getActivity(), "Your Stripe Connection has expired. Please remove and add your account again", Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(getActivity(), "Unable to load transfer details. Please try again later", Toast.LENGTH_LONG).show();
                     }
                 }
 
