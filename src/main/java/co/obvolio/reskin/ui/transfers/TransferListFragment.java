@@ -142,6 +142,9 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
     }
 
     private class TransfersAsyncTask extends AsyncTask<Void, Void, List<TransferEvent>> {
+        // Working copy for the background thread; the fragment's list is only replaced on the UI thread.
+        private List<TransferEvent> mTransferList;
+
         /**
          * Type 0 means a network error, 5 means no transfers found, and any other value shows the
          * generic error. Only the generic branch checks for a detached activity; the others rely
@@ -184,11 +187,14 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
             // The header is also made visible before execute() is called, so this runs after it is
             // already showing.
             headerProgress.setVisibility(View.VISIBLE);
+            mTransferList = new ArrayList<TransferEvent>(TransferListFragment.this.mTransferList);
         }
 
         @Override
         protected void onPostExecute(List<TransferEvent> result) {
             headerProgress.setVisibility(View.GONE);
+            TransferListFragment.this.mTransferList.clear();
+            TransferListFragment.this.mTransferList.addAll(result);
             // The singleton is refilled from the result so a later onViewCreated can show it
             // without loading; an empty result leaves the singleton empty, which triggers a new
             // load next time.
@@ -197,7 +203,7 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
                 TransferEventList.getInstance().addAll(result);
             }
             AppLog.d(TAG, "TransferEventList", "loaded: " + mTransferList.size());
-            cardView.updateView((ArrayList) mTransferList);
+            cardView.updateView((ArrayList) TransferListFragment.this.mTransferList);
         }
 
         @Override
