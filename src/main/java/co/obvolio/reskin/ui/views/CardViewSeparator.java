@@ -88,12 +88,17 @@ public class CardViewSeparator {
                 if (list.get(0).isDividerToken()) {
                     sortedListTransactions = list;
                 } else {
-                    // Newest first. When a date is null the comparator returns 1 instead of
-                    // failing, so the order among those items is arbitrary.
+                    // Newest first. Charges with no date are placed last.
                     Collections.sort(list, new Comparator<TransactionEvent>() {
                         public int compare(TransactionEvent r1, TransactionEvent r2) {
                             int n = 1;
                             try {
+                                if (r1.getDateTime() == null) {
+                                    return r2.getDateTime() == null ? 0 : 1;
+                                }
+                                if (r2.getDateTime() == null) {
+                                    return -1;
+                                }
                                 n = r2.getDateTime().compareTo(r1.getDateTime());
                             } catch (NullPointerException e) {
                                 /* ignore */ }
