@@ -60,17 +60,20 @@ public class FraudDetector {
 	
 	private Map<String, String> map;
 	public String countryCodeForCountryName(String countryName) {
+		String bestKey = null;
+		String bestCode = null;
 		for(Map.Entry<String, String> entry:this.map.entrySet()) {
-			// This is a substring match, so the first key contained in the input wins. Map
-			// iteration order is not fixed, so a name containing another country's name can
-			// resolve to either code.
-			if (entry.getKey().trim().length() > 0 && countryName.toLowerCase().contains(entry.getKey().toLowerCase())) {
-				return entry.getValue();
+			// This is a substring match, so the longest key contained in the input wins. A name
+			// containing another country's name resolves to the longer name's code.
+			if (entry.getKey().trim().length() > 0 && countryName.toLowerCase().contains(entry.getKey().toLowerCase())
+				&& (bestKey == null || entry.getKey().length() > bestKey.length())) {
+				bestKey = entry.getKey();
+				bestCode = entry.getValue();
 			}
 		}
 		
 		// Returns null when no country name is found in the input.
-		return null;
+		return bestCode;
 	}
 	
 	public void addRule(FraudRule rule) {
