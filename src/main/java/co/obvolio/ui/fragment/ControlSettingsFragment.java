@@ -449,8 +449,8 @@ public class ControlSettingsFragment extends PreferenceFragment implements Share
     public void onCheckStatusSuccess(AccountDetailResponse controlResponse) {
         // The success message is set just before dismiss, so it is barely visible. The plan
         // details from the response are persisted first.
-        mSyncProgress.setMessage(getString(R.string.pref_sync_now_success));
-        PreferenceUtils.getInstance(getActivity()).savePlanDetails(controlResponse.getDetail());
+        mSyncProgress.setMessage(activity.getString(R.string.pref_sync_now_success));
+        PreferenceUtils.getInstance(activity).savePlanDetails(controlResponse.getDetail());
         mSyncProgress.dismiss();
     }
 
