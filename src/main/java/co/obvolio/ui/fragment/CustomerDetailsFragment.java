@@ -416,9 +416,10 @@ public class CustomerDetailsFragment extends Fragment implements Observer {
         AppLog.v(TAG, "verifyStripeAccount", "started");
 
         // Outside development mode, plan changes only proceed to processCustomer when the active
-        // account can take charges; otherwise only a toast is shown.
+        // account can take charges; otherwise a toast is shown and the progress dialog dismissed.
         if (!mAccount.isChargeAccount()) {
             Toast.makeText(getActivity(), "Your Stripe account is not activated. Please activate it in order to accept transactions", Toast.LENGTH_LONG).show();
+            dismissProgress();
         } else {
             processCustomer();
         }
@@ -459,10 +460,12 @@ public class CustomerDetailsFragment extends Fragment implements Observer {
             return;
         }
 
-        // In non-development mode verifyStripeAccount may call processCustomer, which starts a
-        // non-cancelling save, before the cancelling save below is started.
-        if (!Constants.DEV) {
-            verifyStripeAccount();
+        // In non-development mode the cancelling save below only starts when the account can take
+        // charges.
+        if (!Constants.DEV && !mAccount.isChargeAccount()) {
+            Toast.makeText(getActivity(), "Your Stripe account is not activated. Please activate it in order to accept transactions", Toast.LENGTH_LONG).show();
+            dismissProgress();
+            return;
         }
 
         PlanEvent plan = PlanEventList.getInstance().findPlan(this.plan);
