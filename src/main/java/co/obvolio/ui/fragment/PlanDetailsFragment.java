@@ -45,6 +45,8 @@ public class PlanDetailsFragment extends Fragment implements Observer {
 
     private ProgressBar barCustomers;
 
+    private boolean planRequestDone;
+
     public static final int DIALOG_FRAGMENT = 3;
 
     @Override
@@ -190,11 +192,11 @@ public class PlanDetailsFragment extends Fragment implements Observer {
                 customers.setVisibility(View.VISIBLE);
             } else {
 
-                // Offline, nothing is requested and both the count and the progress bar stay
-                // hidden.
-                if (ConnectionUtils.isConnectedToInternet(getActivity())) {
+                // The list is complete here, so requestAll answers at once, and only once for a
+                // missing plan; the count and the progress bar stay hidden.
+                if (!planRequestDone && ConnectionUtils.isConnectedToInternet(getActivity())) {
+                    planRequestDone = true;
                     CustomerEventList.getInstance().requestAll(this);
-                    barCustomers.setVisibility(View.VISIBLE);
                 }
 
                 customers.setVisibility(View.GONE);
