@@ -177,10 +177,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 						ApiException ae = (ApiException) error;
 						// Assumes every ApiException carries a non-null error object.
 						Toast.makeText(fActivity, ae.getError().getDescription(), Toast.LENGTH_LONG).show();
-                        AnalyticsUtils.trackEvent(getActivity(),
-                                getString(R.string.category_control_server),
-                                getString(R.string.action_register),
-                                getString(R.string.label_connection_error));
+                        AnalyticsUtils.trackEvent(fActivity,
+                                fActivity.getString(R.string.category_control_server),
+                                fActivity.getString(R.string.action_register),
+                                fActivity.getString(R.string.label_connection_error));
 					} else {
                         String errString = error.getMessage();
                         // Messages that are null or empty fall back to the generic unknown-error
