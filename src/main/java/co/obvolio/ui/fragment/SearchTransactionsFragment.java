@@ -209,7 +209,7 @@ public class SearchTransactionsFragment extends ListFragment
                 // with a digit is rewritten, including ones with more than two decimals.
                 Pattern p = Pattern.compile("\\d+(\\.\\d{1,2})?");
                 Matcher m = p.matcher(mSearchStr);
-                if (m.find()) {
+                if (!isNumber && m.find()) {
                     mSearchStr = mSearchStr.replace(".", "");
                     mSearchStr = mSearchStr.replaceFirst("^0+(?!$)", "");
                 }
