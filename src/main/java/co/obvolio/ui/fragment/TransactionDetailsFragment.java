@@ -340,11 +340,17 @@ public class TransactionDetailsFragment extends Fragment implements TransactionD
 			 * Display and hide ActionBar Progress Indicator
 			 */
 			private void showProgressBar() {
+				if (getActivity() == null) {
+					return;
+				}
 				((AppCompatActivity) getActivity()).setProgressBarIndeterminate(true);
 				((AppCompatActivity) getActivity()).setProgressBarIndeterminateVisibility(true);
 			}
 
 			private void hideProgressBar() {
+				if (getActivity() == null) {
+					return;
+				}
 				((AppCompatActivity) getActivity()).setProgressBarIndeterminate(false);
 				((AppCompatActivity) getActivity()).setProgressBarIndeterminateVisibility(false);
 			}
