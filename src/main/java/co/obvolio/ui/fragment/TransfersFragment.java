@@ -82,6 +82,9 @@ public class TransfersFragment extends ListFragment implements AdapterView.OnIte
             if (ConnectionUtils.isConnectedToInternet(getActivity())) {
                 TransfersAsyncTask transfersAsyncTask = new TransfersAsyncTask();
                       transfersAsyncTask.execute();
+            } else {
+                HeaderProgress.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), R.string.error_network_connection, Toast.LENGTH_LONG).show();
             }
         } else {
             mTransfersAdapter = new TransfersAdapter(getActivity().getBaseContext(), mTransferList);
@@ -184,8 +187,10 @@ public class TransfersFragment extends ListFragment implements AdapterView.OnIte
             // so the next view load fetches again.
             if (s.size() != 0)
                 TransferEventList.getInstance().addAll(s);
-            // The adapter wraps mTransferList, which doInBackground already filled, so notifying
-            // is enough to show the rows.
+            // The adapter wraps mTransferList, which is refilled here on the UI thread from the
+            // background result before notifying.
+            mTransferList.clear();
+            mTransferList.addAll(s);
             mTransfersAdapter.notifyDataSetChanged();
         }
 
@@ -200,6 +205,8 @@ public class TransfersFragment extends ListFragment implements AdapterView.OnIte
             ApplicationAccount mActiveAccount = mAccountService.getActiveAccount();
             Calendar trDate = Calendar.getInstance();
             List<TransferEvent> tempTransferList = new ArrayList<TransferEvent>();
+            // Built off the UI thread; onPostExecute copies it into the adapter's list.
+            List<TransferEvent> mTransferList = new ArrayList<TransferEvent>();
 
             AppLog.d(TAG, "TransfersAsyncTask", "loadTransfers");
 
@@ -233,7 +240,7 @@ public class TransfersFragment extends ListFragment implements AdapterView.OnIte
                     // Codes 1 to 4 all fall through to the unknown-error toast; only 0 (network)
                     // and 5 (none found) have their own messages.
                     showMessage(1);
-                    // The shared list is emptied and returned, so onPostExecute clears the cached
+                    // The list is emptied and returned, so onPostExecute clears the cached
                     // TransferEventList as well.
                     mTransferList.clear();
                     return mTransferList;
