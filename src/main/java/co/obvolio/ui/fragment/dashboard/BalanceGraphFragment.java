@@ -103,10 +103,11 @@ public class BalanceGraphFragment extends Fragment {
 			if (account.getService().equals(ServiceType.STRIPE.name())) {
 				Balance balance = Balance.retrieve(account.getAccessToken());
 				if (balance != null) {
-					// Available amounts are summed without conversion and currentBalance is never
-					// displayed; only pendingBalance reaches the screen.
+					// Available amounts are converted into the default currency like the pending
+					// ones; the displayed balance is currentBalance plus pendingBalance.
 					for (Money money : balance.getAvailable()) {
-						currentBalance += money.getAmount();
+						float exchanged = CurrencyService.exchangeRateTo(getActivity(), currency, money.getCurrency());
+						currentBalance += (long) (exchanged * money.getAmount());
 					}
 					for (Money money : balance.getPending()) {
 						String fromCurrency = money.getCurrency();
@@ -163,7 +164,7 @@ public class BalanceGraphFragment extends Fragment {
 			// Null before onCreateView has run; guards the balance views but not the approval-rate
 			// or spinner views below.
 			if (mCurrentBalance != null) {
-				mCurrentBalance.setText(CurrencyService.formatValueWithCentsWithCurrency(pendingBalance, currency));
+				mCurrentBalance.setText(CurrencyService.formatValueWithCentsWithCurrency(currentBalance + pendingBalance, currency));
 				mAccountLabel.setText(getActivity().getString(R.string.txt_account) + ": " + account.getDisplayName()
 				                                                                                    .toUpperCase());
 				mBalanceCurrency.setText(currency.toUpperCase());
