@@ -180,7 +180,10 @@ public class CaptureDialogFragment extends DialogFragment {
                         double parsed = Double.parseDouble(cleanString);
                         // This uses the device's default locale currency, not mCurrencyCode. The
                         // symbol shown can therefore differ from the capture currency.
-                        String formated = NumberFormat.getCurrencyInstance().format((parsed / 100));
+                        NumberFormat currencyFormat = NumberFormat.getCurrencyInstance();
+                        currencyFormat.setMinimumFractionDigits(2);
+                        currencyFormat.setMaximumFractionDigits(2);
+                        String formated = currencyFormat.format((parsed / 100));
 
                         current = formated;
                         mInputAmount.setText(formated);
