@@ -122,6 +122,7 @@ public class NewCustomerDialogFragment extends DialogFragment implements Observe
                 mPositiveButton.setBackgroundColor(getResources().getColor(R.color.brand_gray));
                 mPositiveButton.setTextSize(22);
                 mPositiveButton.setTextColor(getResources().getColor(R.color.brand_darkgray));
+                mTextEditorWatcher.afterTextChanged(null);
                 mPositiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
@@ -320,6 +321,7 @@ public class NewCustomerDialogFragment extends DialogFragment implements Observe
         }
 
         public void afterTextChanged(Editable s) {
+            if (mPositiveButton == null) return;
             String num = mInputCardNumber.getText().toString();
             String expiry_month = mInputExpiryMonth.getText().toString();
             String expiry_year = mInputExpiryYear.getText().toString();
