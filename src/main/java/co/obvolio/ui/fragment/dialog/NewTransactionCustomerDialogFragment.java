@@ -41,8 +41,10 @@ import com.stripe.model.Charge;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class NewTransactionCustomerDialogFragment extends DialogFragment
@@ -277,7 +279,7 @@ public class NewTransactionCustomerDialogFragment extends DialogFragment
                     if (cleanString.length( ) > 0)
                     {
                         double      parsed          = Double.parseDouble (cleanString);
-                        NumberFormat formatter      = new DecimalFormat("#,##0.00");
+                        NumberFormat formatter      = new DecimalFormat("#,##0.00", new DecimalFormatSymbols (Locale.US));
                         String      formated        = formatter.format (parsed / 100);
 
                         AppLog.d (TAG, "onTextChanged", "formated: " + formated);
