@@ -168,7 +168,10 @@ public class RefundDialogFragment extends DialogFragment
                     if (cleanString.length( ) > 0)
                     {
                         double      parsed          = Double.parseDouble (cleanString);
-                        String      formated        = NumberFormat.getCurrencyInstance( ).format (parsed / 100);
+                        NumberFormat currencyFormat = NumberFormat.getCurrencyInstance( );
+                        currencyFormat.setMinimumFractionDigits (2);
+                        currencyFormat.setMaximumFractionDigits (2);
+                        String      formated        = currencyFormat.format (parsed / 100);
 
                         current = formated;
                         mInputAmount.setText (formated);
