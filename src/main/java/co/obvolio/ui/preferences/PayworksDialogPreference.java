@@ -109,6 +109,7 @@ public class PayworksDialogPreference extends DialogPreference
         // Editing stays locked while both async steps run, so the serial that is sent and later
         // stored is the one that was submitted.
         editSN.setEnabled(false);
+        buttonRegister.setEnabled(false);
         textRegister.setVisibility(View.VISIBLE);
         textRegister.setText(context.getResources().getString(R.string.pref_device_registering));
         registerProgress.setVisibility(View.VISIBLE);
@@ -151,6 +152,7 @@ public class PayworksDialogPreference extends DialogPreference
         registerProgress.setVisibility(View.INVISIBLE);
         textRegister.setText(context.getResources().getString(R.string.pref_device_registering_error));
         editSN.setEnabled(true);
+        buttonRegister.setEnabled(true);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////
@@ -168,7 +170,9 @@ public class PayworksDialogPreference extends DialogPreference
         setSummary(readerSN);
 
         // The dialog closes only after the new serial has been stored.
-        getDialog().dismiss();
+        if (getDialog() != null) {
+            getDialog().dismiss();
+        }
     }
 
     @Override
@@ -178,5 +182,6 @@ public class PayworksDialogPreference extends DialogPreference
         registerProgress.setVisibility(View.INVISIBLE);
         textRegister.setText(context.getResources().getString(R.string.pref_device_registering_error));
         editSN.setEnabled(true);
+        buttonRegister.setEnabled(true);
     }
 }
