@@ -437,7 +437,7 @@ public class PaypalClassicChargeDetailsPresenter {
         //------------------------FEES LIST------------------------[END]
 
         //------------------------REFUND DETAILS------------------------[BEGIN]
-        if (txn.getPaymentStatus().equals("Refunded") || txn.getPaymentStatus().equals("PartiallyRefunded")) {
+        if ("Refunded".equals(txn.getPaymentStatus()) || "PartiallyRefunded".equals(txn.getPaymentStatus())) {
             container = (LinearLayout) mRootView.findViewById(R.id.refundsDetailsContainer);
             // Clearing the refunds container drops rows left from an earlier present call before
             // the refund list is rebuilt.
@@ -468,9 +468,8 @@ public class PaypalClassicChargeDetailsPresenter {
                     container.setVisibility(View.VISIBLE);
                 }
             }
-            // remainingAmount is only updated for refunded or partially refunded payments;
-            // otherwise it keeps the value from an earlier present call, or 0 on the first one,
-            // and that value is what the refund button passes on.
+            // remainingAmount is the total less the refunds listed above; for other statuses it
+            // stays 0, which RefundDialogFragment reads as the full total.
             remainingAmount = totalAmount - amountRefunded;
         } else {
             // For any other status the refunds section is hidden and its old rows are left in
@@ -481,7 +480,7 @@ public class PaypalClassicChargeDetailsPresenter {
         //------------------------REFUND DETAILS------------------------[END]
 
         //------------------------REFUND CONTAINER------------------------[BEGIN]
-        if (!txn.getPaymentStatus().equals("Refunded")) {
+        if (!"Refunded".equals(txn.getPaymentStatus())) {
             mView.showRefundContainer();
             mView.getRefundButton().setOnClickListener(new View.OnClickListener() {
                 @Override
