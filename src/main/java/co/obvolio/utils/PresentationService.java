@@ -298,8 +298,11 @@ public class PresentationService {
             // output.
             canvas.clipPath(path);
 
-            canvas.drawBitmap(source, new Rect(0, 0, source.getWidth(),
-                    source.getHeight()), new Rect(0, 0, targetWidth,
+            int size = Math.min(source.getWidth(), source.getHeight());
+            int left = (source.getWidth() - size) / 2;
+            int top = (source.getHeight() - size) / 2;
+            canvas.drawBitmap(source, new Rect(left, top, left + size,
+                    top + size), new Rect(0, 0, targetWidth,
                     targetHeight), null);
             // Picasso requires a transformation to recycle the source when it returns a new
             // bitmap.
