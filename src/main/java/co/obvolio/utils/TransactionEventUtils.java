@@ -218,8 +218,9 @@ public class TransactionEventUtils {
                     if (entry.getKey().equals("sale")) {
                         Sale sale = new Sale(element);
                         List<TransactionEvent> list = TransactionEvent.find(TransactionEvent.class, "transaction_id = ?", sale.getId());
-                        // If no stored row matches, t still holds the previous sale's event, so a
-                        // later new sale overwrites that object instead of creating a new one.
+                        // t is cleared for each sale, so a sale with no stored row gets a new
+                        // event instead of reusing the previous sale's object.
+                        t = null;
                         if (list.size() > 0) {
                             t = list.get(0);
                         }
