@@ -40,6 +40,9 @@ final class MiuraPaymentAccessory$4 implements AccessoryPinUpdateListener {
 	public final void update(Accessory accessory, AccessoryPinEvent objectB, int digitCount) {
         // Events of the ENTRY_COMPLETED and ENTRY_ERROR kinds are filtered out here and post no
         // update.
+        if (AccessoryPinEvent.ENTRY_COMPLETED.equals(objectB) || AccessoryPinEvent.ENTRY_ERROR.equals(objectB)) {
+            this.accessory.pinInProgress = false;
+        }
         if (!AccessoryPinEvent.ENTRY_COMPLETED.equals(objectB) && !AccessoryPinEvent.ENTRY_ERROR.equals(objectB)) {
             PinInformationStatus status = null;
 
