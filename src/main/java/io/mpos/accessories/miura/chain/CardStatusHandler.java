@@ -56,6 +56,7 @@ public final class CardStatusHandler extends AbstractMiuraChainHandler {
 			if (!isCancelResponse(response)) {
 				response.serialize();
 				reportGenericError();
+				return;
 			}
 
 			MiuraUnsolicitedCardStatusChanged res = (MiuraUnsolicitedCardStatusChanged) response;
@@ -100,6 +101,7 @@ public final class CardStatusHandler extends AbstractMiuraChainHandler {
 			if (!isCancelResponse(response)) {
 				response.serialize();
 				reportGenericError();
+				return;
 			}
 
 			MiuraUnsolicitedKeyPressed res = (MiuraUnsolicitedKeyPressed) response;
