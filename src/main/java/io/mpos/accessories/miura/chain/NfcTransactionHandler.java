@@ -36,6 +36,7 @@ import java.util.ArrayList;
  */
 public final class NfcTransactionHandler extends TransactionChainHandler2 {
     private AbstractCardProcessingModule.CardType cardType;
+    private MagstripeInformation magstripeInformation;
 
     public NfcTransactionHandler(MiuraPaymentAccessory accessory, DefaultTransaction transaction,
                                  CardProcessingStartTransactionAdapter listener) {
@@ -86,7 +87,7 @@ public final class NfcTransactionHandler extends TransactionChainHandler2 {
                     // the card status change has not arrived yet
                     nfcState = NfcState.ALTERNATIVE_CARD;
                 } else if (nfcState == NfcState.ALTERNATIVE_CARD_AWAITING_OTHER_INTERFACE_USED) {
-                    notifyCardDetected(cardType, null);
+                    notifyCardDetected(cardType, magstripeInformation);
                 }
                 break;
             case NFCTimedOut:
@@ -208,19 +209,18 @@ public final class NfcTransactionHandler extends TransactionChainHandler2 {
                 if (cardStatusChanged.getMagstripeSwiped()) {
                     cardType = AbstractCardProcessingModule.CardType.MAGSTRIPE;
                 }
-                // An ICC insert overrides a swipe seen in the same message, and only an ICC type
-                // is stored in the field for later notification.
+                // An ICC insert overrides a swipe seen in the same message; the detected type is
+                // stored in the field for later notification.
                 if (cardStatusChanged.getIccInserted()) {
                     if (cardStatusChanged.getNfcPresent()) {
                         cardType = AbstractCardProcessingModule.CardType.EMV;
                     } else {
                         cardType = AbstractCardProcessingModule.CardType.ICC;
                     }
-
-                    this.cardType = cardType;
                 }
 
                 if (cardType != AbstractCardProcessingModule.CardType.UNKNOWN) {
+                    this.cardType = cardType;
                     new StringBuilder()
                             .append("active technology=")
                             .append(nfcState);
@@ -244,6 +244,7 @@ public final class NfcTransactionHandler extends TransactionChainHandler2 {
 
                         magstripeInformation.toString();
                     }
+                    this.magstripeInformation = magstripeInformation;
 
                     if (nfcState == NfcState.ALTERNATIVE_CARD) {
                         notifyCardDetected(cardType, magstripeInformation);
