@@ -100,7 +100,7 @@ public final class MiuraConfirmationComponent implements MiuraInteraction {
 
                 // If abort ran while the text was being displayed, no keyboard handler is
                 // installed; the abort has already completed the interaction.
-                if (!aborting) {
+                if (started && !aborting) {
 
                     chainHandler = new KeyboardHandler(accessory,
                             new ChainHandlerListener() {
