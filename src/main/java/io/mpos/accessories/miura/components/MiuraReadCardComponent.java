@@ -41,9 +41,9 @@ public final class MiuraReadCardComponent implements CardComponent {
     }
 
     final void complete(final boolean aborted, final CardDetails cardDetails, final MposError error) {
-        // Cleared at once, before the optional idle screen, so isBusy is already false while that
-        // screen is being shown.
-        busy = false;
+        // Busy stays set until the listener is notified, so isBusy is still true while the optional
+        // idle screen is being shown; a further abort in that time does nothing.
+        aborting = true;
 
         if (!parameters.isShowIdleScreen()) {
             notifyListener(aborted, cardDetails, error);
@@ -90,7 +90,7 @@ public final class MiuraReadCardComponent implements CardComponent {
     @Override
     public final void abort() {
         // Abort reports aborted straight away; if the prompt is still being drawn, its success
-        // callback will still install a card handler.
+        // callback installs no card handler.
         if (busy && !aborting) {
             aborting = true;
             if (chainHandler != null) {
@@ -111,7 +111,7 @@ public final class MiuraReadCardComponent implements CardComponent {
     }
 
     @Override
-    public final void readCard(ReadCardParameters in_parameters, final ReadCardListener in_listener) {
+    public final void readCard(final ReadCardParameters in_parameters, final ReadCardListener in_listener) {
         // A second read while busy fails at once and leaves the running read untouched.
         if (busy) {
             in_listener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY,
@@ -130,6 +130,9 @@ public final class MiuraReadCardComponent implements CardComponent {
             accessory.getDisplayModule().displayText(lines, new GenericOperationSuccessFailureListener() {
                 @Override
                 public final void onOperationSuccess(Object source, Object result) {
+                    if (aborting || parameters != in_parameters) {
+                        return;
+                    }
                     chainHandler = new CardStatusHandler(accessory, new CardStatusListener2() {
 
                         @Override
