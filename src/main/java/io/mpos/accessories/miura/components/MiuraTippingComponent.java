@@ -90,10 +90,15 @@ public final class MiuraTippingComponent implements TippingAccessoryComponent {
     @Override
     public final void askForTip(AskForTipParameters parameters, AskForTipListener2 listener) {
         // A second request while one is running is rejected with ACCESSORY_BUSY. The rejection
-        // also reaches the per-call listener of the running request, because tipListener has not
-        // been replaced yet.
+        // reaches the registered listeners and the per-call listener of the new request.
         if (busy) {
-            notifyFailure(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Asking for tip already in progress!"));
+            MposError busyError = new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Asking for tip already in progress!");
+            for (AskForTipListener obj : listeners) {
+                obj.failure(busyError);
+            }
+            if (listener != null) {
+                listener.failure(busyError);
+            }
             return;
         }
         busy = true;
