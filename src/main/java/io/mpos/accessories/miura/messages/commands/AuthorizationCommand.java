@@ -46,8 +46,8 @@ public final class AuthorizationCommand extends AbstractCommand {
         }
         this.amount = amount;
         this.refund = refund;
-        this.includeExtra = true;
-        this.pinEntered = true;
+        this.includeExtra = includeExtra;
+        this.pinEntered = pinEntered;
         // hasCurrency is the single switch for sending both currency tags.
         if (currencyCode != null && currencyExponent != null) {
             this.hasCurrency = true;
@@ -56,7 +56,7 @@ public final class AuthorizationCommand extends AbstractCommand {
         }
         this.transactionDate = transactionDate;
         this.type = type;
-        this.extraData = null;
+        this.extraData = extraData;
 
     }
 
