@@ -11,7 +11,7 @@ public final class PrintTextCommand extends AbstractCommand {
     
     public PrintTextCommand(String[] lines, boolean compact) {
         this.lines = lines;
-        this.compact = false;
+        this.compact = compact;
     }
     
     public final void setRawEncoding(boolean rawEncoding) {
