@@ -22,7 +22,7 @@ public final class ReadDataCommand extends AbstractCommand {
 
         this.offset = offset;
         this.length = length;
-        this.tagValue = 0x09F6;
+        this.tagValue = tagValue;
         this.flag = flag;
     }
 
