@@ -28,7 +28,7 @@ public final class StartTransactionCommand extends AbstractCommand {
         super();
         this.slotType = slotType;
         this.slotIndex = slotIndex;
-        this.displayMessage = true;
+        this.displayMessage = displayMessage;
         this.isQuickChip = isQuickChip;
         this.applicationControlArray = applicationControlArray;
         this.cardholderName = cardHolderName;
