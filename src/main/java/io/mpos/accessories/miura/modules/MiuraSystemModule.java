@@ -36,6 +36,7 @@ import io.mpos.shared.helper.TwoValueHolder;
 import io.mpos.shared.provider.WhitelistAccessoryRequirement;
 import io.mpos.shared.workflows.accessory.ConfigurationItem;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +57,24 @@ public class MiuraSystemModule extends AbstractSystemModule {
      */
     public MiuraSystemModule(PaymentAccessory accessory) {
         super(accessory);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("-");
+        String[] pb = b.split("-");
+        int n = Math.min(pa.length, pb.length);
+        for (int i = 0; i < n; i++) {
+            int c;
+            if (pa[i].matches("\\d+") && pb[i].matches("\\d+")) {
+                c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+            } else {
+                c = pa[i].compareToIgnoreCase(pb[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return pa.length - pb.length;
     }
 
     private void uploadFiles(List files, SuccessFailureListener listener) {
@@ -131,10 +150,9 @@ public class MiuraSystemModule extends AbstractSystemModule {
 
         final String EXT_INFO_MIN_VERSION = "1-30";
 
-        // This is a plain lexicographic string compare, not a numeric version compare. "1-30"
-        // against "1-4" counts as greater, so "1-4" is treated as too old. A null software version
-        // throws here.
-        if (EXT_INFO_MIN_VERSION.compareToIgnoreCase(details.getSoftwareVersion()) > 0) {
+        // The "-"-separated parts are compared numerically where both are digits, otherwise as
+        // text. A null software version throws here.
+        if (compareVersions(EXT_INFO_MIN_VERSION, details.getSoftwareVersion()) > 0) {
             // extended device info not available, we are done
             listener.success(mAccessory, details, AccessoryType.UNKNOWN);
         } else {
