@@ -12,12 +12,12 @@ public final class LineNumberTlv extends MappedNumericTlv {
     }
 
     /**
-     * The line argument is ignored, and the value is always the single byte 1.
+     * The value is the single byte given by the line argument.
      */
     public static LineNumberTlv create(byte line) {
         byte[] value;
 
-        value = new byte[]{1};
+        value = new byte[]{line};
 
         return new LineNumberTlv(value);
     }
