@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -136,28 +137,33 @@ public class RequiredFirmwareService extends MerchantAuthClient implements Acces
         boolean isPatternFound = false;
         boolean isClosingQuoteFound = false;
 
+        byte[] carry = new byte[0];
         int bytesReadSum = 0;
         int bytesRead = 0;
-        // Scanning is done per 1024-byte buffer. A marker or pattern split across two reads is not
-        // matched.
+        // Scanning is done on the bytes of each read joined to the tail held back from the
+        // previous read, so a marker or pattern split across two reads is still matched.
         while ((bytesRead = input.read(buffer)) != -1) {
             bytesReadSum += bytesRead;
             int positionFound = 0;
+            byte[] window = new byte[carry.length + bytesRead];
+            System.arraycopy(carry, 0, window, 0, carry.length);
+            System.arraycopy(buffer, 0, window, carry.length, bytesRead);
+            carry = new byte[0];
 
             if (!isMarkerFound && !isPatternFound) {
-                positionFound = ByteHelper.find(buffer, markerToFind, 0);
+                positionFound = ByteHelper.find(window, markerToFind, 0);
                 if (positionFound > -1) {
                     isMarkerFound = true;
                 }
             }
             if (isMarkerFound && !isPatternFound) {
-                positionFound = ByteHelper.find(buffer, searchPattern, positionFound);
-                if (positionFound > -1) {
+                positionFound = ByteHelper.find(window, searchPattern, positionFound);
+                if (positionFound > -1 && positionFound + searchPattern.length < window.length) {
                     isPatternFound = true;
                     // The extra byte after the pattern is the opening quote of the value. It goes
                     // to the JSON stream, so the firmware output starts at the data itself.
-                    output2.write(buffer, 0, positionFound + searchPattern.length + 1);
-                    output.write(buffer, positionFound + searchPattern.length + 1, bytesRead - positionFound - searchPattern.length - 1);
+                    output2.write(window, 0, positionFound + searchPattern.length + 1);
+                    output.write(window, positionFound + searchPattern.length + 1, window.length - positionFound - searchPattern.length - 1);
                     // Computed but never read.
                     int length = positionFound + searchPattern.length + 10;
                     continue;
@@ -165,12 +171,12 @@ public class RequiredFirmwareService extends MerchantAuthClient implements Acces
             } else if (isMarkerFound && isPatternFound && !isClosingQuoteFound) {
                 // Continues the search from the offset carried over from the earlier lookup in
                 // this iteration.
-                positionFound = ByteHelper.find(buffer, (byte) 0x22, positionFound);
+                positionFound = ByteHelper.find(window, (byte) 0x22, positionFound);
                 if (positionFound > -1) {
                     // Bytes before the closing quote are the last firmware data. The quote and the
                     // rest go to the JSON stream.
-                    output.write(buffer, 0, positionFound);
-                    output2.write(buffer, positionFound, bytesRead - positionFound);
+                    output.write(window, 0, positionFound);
+                    output2.write(window, positionFound, window.length - positionFound);
                     isClosingQuoteFound = true;
                     continue;
                 }
@@ -178,11 +184,18 @@ public class RequiredFirmwareService extends MerchantAuthClient implements Acces
             // Once the firmware is open and not yet closed, whole buffers go to the firmware
             // output. Everything else goes to the JSON stream.
             if (isMarkerFound && isPatternFound && isClosingQuoteFound == false) {
-                output.write(buffer, 0, bytesRead);
+                output.write(window, 0, window.length);
+            } else if (!isPatternFound) {
+                // Until the pattern is found, the last bytes are held back and searched again
+                // with the next read.
+                int keep = Math.min(window.length, searchPattern.length + 1);
+                output2.write(window, 0, window.length - keep);
+                carry = Arrays.copyOfRange(window, window.length - keep, window.length);
             } else {
-                output2.write(buffer, 0, bytesRead);
+                output2.write(window, 0, window.length);
             }
         }
+        output2.write(carry, 0, carry.length);
     }
 
     @Override
