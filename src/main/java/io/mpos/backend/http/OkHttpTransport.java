@@ -56,10 +56,10 @@ public class OkHttpTransport implements HttpTransport {
 	private ObjectMapper mapper = new BackendObjectMapper();
 
 	/**
-	 * Set only by the instance that built the shared client; other instances keep false even when
-	 * pinning setup failed.
+	 * Set by the instance that built the shared client and shared by every instance, since all of
+	 * them use that client.
 	 */
-	private boolean sslFailed;
+	private static boolean sslFailed;
 
 	public OkHttpTransport() {
 		if (httpClient == null) {
@@ -76,9 +76,9 @@ public class OkHttpTransport implements HttpTransport {
 				SSLSocketFactory sslFactory = sslSocketFactory;
 				httpClient.setSslSocketFactory(sslFactory);
 			} catch (KeyStoreException | CertificateException | IOException | KeyManagementException | NoSuchAlgorithmException e) {
-				// Once set, every request built by this instance fails with a pinning error
+				// Once set, every request built by any instance fails with a pinning error
 				// instead of being sent.
-				this.sslFailed = true;
+				sslFailed = true;
 				e.printStackTrace();
 			}
 
