@@ -107,6 +107,7 @@ class BluetoothDoctor {
         Log.d(TAG, "discover...");
         if (connectThread != null) {connectThread.cancel(); connectedThread = null;}
         if (connectedThread != null) {connectedThread.cancel(); connectedThread = null;}
+        if (discoverThread != null) {discoverThread.cancel(); discoverThread = null;}
         discoverThread = new DiscoverThread();
         discoverThread.start();
     }
@@ -355,6 +356,7 @@ class BluetoothDoctor {
                     return;
                 } catch (IOException e) {
                     Log.e(TAG, "connect failed. error=" + e.getLocalizedMessage());
+                    if (cancelled) return;
                 }
 
             }
