@@ -124,12 +124,12 @@ public final class ProcessingOptionsContainer {
     }
 
     public ProcessingOptions.Permission getPermission(PaymentDetailsScheme scheme, PaymentDetailsSource source){
-        // Once any source has an entry for a scheme, sources without their own entry under it skip
-        // source options and fall back to the defaults. For example, with VISA set only for ICC,
-        // VISA with NFC uses the default permission even if NFC is BLOCKED.
+        // Sources without their own entry under a scheme use the source options, then the
+        // defaults. For example, with VISA set only for ICC, VISA with NFC uses the NFC source
+        // permission when one is set.
         if(this.schemeOptions.containsKey(scheme) && this.schemeOptions.get(scheme).containsKey(source)) {
             return this.schemeOptions.get(scheme).get(source).getPermission();
-        } else if (!this.schemeOptions.containsKey(scheme) && this.sourceOptions.containsKey(source)){
+        } else if (this.sourceOptions.containsKey(source)){
             return this.sourceOptions.get(source).getPermission();
         }
         return this.defaultOptions.getPermission();
@@ -140,7 +140,7 @@ public final class ProcessingOptionsContainer {
         // ProcessingOptions entry.
         if(this.schemeOptions.containsKey(scheme) && this.schemeOptions.get(scheme).containsKey(source)) {
             return this.schemeOptions.get(scheme).get(source).getCvm();
-        } else if (!this.schemeOptions.containsKey(scheme) && this.sourceOptions.containsKey(source)){
+        } else if (this.sourceOptions.containsKey(source)){
             return this.sourceOptions.get(source).getCvm();
         }
         return this.defaultOptions.getCvm();
