@@ -23,13 +23,12 @@ public class MockCardComponent implements CardComponent {
 
     private MockConfiguration configuration = DefaultMockConfiguration.getCurrent();
     private ReadCardListener readCardListener;
-    private boolean reading;
+    private volatile boolean reading;
 
     @Override
     public void abort() {
-        // abort only fires the aborted callback while a read is in progress. The background task
-        // still delivers its configured outcome afterwards, so the listener can get both
-        // callbacks.
+        // abort only fires the aborted callback while a read is in progress. A read aborted during
+        // its delay does not deliver its configured outcome afterwards.
         if (reading && readCardListener != null) {
             readCardListener.aborted();
             reading = false;
@@ -56,6 +55,9 @@ public class MockCardComponent implements CardComponent {
             @Override
             public Void call() throws InterruptedException {
                 Thread.sleep(configuration.getDelayLong());
+                if (!reading) {
+                    return null;
+                }
                 MockConfiguration.ReadCardBehavior readCardBehaviour = configuration.getReadCardBehaviour();
                 switch (readCardBehaviour) {
                     case CARD_SWIPED:
