@@ -15,6 +15,7 @@ import io.mpos.transactions.receipts.Receipt;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Printer that reports each receipt's outcome to every registered listener after the short delay.
@@ -24,9 +25,9 @@ public class MockPrinterComponent implements PrinterAccessoryComponent {
     private MockConfiguration configuration = DefaultMockConfiguration.getCurrent();
     /**
      * The listener list is iterated on a background thread while add and remove run on the
-     * caller's thread, with no synchronization between them.
+     * caller's thread; each iteration works on a snapshot of the list.
      */
-    private List<ReceiptPrintingListener> listeners = new LinkedList<>();
+    private List<ReceiptPrintingListener> listeners = new CopyOnWriteArrayList<>();
 
     @Override
     public void addListener(ReceiptPrintingListener listener) {
