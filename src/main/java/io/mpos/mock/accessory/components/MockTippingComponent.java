@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tipping component that reports to both the registered AskForTipListener set and the single
@@ -25,7 +26,7 @@ import java.util.concurrent.Callable;
  */
 public class MockTippingComponent implements TippingAccessoryComponent {
 
-    private List<AskForTipListener> listeners = new LinkedList<>();
+    private List<AskForTipListener> listeners = new CopyOnWriteArrayList<>();
     private MockConfiguration configuration = DefaultMockConfiguration.getCurrent();
     private boolean aborted = false;
     private AskForTipListener2 tipListener;
@@ -59,6 +60,7 @@ public class MockTippingComponent implements TippingAccessoryComponent {
     public void askForTip(final AskForTipParameters parameters, AskForTipListener2 listener) {
         // Only the latest per-call listener is kept, so concurrent requests all report to the most
         // recent one.
+        aborted = false;
         tipListener = listener;
         Task.callInBackground(new Callable<Void>() {
             @Override
