@@ -65,8 +65,8 @@ public class DefaultMockConfiguration implements MockConfiguration {
     public static final BigDecimal AMOUNT_116_55 = new BigDecimal("116.55");
 
     /**
-     * This must stay declared before currentInstance. Static fields initialise in text order, so
-     * moving it below would leave currentInstance null.
+     * This is declared before currentInstance. currentInstance is a separate object, so it does
+     * not depend on this field's position.
      */
     private static DefaultMockConfiguration defaultInstance = new DefaultMockConfiguration();
 
@@ -79,10 +79,10 @@ public class DefaultMockConfiguration implements MockConfiguration {
     }
 
     /**
-     * This starts as the same object as defaultInstance, so changing the current configuration
-     * also changes what getDefault returns.
+     * This is a separate object from defaultInstance, so changing the current configuration
+     * does not change what getDefault returns.
      */
-    private static DefaultMockConfiguration currentInstance = DefaultMockConfiguration.defaultInstance;
+    private static DefaultMockConfiguration currentInstance = new DefaultMockConfiguration();
 
     private PaymentAccessoryBehavior mPaymentAccessoryBehavior = PaymentAccessoryBehavior.APPROVE;
     /**
