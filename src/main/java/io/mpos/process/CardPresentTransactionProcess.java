@@ -150,9 +150,8 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
 
                 @Override
                 public void onFailure(MposError mposError) {
-                    CardPresentTransactionProcess.this.disconnectFromAccessory();
                     CardPresentTransactionProcess.this.stateNotifier.fail(mposError);
-                    CardPresentTransactionProcess.this.finish();
+                    CardPresentTransactionProcess.this.disconnectFromAccessory();
                 }
             }, new ProcessContext() {
                 @Override
@@ -717,6 +716,9 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
         this.runOnEventDispatcher(new Runnable() {
             @Override
             public void run() {
+                if (CardPresentTransactionProcess.this.listener == null) {
+                    return;
+                }
                 if (TransactionAction.CUSTOMER_SIGNATURE.equals(action)) {
                     CardPresentTransactionProcess.this.listener
                             .onCustomerSignatureRequired(CardPresentTransactionProcess.this, transaction);
