@@ -34,7 +34,7 @@ public class DefaultPrintingProcess implements AccessoryConnectionStateListener,
     /**
      * Set by lookupTransaction and compared with the identifier in each lookup callback, so
      * results for other lookups on the shared provider are ignored. Until lookupTransaction has
-     * run it is null, and a lookup callback arriving first would throw.
+     * run it is null, and no lookup callback matches it.
      */
     private String transactionIdentifier;
     private Accessory accessory;
@@ -271,9 +271,9 @@ public class DefaultPrintingProcess implements AccessoryConnectionStateListener,
 
     @Override
     public void onTransactionLookupWithTransactionIdentifierFailure(String identifier, MposError error) {
-        // The stored identifier is the receiver of equals, so a null identifier from the provider
-        // simply does not match.
-        if (this.transactionIdentifier.equals(identifier)) {
+        // The identifier from the provider is the receiver of equals after a null check, so neither
+        // a null identifier nor an unset stored identifier matches.
+        if (identifier != null && identifier.equals(this.transactionIdentifier)) {
             processDetails.setFailed(error);
             finish();
         }
@@ -281,7 +281,7 @@ public class DefaultPrintingProcess implements AccessoryConnectionStateListener,
 
     @Override
     public void onTransactionLookupWithTransactionIdentifierSuccess(String identifier, Transaction transaction) {
-        if (this.transactionIdentifier.equals(identifier)) {
+        if (identifier != null && identifier.equals(this.transactionIdentifier)) {
             // Only the customer receipt is printed; the rest of the transaction is not kept.
             receipt = transaction.getCustomerReceipt();
             connect();
