@@ -238,8 +238,8 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
     @Override
     protected void abortTransaction() {
         // This marks the transaction ERROR with a shopper-aborted code, whereas abortWithCode
-        // first sets DECLINED. Unless the status is already ERROR, it is overwritten.
-        if (transaction.getStatus() != TransactionStatus.ERROR) {
+        // first sets DECLINED. Unless the status is already ERROR or DECLINED, it is overwritten.
+        if (transaction.getStatus() != TransactionStatus.ERROR && transaction.getStatus() != TransactionStatus.DECLINED) {
             transaction.setStatus(TransactionStatus.ERROR);
             transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
