@@ -188,8 +188,10 @@ public final class Log {
                     lc.newLogMessage(message);
                 }
             } catch (Exception e) {
-                w("Log", "The registered LoggerCallback of '" + lc.getClass() + "' has thrown an " +
-                        "exception: " + e.getLocalizedMessage());
+                if (WARN >= LOG_LEVEL && WARN >= LOG_THIS_AND_ABOVE_TO_LOGCAT) {
+                    internalLog(WARN, "Log", "The registered LoggerCallback of '" + lc.getClass() + "' has thrown an " +
+                            "exception: " + e.getLocalizedMessage(), null);
+                }
             }
         }
     }
