@@ -23,7 +23,7 @@ public class LogCollector implements LogCallback {
         return mLogMessages;
     }
 
-    public String getPrintableLogFile() {
+    public synchronized String getPrintableLogFile() {
         // Works on a copy, so polling entries to build the text leaves the collected list
         // unchanged.
         LinkedList<Log.LogMessage> stringIterable = (LinkedList<Log.LogMessage>) mLogMessages.clone();
@@ -39,7 +39,7 @@ public class LogCollector implements LogCallback {
     }
 
     @Override
-    public void newLogMessage(Log.LogMessage logMessage) {
+    public synchronized void newLogMessage(Log.LogMessage logMessage) {
         if (logMessage.getLevel() >= mLogThreshold) {
             mLogMessages.add(logMessage);
 
