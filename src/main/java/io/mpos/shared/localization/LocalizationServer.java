@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -301,13 +302,13 @@ public class LocalizationServer {
             return null;
         }
 
-        // Each key fills the first line still containing "$". The greedy pattern replaces
+        // Each key fills the first line still containing a pair of "$". The greedy pattern replaces
         // everything from the first to the last "$" on that line, so a line holding two tokens
         // takes only one value.
         if (keys != null && keys.length > 0) {
             for (String item : keys) {
                 for (int i = 0; i < loadedString.length; i++) {
-                    if (loadedString[i].contains("$")) {
+                    if (Pattern.compile("\\$.*\\$").matcher(loadedString[i]).find()) {
                         loadedString[i] = loadedString[i].replaceAll("\\$.*\\$", Matcher.quoteReplacement(item));
                         break;
                     }
