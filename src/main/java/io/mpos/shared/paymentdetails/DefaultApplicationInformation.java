@@ -8,10 +8,22 @@ import io.mpos.paymentdetails.ApplicationInformation;
  */
 public class DefaultApplicationInformation implements ApplicationInformation {
 
+    private final int index;
     private final String applicationName;
+    private final String aid;
 
     public DefaultApplicationInformation(int index, String applicationName, String aid) {
+        this.index = index;
         this.applicationName = applicationName;
+        this.aid = aid;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getAid() {
+        return aid;
     }
 
     @Override
