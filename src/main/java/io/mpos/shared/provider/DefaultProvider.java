@@ -561,6 +561,7 @@ public class DefaultProvider extends AbstractProvider {
 		if (mResourceHandler.isAccessoryInWorkflow(accessory) || mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
 			mInternalEventQueue.onAccessoryCancelConnectFailure(accessory,
 				new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Provider#cancelConnectToAccessory accessory is busy."));
+			return;
 		}
 		if (accessory.getConnectionState() == AccessoryConnectionState.CONNECTED) {
 			mInternalEventQueue.onAccessoryCancelConnectFailure(accessory,
