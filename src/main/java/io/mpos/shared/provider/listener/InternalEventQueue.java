@@ -244,10 +244,13 @@ public class InternalEventQueue implements AccessoryConnectionStateListener, Acc
             queue.add(event);
         }
 
-        // Iterating a synchronized set without holding its lock is not guarded against concurrent
-        // add or remove, which can throw ConcurrentModificationException while a listener is
-        // registered from another thread during dispatch.
-        for (L listener : listeners) {
+        // The set is copied while holding its lock, so listeners added or removed from another
+        // thread during dispatch do not disturb the iteration below.
+        List<L> snapshot;
+        synchronized (listeners) {
+            snapshot = new LinkedList<>(listeners);
+        }
+        for (L listener : snapshot) {
             Log.t(TAG, "Dispatching event: " + event.getClass() + " to: " + listener.getClass());
             event.dispatch(listener);
         }
