@@ -20,18 +20,18 @@ public class ConfigurationItem {
         if (!(o instanceof ConfigurationItem)) {
             return false;
         }
-        // A null field on this side matches any value on the other side, so equals is not
-        // symmetric: an item with a null name equals one with a name, but not the reverse.
-        if (mName != null && !mName.equals(((ConfigurationItem) o).mName)) {
+        // A null field on this side matches only a null field on the other side, so equals is
+        // symmetric: an item with a null name equals only an item whose name is also null.
+        if (mName != null ? !mName.equals(((ConfigurationItem) o).mName) : ((ConfigurationItem) o).mName != null) {
             return false;
         }
-        if (mVersion != null && !mVersion.equals(((ConfigurationItem) o).mVersion)) {
+        if (mVersion != null ? !mVersion.equals(((ConfigurationItem) o).mVersion) : ((ConfigurationItem) o).mVersion != null) {
             return false;
         }
-        if (mHash != null && !mHash.equals(((ConfigurationItem) o).mHash)) {
+        if (mHash != null ? !mHash.equals(((ConfigurationItem) o).mHash) : ((ConfigurationItem) o).mHash != null) {
             return false;
         }
-        if (mSignature != null && !mSignature.equals(((ConfigurationItem) o).mSignature)) {
+        if (mSignature != null ? !mSignature.equals(((ConfigurationItem) o).mSignature) : ((ConfigurationItem) o).mSignature != null) {
             return false;
         }
         return true;
