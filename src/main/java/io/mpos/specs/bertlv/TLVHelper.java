@@ -80,7 +80,7 @@ public class TLVHelper {
                     if (tlvObject.isConstructed()) {
                         TlvObject child = TLVHelper.findFirstInternal(searchedTag, tlvObject);
                         if (child != null) {
-                            return tlvObject;
+                            return child;
                         }
                     }
                 }
