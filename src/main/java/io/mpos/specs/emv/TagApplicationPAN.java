@@ -9,14 +9,14 @@ public class TagApplicationPAN extends MappedNumericTlv {
 
     public static int TAG = 0x5f34;
     public static byte[] TAG_BYTES = ByteHelper.intToStrippedByteArray(TAG);
-    public static int FIXED_LENGTH = 2;
+    public static int FIXED_LENGTH = 1;
 
     private TagApplicationPAN(byte[] value) {
         super(TAG_BYTES, value);
     }
 
     /**
-     * Non-digits are removed before the value is encoded into 2 BCD bytes.
+     * Non-digits are removed before the value is encoded into 1 BCD byte.
      */
     public static TagApplicationPAN create(String panString) {
         String cleanPANString = EnDecodeHelper.removeAllExceptNumeric(panString);

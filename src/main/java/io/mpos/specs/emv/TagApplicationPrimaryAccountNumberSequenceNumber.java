@@ -32,7 +32,7 @@ public class TagApplicationPrimaryAccountNumberSequenceNumber extends MappedNume
         if (!primitiveTlv.hasThisTag(TAG_BYTES)) {
             throw new IllegalArgumentException("The tag must have the tag of: " + ByteHelper.toHexString(TAG_BYTES));
         }
-        // The value must be exactly one byte, unlike TagApplicationPAN, which needs two.
+        // The value must be exactly one byte, as for TagApplicationPAN.
         if (primitiveTlv.getValue().length != FIXED_LENGTH) {
             throw new IllegalArgumentException("The value must have a length of: " + FIXED_LENGTH);
         }
