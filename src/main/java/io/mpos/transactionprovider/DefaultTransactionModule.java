@@ -74,8 +74,8 @@ public class DefaultTransactionModule implements TransactionModule {
             filterParametersToUse = filterParameters;
         }
 
-        // This listener does not filter by request, so the first query result delivered, from any
-        // concurrent query, completes this caller and unregisters it.
+        // Provider callbacks are shared across requests, so the listener filters by the request
+        // parameters and only the matching query completes and unregisters it.
         mProvider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
             @Override
             public void onQueryTransactionsSuccess(FilterParameters requestedFilterParameters,
@@ -83,8 +83,10 @@ public class DefaultTransactionModule implements TransactionModule {
                                                    int requestedOffset,
                                                    int requestedLimit,
                                                    List<Transaction> transactions) {
-                listener.onCompleted(requestedFilterParameters, requestedSortAscendingByTimestamp, requestedOffset, requestedLimit, transactions, null);
-                mProvider.removeQueryTransactionsListener(this);
+                if (matches(requestedFilterParameters, requestedSortAscendingByTimestamp, requestedOffset, requestedLimit)) {
+                    listener.onCompleted(requestedFilterParameters, requestedSortAscendingByTimestamp, requestedOffset, requestedLimit, transactions, null);
+                    mProvider.removeQueryTransactionsListener(this);
+                }
             }
 
             @Override
@@ -94,8 +96,20 @@ public class DefaultTransactionModule implements TransactionModule {
                                                    int limit,
                                                    MposError mposError) {
                 // Failure passes a null transaction list; success passes a null error.
-                listener.onCompleted(filterParameters, sortAscendingByTimestamp, offset, limit, null, mposError);
-                mProvider.removeQueryTransactionsListener(this);
+                if (matches(filterParameters, sortAscendingByTimestamp, offset, limit)) {
+                    listener.onCompleted(filterParameters, sortAscendingByTimestamp, offset, limit, null, mposError);
+                    mProvider.removeQueryTransactionsListener(this);
+                }
+            }
+
+            private boolean matches(FilterParameters requestedFilterParameters,
+                                    boolean requestedSortAscendingByTimestamp,
+                                    int requestedOffset,
+                                    int requestedLimit) {
+                return filterParametersToUse.equals(requestedFilterParameters)
+                        && requestedSortAscendingByTimestamp == sortAscendingByTimestamp
+                        && requestedOffset == offset
+                        && requestedLimit == limit;
             }
         });
         mProvider.queryTransactions(filterParametersToUse, sortAscendingByTimestamp, offset, limit);
