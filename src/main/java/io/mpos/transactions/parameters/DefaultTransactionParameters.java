@@ -78,10 +78,10 @@ public class DefaultTransactionParameters implements TransactionParameters {
     }
 
     /**
-     * Every field is copied except mParametersType, which stays null. A copy is therefore never
-     * equal() to a source whose type is set.
+     * Every field is copied, including mParametersType.
      */
     public DefaultTransactionParameters(TransactionParameters transactionParameters) {
+        mParametersType = transactionParameters.getParametersType();
         mType = transactionParameters.getType();
         mAutoCapture = transactionParameters.isAutoCapture();
         mAmount = transactionParameters.getAmount();
