@@ -35,8 +35,7 @@ import java.util.Observer;
 
 /**
  * Singleton cache of customers for the active account, plus the requests that fill and change it;
- * results reach registered Observers through notifyObservers, either an int code or an
- * OperationResult.
+ * results reach registered Observers through notifyObservers as an OperationResult.
  */
 public class CustomerEventList extends Observable {
 
@@ -407,7 +406,7 @@ public class CustomerEventList extends Observable {
             addObserver(observer);
             requestAll = false;
             setChanged();
-            notifyObservers(RETURN_CUSTOMERS_OK);
+            notifyObservers(new OperationResult(RETURN_CUSTOMERS_OK));
         }
     }
 

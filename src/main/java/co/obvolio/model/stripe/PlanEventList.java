@@ -318,6 +318,7 @@ public class PlanEventList extends Observable {
         private boolean multiAccountToken = false;
         private boolean cancelled = false;
         private boolean failed = false;
+        private List<PlanEvent> loadedPlans = null;
 
         public PlansAsyncTask(Map<String, Object> params) {
             this.params = params;
@@ -343,6 +344,9 @@ public class PlanEventList extends Observable {
         @Override
         protected void onPostExecute(final OperationResult param) {
             if (!cancelled) {
+                if (loadedPlans != null) {
+                    addAll(loadedPlans);
+                }
                 if (!requestAll || !hasMore || failed) {
                     //set every that needed have been done -> notify
                     setChanged();
@@ -419,13 +423,16 @@ public class PlanEventList extends Observable {
                             setHasMore(planCollection.getHasMore());
 
                             Log.d("FINISH LOAD PLANS", "has More: " + String.valueOf(hasMore));
-                            addAll(tempPlanList);
+                            loadedPlans = tempPlanList;
 
                         } else {
                             Log.d("CANCELLED LOAD PLANS", "");
                         }
                     }
                 }
+            }
+            if (accstripe == null || !accstripe.getService().equals(ServiceType.STRIPE.name())) {
+                setHasMore(false);
             }
             return new OperationResult(RETURN_LOAD_PLANS_OK);
         }
