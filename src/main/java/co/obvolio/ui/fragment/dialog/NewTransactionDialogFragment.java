@@ -966,7 +966,8 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 		 
 		 io.mpos.transactions.Currency currency;		 
 		 		 
-		 // Only USD, EUR and GBP are mapped; any other code is charged as USD.
+		 // The chosen code is looked up in the reader's currency list; a code it does not know
+		 // stops the charge with a message.
 		 switch (currencyString.toUpperCase()) {
 	     case "USD": currency = io.mpos.transactions.Currency.USD;
 	         break;
@@ -974,8 +975,14 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 	         break;
 	     case "GBP": currency = io.mpos.transactions.Currency.GBP;
 	         break;
-	     default: currency = io.mpos.transactions.Currency.USD;
-	              break;
+	     default:
+	         try {
+	             currency = io.mpos.transactions.Currency.valueOf(currencyString.toUpperCase());
+	         } catch (IllegalArgumentException unknown) {
+	             Toast.makeText(getActivity(), "Currency " + currencyString + " is not supported by the reader", Toast.LENGTH_SHORT).show();
+	             return;
+	         }
+	         break;
 		 }		
 		 
 		// The amount is parsed with the device locale, so the grouping and decimal marks must
