@@ -815,6 +815,7 @@ public class TransactionEventService extends Observable {
                 }
 
 
+                try {
                 List<Charge> chList = collection.getData();
                 int size = chList.size();
                 for (int i = 0; i < size; i++) {
@@ -832,7 +833,9 @@ public class TransactionEventService extends Observable {
 
                 AppLog.d(TAG, "collectStripeChargesForCustomer", "has More: " + String.valueOf(hasMore));
 
-                collectingData = false;
+                } finally {
+                    collectingData = false;
+                }
             }
         } else {
             AppLog.i(TAG, "collectStripeChargesForCustomer", "Collecting abort");
