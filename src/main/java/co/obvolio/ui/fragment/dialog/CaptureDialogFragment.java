@@ -243,9 +243,14 @@ public class CaptureDialogFragment extends DialogFragment {
 
             if (mAmount.trim().length() > 0) {
                 // Stripping non-digits from the formatted text turns "12.34" back into 1234 minor
-                // units, the same scale as currentAmount. Input with many digits can overflow int
-                // and make parseInt throw.
-                int amount = Integer.parseInt(mAmount.replaceAll("\\D+", ""));
+                // units, the same scale as currentAmount. No digits, or too many for an int, count
+                // as over the limit.
+                int amount;
+                try {
+                    amount = Integer.parseInt(mAmount.replaceAll("\\D+", ""));
+                } catch (NumberFormatException e) {
+                    amount = Integer.MAX_VALUE;
+                }
 
                 AppLog.i("CaptureDialogFragment", "onClick", "amount: " + amount);
 

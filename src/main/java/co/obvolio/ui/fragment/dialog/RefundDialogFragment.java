@@ -249,7 +249,16 @@ public class RefundDialogFragment extends DialogFragment
             {
                 // Stripping non-digits turns the formatted text back into minor units, e.g. 15.00
                 // becomes 1500.
-                int     amount  = Integer.parseInt (mAmount.replaceAll ("\\D+",""));
+                // No digits, or too many for an int, count as more than the refundable amount.
+                int     amount;
+                try
+                {
+                    amount = Integer.parseInt (mAmount.replaceAll ("\\D+",""));
+                }
+                catch (NumberFormatException e)
+                {
+                    amount = Integer.MAX_VALUE;
+                }
 
                 AppLog.i ("RefundDialogFragment", "onClick", "amount: " + amount);
 
