@@ -636,9 +636,15 @@ public class NewChargeFragment extends Fragment implements PayworksCreateMerchan
 			if(expiryField.length() == 5){
 				
 				// The digits are read from mInputExpiry, not from the argument. The two are the
-				// same at every call shown.
-				int expiryMonth = Integer.parseInt(mInputExpiry.getText().toString().substring(0, 2));
-				int expiryYear = Integer.parseInt(mInputExpiry.getText().toString().substring(3, 5));
+				// same at every call shown. A non-digit in either part makes the expiry invalid.
+				int expiryMonth;
+				int expiryYear;
+				try {
+					expiryMonth = Integer.parseInt(mInputExpiry.getText().toString().substring(0, 2));
+					expiryYear = Integer.parseInt(mInputExpiry.getText().toString().substring(3, 5));
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				
 				Calendar now = Calendar.getInstance();  // Gets the current date and time
 				// Two-digit year comparison. 2025 becomes 25.

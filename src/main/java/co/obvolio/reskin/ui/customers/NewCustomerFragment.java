@@ -365,13 +365,19 @@ public class NewCustomerFragment extends Fragment implements Observer {
     /**
      * Expects "MM/YY". Any other length is rejected. It reads the fragment's own expiry field
      * rather than the text argument, so the argument only supplies the length check. A non-digit
-     * in either part makes parseInt throw NumberFormatException.
+     * in either part makes the expiry invalid.
      */
     public boolean validateExpiry(String text) {
         if (text.length() == 5) {
 
-            int month = Integer.parseInt(mInputExpiry.getText().toString().substring(0, 2));
-            int year = Integer.parseInt(mInputExpiry.getText().toString().substring(3, 5));
+            int month;
+            int year;
+            try {
+                month = Integer.parseInt(mInputExpiry.getText().toString().substring(0, 2));
+                year = Integer.parseInt(mInputExpiry.getText().toString().substring(3, 5));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             Calendar calendar = Calendar.getInstance();
             // Two-digit year, for example 2025 gives 25.
             int yearNow = (calendar.get(Calendar.YEAR) - 2000);
