@@ -307,7 +307,7 @@ public class NewChargeFragment extends Fragment implements PayworksCreateMerchan
 			        if (!s.toString().equals(current)) {
 			            mInputAmount.removeTextChangedListener(this);
 	
-			            String cleanString = s.toString().replaceAll("[$,. ]", "");
+			            String cleanString = s.toString().replaceAll("\\D+", "");
 			            
 			           
 			            // When the stripped text is empty the field keeps what the user left, and
@@ -1025,7 +1025,7 @@ public class NewChargeFragment extends Fragment implements PayworksCreateMerchan
 			
 			// The formatted amount becomes an integer of minor units. "1,234.56" gives 123456.
 			// Inputs too large for an int throw here.
-			int amount = Integer.parseInt(mAmount.replace(".", "").replace("$", "").replace(",", ""));
+			int amount = Integer.parseInt(mAmount.replaceAll("\\D+", ""));
 			
 			Map<String, Object> chargeParams = new HashMap<String, Object>();
 			chargeParams.put("amount", amount);

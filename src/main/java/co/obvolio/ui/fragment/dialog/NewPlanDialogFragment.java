@@ -282,9 +282,9 @@ public class NewPlanDialogFragment extends DialogFragment implements Observer {
                     // The listener removes itself before its own setText, or that setText would
                     // call this method again and loop. It is added back afterwards.
                     mInputAmount.removeTextChangedListener(this);
-                    // Strips "$", "," and "." so the watcher treats all typed digits as a cents
+                    // Strips every non-digit so the watcher treats all typed digits as a cents
                     // count. Typing "1", "2", "3" gives "123", which shows as "1.23".
-                    String cleanString = charSequence.toString().replaceAll("[$,.]",
+                    String cleanString = charSequence.toString().replaceAll("\\D+",
                             "");
 
                     // Deleting every digit leaves cleanString empty. Nothing is reformatted then
@@ -439,7 +439,7 @@ public class NewPlanDialogFragment extends DialogFragment implements Observer {
         AppLog.v(TAG, "processPlan", "started");
 
         // 'amount' is sent as cents
-        int amount = Integer.parseInt(mAmount.replace(".", "").replace("$", "").replace(",",""));
+        int amount = Integer.parseInt(mAmount.replaceAll("\\D+", ""));
         showProgress();
         Map<String, Object> planParams = new HashMap<>();
         planParams.put("amount", amount);

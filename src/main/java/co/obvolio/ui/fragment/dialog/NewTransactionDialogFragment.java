@@ -369,7 +369,7 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 		mAmount = mInputAmount.getText().toString();
 		// The amount text is turned into minor units by stripping separators, e.g. "1,234.56"
 		// becomes 123456; this assumes two decimals, as the amount watcher always writes.
-		int amount = Integer.parseInt(mAmount.replace(".", "").replace("$", "").replace(",", ""));		
+		int amount = Integer.parseInt(mAmount.replaceAll("\\D+", ""));		
 		AnalyticsUtils.trackCurrencyEvent(getActivity().getApplication(), getString(R.string.category_clicks), getString(R.string.action_click), getString(R.string.event_save_transaction), mCurrency, amount);					
 	}
 
@@ -512,7 +512,7 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 
 		            // Digits are read as cents: typing 1, 2, 3 gives 0.01, then 0.12, then 1.23.
 		            // Text that does not parse counts as 0 and shows 0.00.
-		            String cleanString = s.toString().replaceAll("[$,. ]", "");
+		            String cleanString = s.toString().replaceAll("\\D+", "");
 		            if(cleanString.length()>0){
 			            double parsed=0;
 						try {
@@ -1068,7 +1068,7 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 						mCustomer  = mInputCustomer.getText().toString();
 						
 						// Stripe takes the amount in minor units, e.g. "12.34" is sent as 1234.
-						int amount = Integer.parseInt(mAmount.replace(".", "").replace("$", "").replace(",", ""));
+						int amount = Integer.parseInt(mAmount.replaceAll("\\D+", ""));
 						
 					    Map<String, Object> chargeParams = new HashMap<String, Object>();
 					    chargeParams.put("amount", amount);
@@ -1272,7 +1272,7 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 				// Code 10 is the finished customer creation; the charge is made for the customer
 				// read from the first entry of the list, with amount and currency saved by the
 				// earlier token step.
-				int amount = Integer.parseInt(mAmount.replace(".", "").replace("$", "").replace(",", ""));			
+				int amount = Integer.parseInt(mAmount.replaceAll("\\D+", ""));			
 				
 				observable.deleteObserver(this);
 				String mCustomerId = CustomerEventList.getInstance().getList().get(0).getCustomerId();
