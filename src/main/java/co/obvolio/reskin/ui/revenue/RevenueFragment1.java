@@ -169,6 +169,7 @@ public class RevenueFragment1 extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+        firstRequest = true;
         loadData();
     }
 

@@ -306,6 +306,8 @@ public class RevenueFragment2 extends Fragment implements RevenueAsyncTask.Reven
                         public void run() {
 
                             showBackfillMessage();
+                            mSwipeRefresh.setRefreshing(false);
+                            mSwipeRefreshBackfill.setRefreshing(false);
                         }
                     });
                 }

@@ -173,9 +173,10 @@ public class RevenueFragment3 extends Fragment implements RevenueAsyncTask.Reven
         super.onResume();
         // Data is requested only while values is empty. Otherwise the charts just redraw what they
         // already hold.
-        if (values.size() == 0)
+        if (values.size() == 0) {
+            firstRequest = true;
             loadData();
-        else {
+        } else {
             chartTop.invalidate();
             chartBottom.invalidate();
         }

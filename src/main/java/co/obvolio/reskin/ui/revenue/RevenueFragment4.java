@@ -175,6 +175,7 @@ public class RevenueFragment4 extends Fragment implements RevenueAsyncTask.Reven
         // Empty values means nothing has loaded yet. Otherwise the charts only redraw, with no new
         // request.
         if(values.size() == 0) {
+            firstRequest = true;
             loadData();
         } else {
             chartTop.invalidate();
