@@ -207,8 +207,8 @@ public class RevenueFragment1 extends Fragment implements
 
     @Override
     public void onRevenueSuccess(RevenueResponse controlResponse) {
-        // A status other than "success", or a null view, changes nothing on screen. The progress
-        // bars and refresh spinners then stay as they were, and no 7-day request follows.
+        // A status other than "success", or a null view, marks the pending chart as having no
+        // data, like a failure, and a 24-hour one still starts the 7-day request.
         if (controlResponse.getStatus().equals("success")) {
 
             final ControlRevenueView revenueView = controlResponse.getView();
@@ -300,7 +300,36 @@ public class RevenueFragment1 extends Fragment implements
                         }
                     });
                 }
+            } else {
+                showNoData();
             }
+        } else {
+            showNoData();
+        }
+    }
+
+    private void showNoData() {
+        final boolean top = firstRequest;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mSwipeRefresh.setRefreshing(false);
+                mSwipeRefreshBackfill.setRefreshing(false);
+                if (top) {
+                    progressBarTop.setVisibility(View.GONE);
+                    textNoDataTop.setVisibility(View.VISIBLE);
+                } else {
+                    progressBarBottom.setVisibility(View.GONE);
+                    textNoDataBottom.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        if (top) {
+            mRevenueAsync.setGraphId("7days");
+            firstRequest = false;
+            mRevenueAsync.execute();
+        } else {
+            firstRequest = true;
         }
     }
 

@@ -225,8 +225,8 @@ public class RevenueFragment2 extends Fragment implements RevenueAsyncTask.Reven
     public void onRevenueSuccess(RevenueResponse controlResponse) {
 
         AppLog.d(TAG, "onRevenueSuccess", "started");
-        // Anything other than a "success" status, or a null view, leaves progress bars and the
-        // refresh spinner as they are.
+        // Anything other than a "success" status, or a null view, marks the pending chart as
+        // having no data, like a failure, and a week one still chains the month request.
         if(controlResponse.getStatus().equals("success")){
             final ControlRevenueView revenueView = controlResponse.getView();
 
@@ -311,7 +311,36 @@ public class RevenueFragment2 extends Fragment implements RevenueAsyncTask.Reven
                         }
                     });
                 }
+            } else {
+                showNoData();
             }
+        } else {
+            showNoData();
+        }
+    }
+
+    private void showNoData() {
+        final boolean top = firstRequest;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mSwipeRefresh.setRefreshing(false);
+                mSwipeRefreshBackfill.setRefreshing(false);
+                if (top) {
+                    progressBarTop.setVisibility(View.GONE);
+                    textNoDataTop.setVisibility(View.VISIBLE);
+                } else {
+                    progressBarBottom.setVisibility(View.GONE);
+                    textNoDataBottom.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        if (top) {
+            mRevenueAsync.setGraphId("monthToDate");
+            firstRequest = false;
+            mRevenueAsync.execute();
+        } else {
+            firstRequest = true;
         }
     }
 

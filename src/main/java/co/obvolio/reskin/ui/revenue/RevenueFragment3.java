@@ -228,9 +228,9 @@ public class RevenueFragment3 extends Fragment implements RevenueAsyncTask.Reven
 
         AppLog.d(TAG, "onRevenueSuccess", "started");
 
-        // Only a response whose status is exactly "success" is handled; any other status only
-        // clears the refresh indicators, and a null view leaves the spinners and refresh
-        // indicators as they are.
+        // Only a response whose status is exactly "success" is handled; any other status, or a
+        // null view, marks the pending chart as having no data, like a failure, and a quarterly
+        // one still chains the monthly request.
         if (controlResponse.getStatus().equals("success")) {
 
             final ControlRevenueView revenueView = controlResponse.getView();
@@ -318,15 +318,36 @@ public class RevenueFragment3 extends Fragment implements RevenueAsyncTask.Reven
                         }
                     });
                 }
+            } else {
+                showNoData();
             }
         } else {
-            mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mSwipeRefresh.setRefreshing(false);
-                    mSwipeRefreshBackfill.setRefreshing(false);
+            showNoData();
+        }
+    }
+
+    private void showNoData() {
+        final boolean top = firstRequest;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mSwipeRefresh.setRefreshing(false);
+                mSwipeRefreshBackfill.setRefreshing(false);
+                if (top) {
+                    progressBarTop.setVisibility(View.GONE);
+                    textNoDataTop.setVisibility(View.VISIBLE);
+                } else {
+                    progressBarBottom.setVisibility(View.GONE);
+                    textNoDataBottom.setVisibility(View.VISIBLE);
                 }
-            });
+            }
+        });
+        if (top) {
+            mRevenueAsync.setGraphId("monthly");
+            firstRequest = false;
+            mRevenueAsync.execute();
+        } else {
+            firstRequest = true;
         }
     }
 
