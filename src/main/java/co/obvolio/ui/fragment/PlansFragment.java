@@ -149,9 +149,15 @@ public class PlansFragment extends ListFragment implements AdapterView.OnItemCli
     @Override
     public void onPause() {
         // Only the customer list is detached here. A pending plan request keeps this fragment as
-        // an observer until update() removes it.
+        // an observer until update() or onDestroyView removes it.
         CustomerEventList.getInstance().deleteObserver(this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        PlanEventList.getInstance().deleteObserver(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -170,11 +170,13 @@ public class TransferDetailsFragment extends Fragment {
         public void onException(Exception exeption) throws RuntimeException {
             AppLog.d(TAG, "populateTransferDetails", "listener catch exception and stops");
 
-            // Only an authentication failure shows a message; any other exception is logged and
-            // leaves the progress header visible.
+            // The progress header is hidden and a message is shown for every failure.
+            HeaderProgress.setVisibility(View.GONE);
             if(exeption instanceof AuthenticationException){
                 Toast.makeText(getActivity(),"Your Stripe Connection has expired. Please remove and add your account again", Toast.LENGTH_LONG).show();
 
+            } else {
+                Toast.makeText(getActivity(), "Unable to load transfer details. Please try again later", Toast.LENGTH_LONG).show();
             }
         }
 

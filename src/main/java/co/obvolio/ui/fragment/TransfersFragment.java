@@ -111,6 +111,7 @@ public class TransfersFragment extends ListFragment implements AdapterView.OnIte
             PreferenceUtils.getInstance(getActivity()).storeBoolean("transfers_active_account_changed", false);
             TransferEventList.getInstance().clear();
             mTransferList.clear();
+            mTransfersAdapter.notifyDataSetChanged();
             //checks if  theres internet connection
             if (ConnectionUtils.isConnectedToInternet(getActivity())) {
                 TransfersAsyncTask transfersAsyncTask = new TransfersAsyncTask();

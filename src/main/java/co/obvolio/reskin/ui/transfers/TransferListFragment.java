@@ -109,6 +109,7 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
             PreferenceUtils.getInstance(getActivity()).storeBoolean("transfers_active_account_changed", false);
             TransferEventList.getInstance().clear();
             mTransferList.clear();
+            cardView.updateView((ArrayList) mTransferList);
             TransfersAsyncTask task = new TransfersAsyncTask();
             task.execute();
         }
