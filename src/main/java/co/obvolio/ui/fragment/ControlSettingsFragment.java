@@ -456,7 +456,7 @@ public class ControlSettingsFragment extends PreferenceFragment implements Share
 
     @Override
     public void onCheckStatusFailed(ErrorResponse e) {
-        mSyncProgress.setMessage(getString(R.string.pref_sync_now_failed));
+        mSyncProgress.setMessage(activity.getString(R.string.pref_sync_now_failed));
         mSyncProgress.dismiss();
         // An HTTP 500 from the status check logs the user out. The activity captured in onCreate
         // is used so this still has a context.
