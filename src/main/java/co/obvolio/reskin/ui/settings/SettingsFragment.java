@@ -291,17 +291,17 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
     //REGION: CheckStatusListener
     @Override
     public void onCheckStatusSuccess(AccountDetailResponse controlResponse) {
-        mSyncProgress.setMessage(getString(R.string.pref_sync_now_success));
+        mSyncProgress.setMessage(activity.getString(R.string.pref_sync_now_success));
 
         // The plan details from the response are saved before the dialog is dismissed.
-        PreferenceUtils.getInstance(getActivity()).savePlanDetails(controlResponse.getDetail());
+        PreferenceUtils.getInstance(activity).savePlanDetails(controlResponse.getDetail());
 
         mSyncProgress.dismiss();
     }
 
     @Override
     public void onCheckStatusFailed(ErrorResponse e) {
-        mSyncProgress.setMessage(getString(R.string.pref_sync_now_failed));
+        mSyncProgress.setMessage(activity.getString(R.string.pref_sync_now_failed));
         mSyncProgress.dismiss();
 
         // An HTTP 500 from the status check logs the user out.
