@@ -187,16 +187,16 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         // text.
                         if(errString  != null && !errString.equals("")){
                             Toast.makeText(fActivity, errString, Toast.LENGTH_LONG).show();
-                            AnalyticsUtils.trackEvent(getActivity(),
-                                    getString(R.string.category_control_server),
-                                    getString(R.string.action_register),
+                            AnalyticsUtils.trackEvent(fActivity,
+                                    fActivity.getString(R.string.category_control_server),
+                                    fActivity.getString(R.string.action_register),
                                     errString);
                         }else{
                             Toast.makeText(fActivity, R.string.error_unknown, Toast.LENGTH_LONG).show();
-                            AnalyticsUtils.trackEvent(getActivity(),
-                                    getString(R.string.category_control_server),
-                                    getString(R.string.action_register),
-                                    getString(R.string.label_unknown_error));
+                            AnalyticsUtils.trackEvent(fActivity,
+                                    fActivity.getString(R.string.category_control_server),
+                                    fActivity.getString(R.string.action_register),
+                                    fActivity.getString(R.string.label_unknown_error));
                         }
 					}
 				}
@@ -209,10 +209,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 					fActivity.signUp(signUpResponse.getDetail(), 
 									signUpResponse.getAccountId(),
 									email);
-					AnalyticsUtils.trackEvent(getActivity(),
-							getString(R.string.category_control_server),
-							getString(R.string.action_register),
-							getString(R.string.label_success));
+					AnalyticsUtils.trackEvent(fActivity,
+							fActivity.getString(R.string.category_control_server),
+							fActivity.getString(R.string.action_register),
+							fActivity.getString(R.string.label_success));
 
 					HashMap<String, String> traits = new HashMap<>();
 					if(signUpResponse.getDetail() != null){
