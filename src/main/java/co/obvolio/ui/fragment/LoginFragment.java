@@ -176,18 +176,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             Toast.LENGTH_LONG).show();
 
                     // Track event
-                    AnalyticsUtils.trackEvent(getActivity(), getString(R.string.category_control_server), getString(R.string.action_login), getString(R.string.label_connection_error));
+                    AnalyticsUtils.trackEvent(fActivity, fActivity.getString(R.string.category_control_server), fActivity.getString(R.string.action_login), fActivity.getString(R.string.label_connection_error));
 
                 } else {
                     String errString = throwable.getMessage();
                     if (errString != null && ! errString.equals("")) {
                         Toast.makeText(fActivity, errString, Toast.LENGTH_LONG).show();
                         // Track event
-                        AnalyticsUtils.trackEvent(getActivity(), getString(R.string.category_control_server), getString(R.string.action_login), errString);
+                        AnalyticsUtils.trackEvent(fActivity, fActivity.getString(R.string.category_control_server), fActivity.getString(R.string.action_login), errString);
                     } else {
                         Toast.makeText(fActivity, R.string.error_unknown, Toast.LENGTH_LONG).show();
                         // Track event
-                        AnalyticsUtils.trackEvent(getActivity(), getString(R.string.category_control_server), getString(R.string.action_login), getString(R.string.label_unknown_error));
+                        AnalyticsUtils.trackEvent(fActivity, fActivity.getString(R.string.category_control_server), fActivity.getString(R.string.action_login), fActivity.getString(R.string.label_unknown_error));
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         email, hasProviders);
 
                 // Track event
-                AnalyticsUtils.trackEvent(getActivity(), getString(R.string.category_control_server), getString(R.string.action_login), getString(R.string.label_success));
+                AnalyticsUtils.trackEvent(fActivity, fActivity.getString(R.string.category_control_server), fActivity.getString(R.string.action_login), fActivity.getString(R.string.label_success));
 
                 HashMap<String, String> userTraits = new HashMap<String, String>();
 
