@@ -260,26 +260,26 @@ public class ControlRegisterFragment extends Fragment {
                                         // Failures are shown in a modal dialog here, while the
                                         // login screen uses a toast.
                                         showAlert(ae.getError().getDescription());
-                                        AnalyticsUtils.trackEvent(getActivity(),
-                                                getString(R.string.category_control_server),
-                                                getString(R.string.action_register),
-                                                getString(R.string.label_connection_error));
+                                        AnalyticsUtils.trackEvent(activity,
+                                                activity.getString(R.string.category_control_server),
+                                                activity.getString(R.string.action_register),
+                                                activity.getString(R.string.label_connection_error));
                                     }
                                     else {
                                         String errString = e.getMessage();
                                         if (errString != null && !errString.equals("")) {
                                             showAlert(errString);
-                                            AnalyticsUtils.trackEvent(getActivity(),
-                                                    getString(R.string.category_control_server),
-                                                    getString(R.string.action_register),
+                                            AnalyticsUtils.trackEvent(activity,
+                                                    activity.getString(R.string.category_control_server),
+                                                    activity.getString(R.string.action_register),
                                                     errString);
                                         }
                                         else {
-                                            showAlert(getResources().getString(R.string.error_unknown));
-                                            AnalyticsUtils.trackEvent(getActivity(),
-                                                    getString(R.string.category_control_server),
-                                                    getString(R.string.action_register),
-                                                    getString(R.string.label_unknown_error));
+                                            showAlert(activity.getResources().getString(R.string.error_unknown));
+                                            AnalyticsUtils.trackEvent(activity,
+                                                    activity.getString(R.string.category_control_server),
+                                                    activity.getString(R.string.action_register),
+                                                    activity.getString(R.string.label_unknown_error));
                                         }
                                     }
                                 }
@@ -288,26 +288,26 @@ public class ControlRegisterFragment extends Fragment {
                                 public void onSignUpSuccess(SignUpResponse response) {
                                     String email = login.getText().toString();
                                     activity.signUp(response.getDetail(), response.getAccountId(), email);
-                                    AnalyticsUtils.trackEvent(getActivity(),
-                                            getString(R.string.category_control_server),
-                                            getString(R.string.action_register),
-                                            getString(R.string.label_success));
+                                    AnalyticsUtils.trackEvent(activity,
+                                            activity.getString(R.string.category_control_server),
+                                            activity.getString(R.string.action_register),
+                                            activity.getString(R.string.label_success));
 
                                     HashMap<String, String> traits = new HashMap<>();
                                     if (response.getDetail() != null) {
                                         traits.put("plan_name", response.getDetail().getPlanName());
                                     }
-                                    AnalyticsUtils.initIntercom(getActivity(), email);
+                                    AnalyticsUtils.initIntercom(activity, email);
                                     AnalyticsUtils.identify(email, traits);
 
                                     //Handle Settings
                                     ControlSettings settings = response.getSettings();
                                     // getDetail() can be null here, as the trait code above
                                     // allows for.
-                                    PreferenceUtils.getInstance(getActivity()).storeSettings(settings);
+                                    PreferenceUtils.getInstance(activity).storeSettings(settings);
                                     if (response.getDetail() != null) {
                                         String permissions = response.getDetail().getPermissions();
-                                        PreferenceUtils.getInstance(getActivity()).storePermissions(permissions);
+                                        PreferenceUtils.getInstance(activity).storePermissions(permissions);
                                     }
                                 }
 
@@ -323,10 +323,10 @@ public class ControlRegisterFragment extends Fragment {
                                     // IconTextView and is placed in front of the error text.
                                     textView.setText("{typcn-warning-outline} " + error);
                                     AlertDialog.Builder unableToConnect =
-                                            new AlertDialog.Builder(getActivity())
+                                            new AlertDialog.Builder(activity)
                                                     .setView(dialogView)
                                                     .setCancelable(false)
-                                                    .setNegativeButton(getResources()
+                                                    .setNegativeButton(activity.getResources()
                                                                     .getString(R.string.btn_dismiss),
                                                             new DialogInterface.OnClickListener() {
                                                                 @Override
