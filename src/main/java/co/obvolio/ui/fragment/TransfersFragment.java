@@ -116,6 +116,9 @@ public class TransfersFragment extends ListFragment implements AdapterView.OnIte
             if (ConnectionUtils.isConnectedToInternet(getActivity())) {
                 TransfersAsyncTask transfersAsyncTask = new TransfersAsyncTask();
                 transfersAsyncTask.execute();
+            } else {
+                HeaderProgress.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), R.string.error_network_connection, Toast.LENGTH_LONG).show();
             }
         }
     }
