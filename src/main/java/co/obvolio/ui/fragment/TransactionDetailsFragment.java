@@ -119,7 +119,7 @@ public class TransactionDetailsFragment extends Fragment implements TransactionD
 
 				@Override
 				public void onException(Exception e) throws RuntimeException {
-					((AppCompatActivity) getActivity()).setProgressBarIndeterminateVisibility(false);
+					hideProgressBar();
 					Toast.makeText(mActivity, e.toString(), Toast.LENGTH_LONG).show();
 					// A load failure closes the hosting activity rather than leaving an empty
 					// details view.
@@ -246,13 +246,13 @@ public class TransactionDetailsFragment extends Fragment implements TransactionD
 				@Override
 				public void onException(Exception e) throws RuntimeException {
 					AppLog.d(TAG, "capture", "onException");
-					((AppCompatActivity) getActivity()).setProgressBarIndeterminateVisibility(false);
-					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+					hideProgressBar();
+					Toast.makeText(mActivity, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 
 				@Override
 				public void onSuccess(Charge charge) throws Exception {
-					((AppCompatActivity) getActivity()).setProgressBarIndeterminateVisibility(false);
+					hideProgressBar();
 					AppLog.d(TAG, "capture", "onSuccess");
 
 					// The local record is updated only when Stripe confirms the capture. The
