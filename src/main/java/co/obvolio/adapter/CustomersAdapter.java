@@ -208,7 +208,7 @@ public class CustomersAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Scales the image to 100x100 and clips it to a circle. The key must stay unique to this
+	 * Crops the centre square, scales it to 100x100 and clips it to a circle. The key must stay unique to this
 	 * output so Picasso's cache does not mix it with other transforms.
 	 */
 	private class RoundTransformation implements Transformation {
@@ -222,7 +222,10 @@ public class CustomersAdapter extends BaseAdapter {
 	        path.addCircle(((float)targetWidth - 1) / 2, ((float)targetHeight - 1) / 2, (Math.min(((float)targetWidth), ((float)targetHeight)) / 2), Path.Direction.CCW);
 	        canvas.clipPath(path);
 	        Bitmap sourceBitmap = source;
-	        canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
+	        int size = Math.min(sourceBitmap.getWidth(), sourceBitmap.getHeight());
+	        int left = (sourceBitmap.getWidth() - size) / 2;
+	        int top = (sourceBitmap.getHeight() - size) / 2;
+	        canvas.drawBitmap(sourceBitmap, new Rect(left, top, left + size, top + size),
 	            new Rect(0, 0, targetWidth, targetHeight), null);
 	        // Picasso requires the source to be recycled when a new bitmap is returned.
 	        source.recycle();
