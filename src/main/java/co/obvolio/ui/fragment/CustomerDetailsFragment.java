@@ -382,8 +382,8 @@ public class CustomerDetailsFragment extends Fragment implements Observer {
 
 
     /**
-     * Scales any source bitmap into a fixed 100 by 100 output clipped to a circle of radius 50
-     * centred at 49.5, 49.5. The source is recycled because Picasso requires a transformation to
+     * Crops the centre square of any source bitmap into a fixed 100 by 100 output clipped to a
+     * circle of radius 50 centred at 49.5, 49.5. The source is recycled because Picasso requires a transformation to
      * recycle its input when it returns a new bitmap.
      */
     private class RoundTransformation implements Transformation {
@@ -399,7 +399,10 @@ public class CustomerDetailsFragment extends Fragment implements Observer {
 
             canvas.clipPath(path);
             Bitmap bitmap = source;
-            canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, width, height), null);
+            int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+            int left = (bitmap.getWidth() - size) / 2;
+            int top = (bitmap.getHeight() - size) / 2;
+            canvas.drawBitmap(bitmap, new Rect(left, top, left + size, top + size), new Rect(0, 0, width, height), null);
             source.recycle();
             return output;
         }
