@@ -3,6 +3,7 @@ package io.mpos.accessories.miura;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryDetails;
 import io.mpos.accessories.AccessoryType;
+import io.mpos.accessories.miura.modules.MiuraSystemModule;
 import io.mpos.accessories.payment.PaymentAccessoryFeatures;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.PaymentAccessoryRequirement;
@@ -38,9 +39,9 @@ final class MiuraPaymentAccessory$11 implements SystemGetInformationListener {
             this.accessory.mAccessoryType = type;
         }
 
-        // A result above zero means the software version sorts before "1-30" as a string. In that
-        // case NFC is left off.
-        if (MiuraPaymentAccessory.MPI_VERSION_EXTENDED_DEVICE_INFO.compareToIgnoreCase(this.accessory.mAccessoryDetails.getSoftwareVersion()) > 0) {
+        // A result above zero means the software version is below "1-30", its "-"-separated parts
+        // compared numerically. In that case NFC is left off.
+        if (MiuraSystemModule.compareVersions(MiuraPaymentAccessory.MPI_VERSION_EXTENDED_DEVICE_INFO, this.accessory.mAccessoryDetails.getSoftwareVersion()) > 0) {
             // MPI versions below 1-30 are not NFC eligible
         	
         	new StringBuilder().append("NFC not eligible, current MPI version= ").append(this.accessory.mAccessoryDetails.getSoftwareVersion()).append(" required=").append(MiuraPaymentAccessory.MPI_VERSION_EXTENDED_DEVICE_INFO);

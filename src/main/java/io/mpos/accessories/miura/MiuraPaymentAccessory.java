@@ -547,14 +547,14 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
     }
 
     /**
-     * The comparison is by string, not by number. For example, "1-27" and "1-3" both sort after
-     * "1-26" and count as supported, while "1-100" sorts before it and does not.
+     * The "-"-separated parts are compared numerically. For example, "1-27" and "1-100" count as
+     * supported, while "1-3" does not.
      */
     public boolean supportsUTF8() {
         boolean result = false;
 
         String requiredVersion = "1-26";
-        if (requiredVersion.compareToIgnoreCase(mAccessoryDetails.getSoftwareVersion()) < 0) {
+        if (MiuraSystemModule.compareVersions(requiredVersion, mAccessoryDetails.getSoftwareVersion()) < 0) {
             // MPI versions above 1-26 support UTF8
             result = true;
         } else {

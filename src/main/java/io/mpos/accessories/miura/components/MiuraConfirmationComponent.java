@@ -155,7 +155,9 @@ public final class MiuraConfirmationComponent implements MiuraInteraction {
 
             @Override
             public final void onOperationFailure(Object source, MposError error) {
-                complete(null, error);
+                if (started && !aborting) {
+                    complete(null, error);
+                }
             }
         });
     }

@@ -167,6 +167,9 @@ public final class MiuraReadCardComponent implements CardComponent {
 
                 @Override
                 public final void onOperationFailure(Object source, MposError error) {
+                    if (aborting || parameters != in_parameters) {
+                        return;
+                    }
                     complete(false, null, error);
                 }
             });

@@ -59,7 +59,7 @@ public class MiuraSystemModule extends AbstractSystemModule {
         super(accessory);
     }
 
-    private static int compareVersions(String a, String b) {
+    public static int compareVersions(String a, String b) {
         String[] pa = a.split("-");
         String[] pb = b.split("-");
         int n = Math.min(pa.length, pb.length);
