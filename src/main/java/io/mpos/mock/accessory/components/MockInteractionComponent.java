@@ -28,13 +28,14 @@ public class MockInteractionComponent implements InteractionComponent {
 
     @Override
     public void abort() {
-        // The flag is never reset, so once abort is called every later prompt on this instance
-        // reports aborted.
+        // The flag is cleared when the next prompt starts, so only the prompt in progress reports
+        // aborted.
         aborted = true;
     }
 
     @Override
     public void askForConfirmation(final AskForConfirmationInteractionParameters parameters, final AskForConfirmationListener listener) {
+        aborted = false;
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws InterruptedException {
@@ -75,6 +76,7 @@ public class MockInteractionComponent implements InteractionComponent {
 
     @Override
     public void askForNumber(AskForNumberInteractionParameters parameters, final AskForNumberListener listener) {
+        aborted = false;
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws InterruptedException {
