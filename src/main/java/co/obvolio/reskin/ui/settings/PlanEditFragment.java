@@ -215,10 +215,10 @@ public class PlanEditFragment extends Fragment implements Observer {
             String s = editAmount.getText().toString();
 
             try {
-                // Strips dots, dollar signs and commas so the formatted amount becomes the
-                // smallest currency unit, e.g. "1,234.56" gives 123456. An empty or non-numeric
-                // field throws and is reported as a missing amount.
-                amount = Integer.parseInt(s.replace(".","").replace("$","").replace(",",""));
+                // Strips every non-digit so the formatted amount becomes the smallest currency
+                // unit, e.g. "1,234.56" gives 123456. A field with no digits throws and is
+                // reported as a missing amount.
+                amount = Integer.parseInt(s.replaceAll("[^0-9]", ""));
             } catch (NumberFormatException e) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.toast_missing_plan_amount), Toast.LENGTH_SHORT).show();
                 editAmount.requestFocus();
