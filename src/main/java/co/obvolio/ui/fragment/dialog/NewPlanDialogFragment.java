@@ -104,6 +104,7 @@ public class NewPlanDialogFragment extends DialogFragment implements Observer {
                 mPositiveButton.setBackgroundColor(getResources().getColor(R.color.brand_gray));
                 mPositiveButton.setTextSize(22.0f);
                 mPositiveButton.setTextColor(getResources().getColor(R.color.brand_darkgray));
+                mTextEditorWatcher.afterTextChanged(null);
                 mPositiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -113,8 +114,8 @@ public class NewPlanDialogFragment extends DialogFragment implements Observer {
             }
         });
 
-        // The watchers use mPositiveButton, which is assigned in onShow. The first edit is assumed
-        // to come after the dialog is shown.
+        // The watchers use mPositiveButton, which is assigned in onShow; edits before that are
+        // skipped.
         addTextChangedListeners();
         return mAlertDialog;
     }
@@ -325,6 +326,7 @@ public class NewPlanDialogFragment extends DialogFragment implements Observer {
         }
 
         public void afterTextChanged(Editable s) {
+            if (mPositiveButton == null) return;
             // The color only hints that the required fields are filled. Whether the button can be
             // used is decided in validate.
             if (!mInputName.getText().toString().equals("") && !mInputId.getText().toString().equals("") && !mInputAmount.getText().toString().equals("")) {

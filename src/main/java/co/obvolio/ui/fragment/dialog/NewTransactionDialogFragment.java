@@ -169,6 +169,7 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 
 		@Override
 		public void afterTextChanged(Editable s) {
+			if (mPositiveButton == null) return;
 			// With the card reader on, only the amount is needed, because the reader supplies the
 			// card details.
 			if(mUseReader.isChecked()){
@@ -218,11 +219,12 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 			public void onShow(DialogInterface d) {
 				AnalyticsUtils.trackView(getActivity().getApplication(), getString(R.string.view_newtransaction));
 				// The button exists only once the dialog is shown, so mPositiveButton is null
-				// until this runs and the watchers must not fire before then.
+				// until this runs; the watchers skip edits made before then.
 				mPositiveButton = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				mPositiveButton.setBackgroundColor(getResources().getColor(R.color.brand_gray));				
 				mPositiveButton.setTextSize(22);				
 				mPositiveButton.setTextColor(getResources().getColor(R.color.brand_darkgray));										
+				mTextEditorWatcher.afterTextChanged(null);
 	        	mPositiveButton.setOnClickListener(new View.OnClickListener() {
 	        		@Override
 	    			public void onClick(View view) {
