@@ -88,6 +88,8 @@ public class ChargesTest extends StandInTest {
         EditText search = (EditText) main.findViewById(R.id.txtSearch);
         search.setText("4444"); // last four
         waitUntil("the 4444 charge alone", () -> !texts(main).contains("$15.00") && texts(main).contains("$42.00"));
+        search.setText("0077"); // last four that start with 0
+        waitUntil("the 0077 charge alone", () -> !texts(main).contains("$42.00") && texts(main).contains("$25.00"));
         search.setText("15.00"); // an amount
         waitUntil("the 15.00 charge alone", () -> !texts(main).contains("$42.00") && texts(main).contains("$15.00"));
         search.setText("preauthorized");

@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -85,9 +86,14 @@ public class SettingsTest extends StandInTest {
         click(main, R.id.buttonNotifications);
         click(main, R.id.buttonSettingsNotifications);
         click(main, R.id.checkDeclines);
+        TextView threshold = (TextView) main.findViewById(R.id.amountValue);
+        threshold.requestFocus();
+        threshold.setText("25.00");
+        threshold.clearFocus();
         click(main, R.id.buttonSave);
         waitUntil("general settings saved", () -> saved(main) != null && saved(main).get("currency").getAsString().equals("EUR"));
         assertFalse(saved(main).get("declines").getAsBoolean());
+        assertEquals("25.00", saved(main).get("charge_amount_over").getAsString());
         back(main);
 
         // the per-event switches of the other pages, then Save on the Settings screen
@@ -197,7 +203,7 @@ public class SettingsTest extends StandInTest {
         assertFalse(main.isFinishing());
 
         // a wrong pattern is refused; leaving the pattern screen closes the app's screen
-        compare = leaveAndReturn(main, request);
+        compare = leaveAndReturn(main, request, true);
         draw(compare, "1256");
         assertFalse(compare.isFinishing());
         compare.onBackPressed();
@@ -207,9 +213,23 @@ public class SettingsTest extends StandInTest {
 
     /** The user goes to the home screen and comes back; returns the pattern screen the app asks with. */
     static LockPatternActivity leaveAndReturn(MainActivity main, ShadowActivity.IntentForResult[] request) {
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        return leaveAndReturn(main, request, false);
+    }
+
+    /**
+     * With toAnotherApp, the user goes straight to another app: Android 5.0 and newer then list
+     * only the app's own task, and the app's process is in the background.
+     */
+    static LockPatternActivity leaveAndReturn(MainActivity main, ShadowActivity.IntentForResult[] request, boolean toAnotherApp) {
+        ActivityManager manager = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = toAnotherApp ? main.getComponentName() : new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf(manager).setTasks(Collections.singletonList(top));
+        if (toAnotherApp) {
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), Process.myPid(), null);
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+            shadowOf(manager).setProcesses(Collections.singletonList(process));
+        }
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnStop(main);
         instrumentation.callActivityOnRestart(main);

@@ -61,6 +61,8 @@ public class MockChargeTest {
     @Test
     public void chargeAbortedOnTheReaderIsAborted() throws Exception {
         assertEquals(TransactionStatus.ABORTED, charge(DefaultMockConfiguration.AMOUNT_111_5.toPlainString()).getStatus());
+        // an amount with no preset takes the default behaviour again
+        assertEquals(TransactionStatus.APPROVED, charge("20").getStatus());
     }
 
     @Test
