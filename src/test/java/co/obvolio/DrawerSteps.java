@@ -20,6 +20,7 @@ import co.obvolio.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +37,7 @@ final class DrawerSteps {
     /**
      * Forgets what an earlier test's app left in static singletons (a new process starts without
      * it): the preferences of the earlier application (see SignedInApp.freshPreferences), and the
-     * cached plan, customer and transfer lists.
+     * cached plan, customer and transfer lists with the plan and customer loads' progress.
      */
     static void freshProcess() throws Exception {
         SignedInApp.freshPreferences();
@@ -45,6 +46,14 @@ final class DrawerSteps {
         CustomerEventList.getInstance().clear();
         CustomerEventList.getInstance().setHasMore(true);
         TransferEventList.getInstance().clear();
+        // a list load that was still running when an earlier test ended reports to no one here
+        for (Class<?> list : new Class<?>[]{PlanEventList.class, CustomerEventList.class}) {
+            for (String field : new String[]{"inProgress", "requestAll", "nextObserver"}) {
+                Field state = list.getDeclaredField(field);
+                state.setAccessible(true);
+                state.set(null, state.getType() == boolean.class ? false : null);
+            }
+        }
     }
 
     /** Clicks the drawer entry of a menu id (MainActivity.MENU_*). */
