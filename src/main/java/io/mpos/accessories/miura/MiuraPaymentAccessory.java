@@ -324,7 +324,7 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
         Log.i("MiuraPaymentAccessory", "connecting to communication module");
 
         this.pendingListener = listener;
-        Task.callInBackground(new MiuraPaymentAccessory$9(this));
+        Task.callInBackground(new MiuraConnectTask(this));
     }
 
     @Override
@@ -337,10 +337,10 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
         } else if (newState == AccessoryConnectionState.CONNECTED_BUT_UNAVAILABLE) {
             cancelChainHandlers();
         } else if (getConnectionState() == AccessoryConnectionState.CONNECTED) {
-            SuccessFailureListener reconnectCallback = new MiuraPaymentAccessory$8(this, this, newState);
+            SuccessFailureListener reconnectCallback = new MiuraReconnectSetupListener(this, this, newState);
 
             Log.i("MiuraPaymentAccessory", "setting up device after reconnect");
-            mSystemModule.initialize(new MiuraPaymentAccessory$10(this, reconnectCallback));
+            mSystemModule.initialize(new MiuraSetupInitializeListener(this, reconnectCallback));
             return;
         }
 
@@ -357,12 +357,12 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
 
     @Override
     public void displayIdleScreen(final PaymentAccessoryDisplayActionListener listener) {
-        mDisplayModule.displayIdleScreen(new MiuraPaymentAccessory$7(this, listener));
+        mDisplayModule.displayIdleScreen(new MiuraIdleScreenResultForwarder(this, listener));
     }
 
     @Override
     public void displayText(final GenericOperationSuccessFailureListener listener, String[] textLines) {
-        mDisplayModule.displayText(textLines, new MiuraPaymentAccessory$1(this, listener));
+        mDisplayModule.displayText(textLines, new MiuraDisplayTextResultForwarder(this, listener));
     }
 
     /**

@@ -8,12 +8,12 @@ import io.mpos.shared.communicationmodules.SuccessFailureListener;
  * Runs when the reconnect setup chain ends. It reports the outcome once to the pending connect
  * listener, then forwards the held state to the base class whether setup succeeded or failed.
  */
-final class MiuraPaymentAccessory$8 implements SuccessFailureListener {
+final class MiuraReconnectSetupListener implements SuccessFailureListener {
 
 	private MiuraPaymentAccessory accessory;
 	private AccessoryConnectionState connectionState;
 	
-	MiuraPaymentAccessory$8(MiuraPaymentAccessory ignored, MiuraPaymentAccessory instance, AccessoryConnectionState connectionState) {
+	MiuraReconnectSetupListener(MiuraPaymentAccessory ignored, MiuraPaymentAccessory instance, AccessoryConnectionState connectionState) {
 		this.accessory = instance;
 		this.connectionState = connectionState;
 	}

@@ -11,12 +11,12 @@ import io.mpos.shared.events.accessorycomponent.AccessoryKeyPressedBusEvent;
 /**
  * Setup step that posts key presses on the event bus and then subscribes to PIN updates.
  */
-final class MiuraPaymentAccessory$3 implements AccessoryKeyUpdateListener {
+final class MiuraSetupKeyPressListener implements AccessoryKeyUpdateListener {
 
 	private MiuraPaymentAccessory accessory;
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$3(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupKeyPressListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.accessory = instance;
 		this.listener = listener;
 	}
@@ -29,7 +29,7 @@ final class MiuraPaymentAccessory$3 implements AccessoryKeyUpdateListener {
 
 	@Override
 	public final void success(Accessory accessory) {
-		this.accessory.mStatusModule.attachToPinUpdates(new MiuraPaymentAccessory$4(this.accessory, this.listener));
+		this.accessory.mStatusModule.attachToPinUpdates(new MiuraSetupPinUpdateListener(this.accessory, this.listener));
 	}
 
 	@Override

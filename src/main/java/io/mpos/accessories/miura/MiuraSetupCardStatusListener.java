@@ -12,12 +12,12 @@ import io.mpos.shared.events.accessorycomponent.AccessoryCardStateChangedBusEven
  * Step of the setup chain that follows the battery step. It sets the card-present flag from the
  * first card status, then subscribes to key presses.
  */
-final class MiuraPaymentAccessory$2 implements AccessoryCardStatusUpdateListener {
+final class MiuraSetupCardStatusListener implements AccessoryCardStatusUpdateListener {
 
 	private MiuraPaymentAccessory accessory;
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$2(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupCardStatusListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.accessory = instance;
 		this.listener = listener;
 	}
@@ -28,11 +28,11 @@ final class MiuraPaymentAccessory$2 implements AccessoryCardStatusUpdateListener
 	}
 
 	@Override
-	public final void success(Accessory objectA, AccessoryCardEvent objectB) {
+	public final void success(Accessory reportingAccessory, AccessoryCardEvent event) {
 
 		// Only INSERTED counts as present. Any other initial event clears the flag.
-		accessory.mCardPresent = (objectB == AccessoryCardEvent.INSERTED);
-		accessory.mStatusModule.attachToKeyPressedUpdates(new MiuraPaymentAccessory$3(this.accessory, this.listener));
+		accessory.mCardPresent = (event == AccessoryCardEvent.INSERTED);
+		accessory.mStatusModule.attachToKeyPressedUpdates(new MiuraSetupKeyPressListener(this.accessory, this.listener));
 	}
 
 	@Override

@@ -16,12 +16,12 @@ import io.mpos.shared.paymentdetails.DefaultPinInformation;
 /**
  * Setup step that turns PIN events into PIN display updates and then shows the idle screen.
  */
-final class MiuraPaymentAccessory$4 implements AccessoryPinUpdateListener {
+final class MiuraSetupPinUpdateListener implements AccessoryPinUpdateListener {
 
 	private MiuraPaymentAccessory accessory;
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$4(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupPinUpdateListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.accessory = instance;
 		this.listener = listener;
 	}
@@ -33,20 +33,20 @@ final class MiuraPaymentAccessory$4 implements AccessoryPinUpdateListener {
 
 	@Override
 	public final void success(Accessory accessory) {
-		this.accessory.mDisplayModule.displayIdleScreen(new MiuraPaymentAccessory$5(this.accessory, this.listener));
+		this.accessory.mDisplayModule.displayIdleScreen(new MiuraSetupIdleScreenListener(this.accessory, this.listener));
 	}
 
 	@Override
-	public final void update(Accessory accessory, AccessoryPinEvent objectB, int digitCount) {
+	public final void update(Accessory accessory, AccessoryPinEvent event, int digitCount) {
         // Events of the ENTRY_COMPLETED and ENTRY_ERROR kinds are filtered out here and post no
         // update.
-        if (AccessoryPinEvent.ENTRY_COMPLETED.equals(objectB) || AccessoryPinEvent.ENTRY_ERROR.equals(objectB)) {
+        if (AccessoryPinEvent.ENTRY_COMPLETED.equals(event) || AccessoryPinEvent.ENTRY_ERROR.equals(event)) {
             this.accessory.pinInProgress = false;
         }
-        if (!AccessoryPinEvent.ENTRY_COMPLETED.equals(objectB) && !AccessoryPinEvent.ENTRY_ERROR.equals(objectB)) {
+        if (!AccessoryPinEvent.ENTRY_COMPLETED.equals(event) && !AccessoryPinEvent.ENTRY_ERROR.equals(event)) {
             PinInformationStatus status = null;
 
-            switch (objectB) {
+            switch (event) {
                 // OK ends the entry and records that the PIN succeeded.
                 // extractCustomerVerificationFromIccData reads that flag.
                 case OK:

@@ -8,11 +8,11 @@ import io.mpos.shared.communicationmodules.SuccessFailureListener;
 /**
  * Last setup step. Once the idle screen is shown, the whole setup chain reports success with null.
  */
-final class MiuraPaymentAccessory$5 implements DisplayIdleScreenListener {
+final class MiuraSetupIdleScreenListener implements DisplayIdleScreenListener {
 
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$5(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupIdleScreenListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.listener = listener;
 	}
 	

@@ -12,12 +12,12 @@ import io.mpos.shared.events.accessorycomponent.AccessoryBatteryStateChangedBusE
  * Battery step of the setup chain. The first reading and every later update are both stored on the
  * accessory; only updates are posted on the bus. It then subscribes to card status.
  */
-final class MiuraPaymentAccessory$14 implements AccessoryBatteryStatusUpdateListener {
+final class MiuraSetupBatteryStatusListener implements AccessoryBatteryStatusUpdateListener {
 
 	private MiuraPaymentAccessory accessory;
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$14(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupBatteryStatusListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.accessory = instance;
 		this.listener = listener;
 	}
@@ -31,7 +31,7 @@ final class MiuraPaymentAccessory$14 implements AccessoryBatteryStatusUpdateList
 	public final void success(Accessory accessory, AccessoryBatteryState state, int value) {
 		this.accessory.mAccessoryBatteryState = state;
         this.accessory.mBatteryLevel = value;
-        this.accessory.mStatusModule.attachToCardStatusUpdates(new MiuraPaymentAccessory$2(this.accessory, this.listener));
+        this.accessory.mStatusModule.attachToCardStatusUpdates(new MiuraSetupCardStatusListener(this.accessory, this.listener));
 	}
 
 	@Override

@@ -9,11 +9,11 @@ import java.util.concurrent.Callable;
  * Background task that starts the communication module connection. Exceptions thrown by connect
  * become a failure reported to the pending listener.
  */
-final class MiuraPaymentAccessory$9 implements Callable {
+final class MiuraConnectTask implements Callable {
 
 	final MiuraPaymentAccessory accessory;
 	
-	MiuraPaymentAccessory$9(MiuraPaymentAccessory accessory) {
+	MiuraConnectTask(MiuraPaymentAccessory accessory) {
 		this.accessory = accessory;
 	}
 	
@@ -21,7 +21,7 @@ final class MiuraPaymentAccessory$9 implements Callable {
 	public final Object call() {
 
 	    try {
-	        accessory.mCommunicationModule.connect(accessory, new MiuraPaymentAccessory$9$1(this));
+	        accessory.mCommunicationModule.connect(accessory, new MiuraConnectFailureListener(this));
 	    } catch (Exception e) {
 	        MposError error = new DefaultMposError(e);
 	        if (accessory.pendingListener != null) {

@@ -8,11 +8,11 @@ import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailur
  * Passes display-text results to the caller's listener, casting the source to Accessory and the
  * details to String[].
  */
-final class MiuraPaymentAccessory$1  implements GenericOperationSuccessFailureListener {
+final class MiuraDisplayTextResultForwarder  implements GenericOperationSuccessFailureListener {
 
 	private GenericOperationSuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$1(MiuraPaymentAccessory instance, GenericOperationSuccessFailureListener listener) {
+	MiuraDisplayTextResultForwarder(MiuraPaymentAccessory instance, GenericOperationSuccessFailureListener listener) {
 		this.listener = listener;
 	}
 	

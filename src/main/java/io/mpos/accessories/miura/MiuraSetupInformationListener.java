@@ -14,12 +14,12 @@ import io.mpos.shared.communicationmodules.SuccessFailureListener;
  * Stores the device details and type and decides NFC support. It then requests the encryption
  * status.
  */
-final class MiuraPaymentAccessory$11 implements SystemGetInformationListener {
+final class MiuraSetupInformationListener implements SystemGetInformationListener {
 
 	private MiuraPaymentAccessory accessory;
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$11(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupInformationListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.accessory = instance;
 		this.listener = listener;
 	}
@@ -61,6 +61,6 @@ final class MiuraPaymentAccessory$11 implements SystemGetInformationListener {
             
         }
 
-        this.accessory.mSecurityModule.getEncryptionStatus(new MiuraPaymentAccessory$12(this.accessory, this.listener));
+        this.accessory.mSecurityModule.getEncryptionStatus(new MiuraSetupEncryptionStatusListener(this.accessory, this.listener));
 	}
 }

@@ -12,12 +12,12 @@ import io.mpos.shared.events.providercomponent.AccessoryStateChangedBusEvent;
  * Setup step that posts accessory state changes on the event bus. After subscribing it moves on to
  * battery status updates.
  */
-final class MiuraPaymentAccessory$13 implements AccessoryStatusUpdateListener {
+final class MiuraSetupAccessoryStatusListener implements AccessoryStatusUpdateListener {
 
 	private MiuraPaymentAccessory accessory;
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$13(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupAccessoryStatusListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.accessory = instance;
 		this.listener = listener;
 	}
@@ -29,7 +29,7 @@ final class MiuraPaymentAccessory$13 implements AccessoryStatusUpdateListener {
 
 	@Override
 	public final void success(Accessory accessory) {
-		this.accessory.mStatusModule.attachToBatteryStatusUpdates(new MiuraPaymentAccessory$14(this.accessory, this.listener));
+		this.accessory.mStatusModule.attachToBatteryStatusUpdates(new MiuraSetupBatteryStatusListener(this.accessory, this.listener));
 	}
 
 	@Override

@@ -9,12 +9,12 @@ import io.mpos.shared.communicationmodules.SuccessFailureListener;
 /**
  * Stores the encryption details and then subscribes to accessory status updates.
  */
-final class MiuraPaymentAccessory$12 implements EncryptionGetStatusListener {
+final class MiuraSetupEncryptionStatusListener implements EncryptionGetStatusListener {
 
 	private MiuraPaymentAccessory accessory;
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$12(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupEncryptionStatusListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.accessory = instance;
 		this.listener = listener;
 	}
@@ -28,6 +28,6 @@ final class MiuraPaymentAccessory$12 implements EncryptionGetStatusListener {
 	public final void success(Accessory accessory, EncryptionDetails details) {
 		this.accessory.mEncryptionDetails = details;
         new StringBuilder().append("encryption details generic=").append(this.accessory.mEncryptionDetails.getGenericState()).append(" sred=").append(this.accessory.mEncryptionDetails.getSredState()).append(" pin=").append(this.accessory.mEncryptionDetails.getPinState());
-        this.accessory.mStatusModule.attachToAccessoryStatusUpdates(new MiuraPaymentAccessory$13(this.accessory, this.listener));
+        this.accessory.mStatusModule.attachToAccessoryStatusUpdates(new MiuraSetupAccessoryStatusListener(this.accessory, this.listener));
 	}
 }

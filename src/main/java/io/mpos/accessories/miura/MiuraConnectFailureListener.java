@@ -7,11 +7,11 @@ import io.mpos.shared.communicationmodules.SuccessFailureListener;
  * Listener for the communication module's connect call. Success is reported later through
  * connectionStateChanged and the setup chain, so onSuccess does nothing.
  */
-final class MiuraPaymentAccessory$9$1 implements SuccessFailureListener {
+final class MiuraConnectFailureListener implements SuccessFailureListener {
 
-	private MiuraPaymentAccessory$9 parentCallable;
+	private MiuraConnectTask parentCallable;
 	
-	MiuraPaymentAccessory$9$1(MiuraPaymentAccessory$9 parentCallable) {
+	MiuraConnectFailureListener(MiuraConnectTask parentCallable) {
 		this.parentCallable = parentCallable;
 	}
 	

@@ -8,11 +8,11 @@ import io.mpos.shared.accessories.modules.listener.DisplayIdleScreenListener;
 /**
  * Passes idle-screen results to the payment display listener, dropping the accessory argument.
  */
-final class MiuraPaymentAccessory$7 implements DisplayIdleScreenListener {
+final class MiuraIdleScreenResultForwarder implements DisplayIdleScreenListener {
 
 	private PaymentAccessoryDisplayActionListener displayListener;
 	
-	MiuraPaymentAccessory$7(MiuraPaymentAccessory instance, PaymentAccessoryDisplayActionListener displayListener) {
+	MiuraIdleScreenResultForwarder(MiuraPaymentAccessory instance, PaymentAccessoryDisplayActionListener displayListener) {
 		this.displayListener = displayListener;
 	}
 

@@ -9,12 +9,12 @@ import io.mpos.shared.communicationmodules.SuccessFailureListener;
  * First setup step after initialize succeeds: it requests device information. Any failure ends the
  * chain.
  */
-final class MiuraPaymentAccessory$10 implements SystemInitializeListener {
+final class MiuraSetupInitializeListener implements SystemInitializeListener {
 
 	private MiuraPaymentAccessory accessory;
 	private SuccessFailureListener listener;
 	
-	MiuraPaymentAccessory$10(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
+	MiuraSetupInitializeListener(MiuraPaymentAccessory instance, SuccessFailureListener listener) {
 		this.accessory = instance;
 		this.listener = listener;
 	}
@@ -26,6 +26,6 @@ final class MiuraPaymentAccessory$10 implements SystemInitializeListener {
 
 	@Override
 	public final void success(Accessory accessory) {
-		this.accessory.mSystemModule.getInformation(new MiuraPaymentAccessory$11(this.accessory, this.listener));
+		this.accessory.mSystemModule.getInformation(new MiuraSetupInformationListener(this.accessory, this.listener));
 	}
 }
