@@ -282,12 +282,12 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
             }
         }, new TransactionChangeCallback() {
             @Override
-            public void onTransactionChanged(DefaultTransaction newTransaction, DefaultTransaction oldTransaction) {
+            public void onTransactionChanged(DefaultTransaction fromTransaction, DefaultTransaction toTransaction) {
                 Log.d("NFCChargeWorkflow", "got transaction replacement from backend,acting accordingly");
-                Log.d("NFCChargeWorkflow", "old transaction:" + oldTransaction);
+                Log.d("NFCChargeWorkflow", "replacement transaction:" + toTransaction);
                 NfcChargeWorkflow.this.transaction.getFlags().setTransactionGeneration(TransactionFlags.TransactionGeneration.REPLACEMENT);
-                NfcChargeWorkflow.this.transaction.getAccessory().getCardProcessingModule().setNewTransaction(oldTransaction);
-                restartWithTransaction(oldTransaction, true);
+                NfcChargeWorkflow.this.transaction.getAccessory().getCardProcessingModule().setNewTransaction(toTransaction);
+                restartWithTransaction(toTransaction, true);
             }
         }, new ErrorCallback() {
             @Override
