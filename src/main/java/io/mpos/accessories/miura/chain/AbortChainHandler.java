@@ -42,7 +42,7 @@ public final class AbortChainHandler extends AbstractMiuraChainHandler {
 
             // if cancel let this accessory indicate
             // that an abortResult was just received.
-            if(isCancelResponse(data)) {
+            if(isNormalResponse(data)) {
 
                 if(this.callback != null) {
 

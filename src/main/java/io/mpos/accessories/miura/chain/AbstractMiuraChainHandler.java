@@ -40,11 +40,10 @@ public abstract class AbstractMiuraChainHandler {
         this.emvErrorType = AbstractCardProcessingModule.EmvErrorType.UNKNOWN;
     }
 
-    protected static boolean isCancelResponse(final MiuraResponse responseMessage) {
+    protected static boolean isNormalResponse(final MiuraResponse responseMessage) {
 
-        // Status code 16 is what the handlers treat as a normal completed reply, not just a
-        // cancel; the others count it as success.
-        return responseMessage != null && responseMessage.getSWCode() == 16;
+        // The normal completed reply, which the handlers count as success.
+        return responseMessage != null && responseMessage.getSWCode() == MiuraResponse.CODE_NORMAL_PROCESSING;
     }
 
     public abstract Class[] getResponseClasses();

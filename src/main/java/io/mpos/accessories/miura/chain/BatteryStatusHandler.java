@@ -42,7 +42,7 @@ public final class BatteryStatusHandler extends AbstractMiuraChainHandler {
 	@Override
 	public void onResponse(MiuraResponse response) {
 		if (response instanceof MiuraResponseBatteryStatus) {
-			if (!isCancelResponse(response)) {
+			if (!isNormalResponse(response)) {
 				reportGenericError();
 			} else {
 				AccessoryBatteryState state = AccessoryBatteryState.UNKNOWN;

@@ -44,7 +44,7 @@ public final class CardStatusChainHandler extends AbstractMiuraChainHandler {
 
             // A non-success status is reported as an error, and the handler does not wait for
             // further messages.
-            if (!isCancelResponse(data)) {
+            if (!isNormalResponse(data)) {
 
                 reportGenericError();
                 return;

@@ -53,7 +53,7 @@ public final class CardStatusHandler extends AbstractMiuraChainHandler {
 	@Override
 	public void onResponse(MiuraResponse response) {
 		if (response instanceof MiuraUnsolicitedCardStatusChanged) {
-			if (!isCancelResponse(response)) {
+			if (!isNormalResponse(response)) {
 				response.serialize();
 				reportGenericError();
 				return;
@@ -98,7 +98,7 @@ public final class CardStatusHandler extends AbstractMiuraChainHandler {
 
 		} else if (response instanceof MiuraUnsolicitedKeyPressed) {
 
-			if (!isCancelResponse(response)) {
+			if (!isNormalResponse(response)) {
 				response.serialize();
 				reportGenericError();
 				return;

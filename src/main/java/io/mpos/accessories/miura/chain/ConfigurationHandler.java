@@ -44,7 +44,7 @@ public final class ConfigurationHandler extends AbstractMiuraChainHandler {
 
 	@Override
 	public void onResponse(MiuraResponse response) {
-		if (response instanceof MiuraResponseGetConfiguration && !isCancelResponse(response)) {
+		if (response instanceof MiuraResponseGetConfiguration && !isNormalResponse(response)) {
 			reportGenericError();
 		} else {
 			// The cast assumes only the type declared in getResponseClasses arrives here.

@@ -45,7 +45,7 @@ public final class DeviceInfoHandler extends AbstractMiuraChainHandler {
 	@Override
 	public void onResponse(MiuraResponse response) {
 		if (response instanceof MiuraResponseGetDeviceInfo) {
-			if (!isCancelResponse(response)) {
+			if (!isNormalResponse(response)) {
 				reportGenericError();
 			} else {
 				// serial

@@ -56,7 +56,7 @@ public final class DeviceStatusHandler extends AbstractMiuraChainHandler {
                     .append(" status code=")
                     .append(changed.getDeviceStatus());
 
-            if (!isCancelResponse(response)) {
+            if (!isNormalResponse(response)) {
                 reportGenericError();
             } else if (changed.getDeviceStatus() == 11 ||
                        changed.getDeviceStatus() == 12 ||

@@ -76,7 +76,7 @@ public final class DisplayTextChainHandler extends AbstractMiuraChainHandler {
 
             // if cancel let this accessory indicate
             // that an abortResult was just received.
-            if(!isCancelResponse(data)) {
+            if(!isNormalResponse(data)) {
 
                 reportGenericError();
                 return;

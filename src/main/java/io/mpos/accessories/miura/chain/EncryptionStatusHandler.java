@@ -46,9 +46,9 @@ public final class EncryptionStatusHandler extends AbstractMiuraChainHandler {
     @Override
     public void onResponse(MiuraResponse response) {
         if (response instanceof MiuraResponseP2PEStatus2) {
-            // The inverted test is deliberate: isCancelResponse being true is the success path in
+            // The inverted test is deliberate: isNormalResponse being true is the success path in
             // every handler here, and false means a generic error.
-            if (!isCancelResponse(response)) {
+            if (!isNormalResponse(response)) {
                 reportGenericError();
             } else {
                 MiuraResponseP2PEStatus2 status = (MiuraResponseP2PEStatus2)response;

@@ -72,7 +72,7 @@ public final class FileDownloadChainHandler extends AbstractMiuraChainHandler {
 		}
 
 		// Any select or read reply whose code is not 16 ends the download with an error.
-		if(!isCancelResponse(data) && isValidResponse) {
+		if(!isNormalResponse(data) && isValidResponse) {
 
 			if(this.callback != null) {
 

@@ -38,7 +38,7 @@ public final class KeyPressHandler extends AbstractMiuraChainHandler {
 	@Override
 	public void onResponse(MiuraResponse response) {
 		if (response instanceof MiuraUnsolicitedKeyPressed) {
-			if (!isCancelResponse(response)) {
+			if (!isNormalResponse(response)) {
 				reportGenericError();
 			} else {
 				MiuraUnsolicitedKeyPressed res = (MiuraUnsolicitedKeyPressed) response;

@@ -198,7 +198,7 @@ public final class NfcTransactionHandler extends TransactionChainHandler2 {
             // the interface.
             if (nfcState == NfcState.NFC) {
                 // NFC is already in use, card status changes are ignored
-            } else if (!isCancelResponse(cardStatusChanged)) {
+            } else if (!isNormalResponse(cardStatusChanged)) {
                 Log.e("MiuraNFCTxHandler", "SwipeCard received illegal message: " +
                         ByteHelper.toHexShortString(cardStatusChanged.getTlv().serialize()));
                 adapter.failure(this, transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
@@ -257,7 +257,7 @@ public final class NfcTransactionHandler extends TransactionChainHandler2 {
             handleAuthResult(((MiuraResponseTransactionDeclined)response).getItems3());
         } else if (state == ChainState.AWAITING_TRANSACTION_ABORT && response instanceof MiuraResponseAbort) {
             finishChain();
-        } else if (!isCancelResponse(response)) {
+        } else if (!isNormalResponse(response)) {
             if (response instanceof MiuraResponseTransactionFailed) {
                 handleTransactionFailed((MiuraResponseTransactionFailed)response);
             }

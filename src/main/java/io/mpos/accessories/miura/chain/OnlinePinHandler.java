@@ -92,7 +92,7 @@ public final class OnlinePinHandler extends AbstractMiuraChainHandler {
     @Override
     public void onResponse(MiuraResponse response) {
         if (response instanceof MiuraResponseOnlinePIN) {
-            if (!isCancelResponse(response)) {
+            if (!isNormalResponse(response)) {
                 reportGenericError();
             } else {
                 MiuraResponseOnlinePIN pinResponse =(MiuraResponseOnlinePIN)response;

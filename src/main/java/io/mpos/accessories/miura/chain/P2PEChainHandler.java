@@ -58,7 +58,7 @@ public final class P2PEChainHandler extends AbstractMiuraChainHandler {
         if (response instanceof MiuraResponseP2PEImport ||
                 response instanceof MiuraResponseP2PEInitialise) {
 
-            if (!isCancelResponse(response)) {
+            if (!isNormalResponse(response)) {
                 // An import response with no error message is neither reported as success nor as
                 // error, so the callback is not invoked.
                 if (response instanceof  MiuraResponseP2PEImport) {

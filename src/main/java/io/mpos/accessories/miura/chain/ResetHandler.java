@@ -46,7 +46,7 @@ public final class ResetHandler extends AbstractMiuraChainHandler {
     @Override
     public void onResponse(MiuraResponse response) {
         if (response instanceof MiuraResponseReset) {
-            if (!isCancelResponse(response)) {
+            if (!isNormalResponse(response)) {
                 reportGenericError();
             } else {
                 MiuraResponseReset result = (MiuraResponseReset)response;

@@ -57,7 +57,7 @@ public final class StrictAbortChainHandler extends AbstractMiuraChainHandler {
             // failure is reported.
             if (strictAbort) {
                 // In strict mode only the status word 0x9F 0x41 counts as success
-                if (!isCancelResponse(data)) {
+                if (!isNormalResponse(data)) {
                     // Compared as signed bytes, so getSw1 and getSw2 must return byte-range values
                     // for the check to match.
                     if (data.getSw1() == expectedAbortStatusWord[0] && data.getSw2() == expectedAbortStatusWord[1]) {
@@ -75,7 +75,7 @@ public final class StrictAbortChainHandler extends AbstractMiuraChainHandler {
             } else {
                 // if cancel let this accessory indicate
                 // that an abortResult was just received.
-                if (isCancelResponse(data)) {
+                if (isNormalResponse(data)) {
 
                     if (this.callback != null) {
 

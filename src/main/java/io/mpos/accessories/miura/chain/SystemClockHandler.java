@@ -43,7 +43,7 @@ public final class SystemClockHandler extends AbstractMiuraChainHandler {
     @Override
     public void onResponse(MiuraResponse response) {
         if (response instanceof MiuraResponseSystemClock) {
-            if (!isCancelResponse(response)) {
+            if (!isNormalResponse(response)) {
                 reportGenericError();
             } else if (callback != null) {
                 callback.onSuccess(this);

@@ -159,7 +159,7 @@ public final class TransactionChainHandler extends TransactionChainHandler2 {
 		} else if (state == ChainState.AWAITING_TRANSACTION_ABORT && response instanceof MiuraResponseAbort) {
 			finishChain();
 		}
-		else if (!isCancelResponse(response)) {
+		else if (!isNormalResponse(response)) {
 			if (response instanceof MiuraResponseTransactionFailed) {
 				handleTransactionFailed((MiuraResponseTransactionFailed) response);
 			}

@@ -102,9 +102,9 @@ public final class UploadFileChainHandler extends AbstractMiuraChainHandler {
 		} else if (response instanceof MiuraResponseEmpty) {
 			accepted = true;
 		}
-		// Handling runs when the response is accepted or is a cancel response; anything else is
-		// reported as an accessory error.
-		if (isCancelResponse(response) || !accepted) {
+		// Handling runs for a normal reply, or for one of no known type; a known reply that is not
+		// normal is reported as an accessory error.
+		if (isNormalResponse(response) || !accepted) {
 			if (response instanceof MiuraResponseSelectFile) {
 				// Select-file confirmation starts the stream at offset 0.
 				sendNextChunk();

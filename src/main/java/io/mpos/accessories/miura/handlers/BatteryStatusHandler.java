@@ -45,9 +45,9 @@ public final class BatteryStatusHandler extends AbstractMiuraChainHandler {
     public final void onResponse(MiuraResponse response) {
         if(response instanceof MiuraUnsolicitedBatteryStatusChanged) {
             MiuraUnsolicitedBatteryStatusChanged wrapped = (MiuraUnsolicitedBatteryStatusChanged) response;
-            // isCancelResponse is treated as the success check here; a negative result only
+            // isNormalResponse is treated as the success check here; a negative result only
             // serializes the message.
-            if (isCancelResponse(response)) {
+            if (isNormalResponse(response)) {
                 AccessoryBatteryState resultState = AccessoryBatteryState.UNKNOWN;
                 // Status codes 0, 1, 2 and -1 map to states; 'B' and any other value leave
                 // UNKNOWN.
@@ -80,7 +80,7 @@ public final class BatteryStatusHandler extends AbstractMiuraChainHandler {
             }
         } else if(!statusReceived && response instanceof MiuraResponseBatteryStatus) {
             MiuraResponseBatteryStatus wrapped = (MiuraResponseBatteryStatus) response;
-            if (isCancelResponse(response)) {
+            if (isNormalResponse(response)) {
                 AccessoryBatteryState resultState = AccessoryBatteryState.UNKNOWN;
                 switch (wrapped.getBatteryStatus()) {
                     case 0:

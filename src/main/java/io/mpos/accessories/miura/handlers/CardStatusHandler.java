@@ -47,7 +47,7 @@ public final class CardStatusHandler extends AbstractMiuraChainHandler {
             // yields UNKNOWN, not a card event.
             if (awaitingStatus) {
                 awaitingStatus = false;
-                if (isCancelResponse(response)) {
+                if (isNormalResponse(response)) {
                     if (this.listener != null) {
                         listener.onCardStatus(AccessoryCardEvent.UNKNOWN);
                     }
@@ -55,7 +55,7 @@ public final class CardStatusHandler extends AbstractMiuraChainHandler {
                     reportGenericError();
                 }
             } else {
-                if (!isCancelResponse(response)) {
+                if (!isNormalResponse(response)) {
                     wrapped.serialize();
                 }
                 // Priority is chip inserted, then swiped, else removed; since the last test is
@@ -74,7 +74,7 @@ public final class CardStatusHandler extends AbstractMiuraChainHandler {
             }
         } else if (response instanceof MiuraResponseCardStatus) {
             awaitingStatus = false;
-            if (isCancelResponse(response)) {
+            if (isNormalResponse(response)) {
                 if (this.listener != null) {
                     listener.onCardStatus(AccessoryCardEvent.UNKNOWN);
                 }

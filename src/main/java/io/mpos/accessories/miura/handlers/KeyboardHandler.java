@@ -46,7 +46,7 @@ public final class KeyboardHandler extends AbstractMiuraChainHandler {
     public final void onResponse(MiuraResponse response) {
         if(response instanceof MiuraUnsolicitedKeyPressed) {
             MiuraUnsolicitedKeyPressed wrapped = (MiuraUnsolicitedKeyPressed) response;
-            if (isCancelResponse(response)) {
+            if (isNormalResponse(response)) {
                 AccessoryKeyEvent eventType = AccessoryKeyEvent.UNKNOWN;
 
                 // Codes -1, -126, 27, 13 and 0 are mapped; any other code is sent as UNKNOWN.
@@ -83,7 +83,7 @@ public final class KeyboardHandler extends AbstractMiuraChainHandler {
         else if(!keyboardStatusReceived && response instanceof MiuraResponseKeyboardStatus) {
             // Set before handling so a failing reply also blocks further status replies.
             keyboardStatusReceived = true;
-            if (!isCancelResponse(response)) {
+            if (!isNormalResponse(response)) {
                 reportGenericError();
             }
             else {
