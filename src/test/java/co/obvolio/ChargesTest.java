@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Step 5, the charges of a connected Stripe account from the drawer's Charges: the list and its
+ * The charges of a connected Stripe account from the drawer's Charges: the list and its
  * search, the detail with its invoice, customer, fee and fraud findings, and the detail's actions
  * (refund, release, capture, receipt, retry, fraud block, invoice payment) against the stand-in.
  */

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Step 6, a new charge: by a typed (or scanned) card tokenised at the stand-in by stripe-android,
+ * A new charge: by a typed (or scanned) card tokenised at the stand-in by stripe-android,
  * by a chosen or newly made customer, pre-authorised, in another currency, with the application
  * fee and the feature rules of the user's plan and account type.
  */

@@ -32,7 +32,7 @@ import java.util.List;
 import standin.ControlApiHandler;
 
 /**
- * Step 19, a charge with the card reader from the new charge screen: run by the SDK's UI stand-in
+ * A charge with the card reader from the new charge screen: run by the SDK's UI stand-in
  * with the mock reader against the payment backend stand-in (which authorizes up to 1000.00),
  * approved with the e-mail receipt, and declined.
  */

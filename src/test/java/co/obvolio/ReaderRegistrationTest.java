@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import standin.ControlApiHandler;
 
 /**
- * Step 19, registering a card reader in the older design's settings: the merchant, its secret key
+ * Registering a card reader in the older design's settings: the merchant, its secret key
  * and the reader's assignment at the provider's API stand-in, then the link at the Control API.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.UUID;
 import standin.ControlApiHandler;
 
 /**
- * Step 3: sign up, sign in, reset password and sign out, each from the app's start through the
+ * Sign up, sign in, reset password and sign out, each from the app's start through the
  * reskin account screens against the stand-in Control API, with the errors the server answers.
  */
 @RunWith(RobolectricTestRunner.class)

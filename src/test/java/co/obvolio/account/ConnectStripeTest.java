@@ -38,7 +38,7 @@ import java.net.URLEncoder;
 import standin.ControlApiHandler;
 
 /**
- * Step 4: a new user connects a Stripe account from the connect screen (Stripe Connect OAuth in
+ * A new user connects a Stripe account from the connect screen (Stripe Connect OAuth in
  * StripeActivity, linking at the Control API, first charge collection, main screen), a Stripe
  * account that another user has linked is refused, and an account over its plan is refused a paid
  * feature and a link.
