@@ -228,7 +228,7 @@ public class CustomersFragment extends ListFragment implements AdapterView.OnIte
       OperationResult result = (OperationResult) obj;
       // Return code 5 is treated as the success signal from CustomerEventList; any other code
       // falls through to the error toasts.
-      if (5 == result.returnCode) {
+      if (CustomerEventList.RETURN_CUSTOMERS_OK == result.returnCode) {
         AppLog.d(TAG, "FINISH LOAD CUSTOMERS", "FINISH");
 
         // Update list

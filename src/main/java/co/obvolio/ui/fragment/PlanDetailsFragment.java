@@ -223,7 +223,7 @@ public class PlanDetailsFragment extends Fragment implements Observer {
 
             // Return code 5 is treated as the success result that triggers a redraw from the
             // loaded list.
-            if (5 == result.returnCode) {
+            if (CustomerEventList.RETURN_CUSTOMERS_OK == result.returnCode) {
                 setCustomersView();
             } else if (result.exception != null) {
 

@@ -268,7 +268,7 @@ public class PlansFragment extends ListFragment implements AdapterView.OnItemCli
 	    if (params instanceof OperationResult) {
 	    	OperationResult result = (OperationResult) params;
 	        // 25: plans finished loading
-	        if (result.returnCode == 25) {
+	        if (result.returnCode == PlanEventList.RETURN_LOAD_PLANS_OK) {
 	        	AppLog.d(TAG, "FINISH LOAD PLANS", "FINISH");
 	        	
 	        	//Update adapter list
@@ -285,7 +285,7 @@ public class PlansFragment extends ListFragment implements AdapterView.OnItemCli
 				}
 	        	mPlansAdapter.notifyDataSetChanged();
 	        // 5: customers finished loading
-	        } else if (result.returnCode == 5) {
+	        } else if (result.returnCode == CustomerEventList.RETURN_CUSTOMERS_OK) {
 	        	//Keep loading customers until all are fetched
 	        	if(!CustomerEventList.getInstance().isHasMore())
 	    		{

@@ -485,7 +485,7 @@ public class AddCardDialogFragment extends DialogFragment implements Observer {
             OperationResult result = (OperationResult) data;
             // Return code 30 is treated as success; the target fragment gets RESULT_OK, so a
             // target fragment must be set before showing this dialog.
-            if (30 == result.returnCode) {
+            if (CustomerEventList.RETURN_CREATE_CARD_OK == result.returnCode) {
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                 mAlertDialog.dismiss();
                 AnalyticsUtils.trackEvent("Added New Credit Card");

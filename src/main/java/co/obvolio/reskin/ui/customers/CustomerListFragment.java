@@ -375,7 +375,7 @@ public class CustomerListFragment extends Fragment implements Observer, SwipeRef
             OperationResult operationResult = (OperationResult) data;
 
             // 5: customers finished loading
-            if (5 == operationResult.returnCode) {
+            if (CustomerEventList.RETURN_CUSTOMERS_OK == operationResult.returnCode) {
                 AppLog.d(TAG, "FINISH LOAD CUSTOMERS", "FINISH");
                 mCustomersList.clear();
 

@@ -228,7 +228,7 @@ public class EditCardDialogFragment extends DialogFragment implements Observer {
             // Only return code 40 is handled as success. Any other code shows the exception
             // message if there is one, else a generic error, and keeps the dialog open for another
             // try.
-            if (40 == operationResult.returnCode) {
+            if (CustomerEventList.RETURN_UPDATE_CARD_OK == operationResult.returnCode) {
                 // Callback
                 Fragment fragment = getTargetFragment();
                 // The target fragment is notified with RESULT_OK and no data before the dialog

@@ -669,7 +669,7 @@ public class NewCustomerFragment extends Fragment implements Observer {
         // Data of other types is ignored.
         if(data instanceof OperationResult){
             final OperationResult result = (OperationResult)data;
-            if(10 == result.returnCode){
+            if(CustomerEventList.RETURN_CREATE_CUSTOMER_OK == result.returnCode){
                 try {
                     // The Observer callback may arrive off the main thread, so the UI work is
                     // posted to it.

@@ -284,7 +284,7 @@ public class PlanDetailsFragment
             AppLog.d(TAG, "update", "OperationResult: " + result.returnCode);
             // Return code 35 is the only value treated as success, and it closes the details
             // screen. Every other code shows an error.
-            if (result.returnCode == 35)
+            if (result.returnCode == PlanEventList.RETURN_DELETE_PLAN_OK)
             {
                 activity.finish();
             }

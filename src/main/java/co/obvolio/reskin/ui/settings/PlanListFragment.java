@@ -385,7 +385,7 @@ public class PlanListFragment extends Fragment implements CardViewSeparatorListe
 		if ( data instanceof OperationResult) {
 			OperationResult operationResult = (OperationResult) data;
             // 25: plans loaded
-            if (25 == operationResult.returnCode) {
+            if (PlanEventList.RETURN_LOAD_PLANS_OK == operationResult.returnCode) {
 				AppLog.d(TAG, "FINISH LOAD PLANS", "FINISH");
             	mPlanList.clear();
 
@@ -409,7 +409,7 @@ public class PlanListFragment extends Fragment implements CardViewSeparatorListe
 
 				cardView.updateView((ArrayList) mPlanList);
             // 5: customers loaded
-            } else if ( 5 == operationResult.returnCode) {
+            } else if (CustomerEventList.RETURN_CUSTOMERS_OK == operationResult.returnCode) {
             	if(CustomerEventList.getInstance().isHasMore() == false) {
 					loadCustomersView.setVisibility(View.GONE);
 					cardView.updateView((ArrayList) mPlanList);

@@ -469,7 +469,7 @@ public class NewPlanDialogFragment extends DialogFragment implements Observer {
             OperationResult result = (OperationResult) params;
             // A return code of 30 is the only value treated as success. Every other result shows
             // the exception message, or a generic error, and returns to the form.
-            if (30 == result.returnCode) {
+            if (PlanEventList.RETURN_CREATE_PLAN_OK == result.returnCode) {
                 AppLog.d(TAG, "processPlan", "update get 30");
                 showSuccess();
             } else {

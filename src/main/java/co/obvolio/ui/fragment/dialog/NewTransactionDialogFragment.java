@@ -1261,7 +1261,7 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 			
 			// Code 5 is the finished customer list load; its emails become the autocomplete
 			// suggestions.
-			if (5==result.returnCode){	 //CustomerService.load			
+			if (CustomerEventList.RETURN_CUSTOMERS_OK==result.returnCode){	 //CustomerService.load			
 				observable.deleteObserver(this);	
 				
 				loadCustomersProgress.setVisibility(View.GONE);
@@ -1270,7 +1270,7 @@ public class NewTransactionDialogFragment extends DialogFragment implements Obse
 				ArrayAdapter<String> adp = new ArrayAdapter<String>(activity,android.R.layout.simple_list_item_1,customers);
 		        mInputCustomer.setAdapter(adp);				
 		        
-			}else if (10 == result.returnCode) {	//CustomerService.createCustomer   
+			}else if (CustomerEventList.RETURN_CREATE_CUSTOMER_OK == result.returnCode) {	//CustomerService.createCustomer   
 				// Code 10 is the finished customer creation; the charge is made for the customer
 				// read from the first entry of the list, with amount and currency saved by the
 				// earlier token step.
