@@ -28,6 +28,7 @@ import android.widget.TextView;
 import co.obvolio.model.stripe.CustomerEventList;
 import co.obvolio.reskin.ui.customers.NewCustomerActivity;
 import co.obvolio.reskin.ui.customers.PlanCustomerActivity;
+import co.obvolio.reskin.ui.customers.PlanCustomerFragment;
 import co.obvolio.reskin.ui.settings.PlanListHelperActivity;
 import co.obvolio.ui.CustomerDetailsActivity;
 import co.obvolio.ui.MainActivity;
@@ -291,7 +292,7 @@ public class CustomersTest extends StandInTest {
         CustomerDetailsActivity cats = details(main, "cat@example.com");
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         cats.findViewById(R.id.noCustomerPlansView).performClick();
-        PlanCustomerActivity catPlans = picker(cats, PlanCustomerActivity.class, request);
+        PlanCustomerActivity catPlans = loaded(picker(cats, PlanCustomerActivity.class, request));
         waitForText(catPlans, "Gold");
         confirm(planRow(catPlans, R.id.plansContainer, "Gold").findViewById(R.id.add));
         waitUntil("error toast", () -> ShadowToast.showedToast("This customer has no attached payment source"));
@@ -299,7 +300,7 @@ public class CustomersTest extends StandInTest {
 
         CustomerDetailsActivity details = details(main, "ann@example.com");
         details.findViewById(R.id.noCustomerPlansView).performClick();
-        PlanCustomerActivity plans = picker(details, PlanCustomerActivity.class, request);
+        PlanCustomerActivity plans = loaded(picker(details, PlanCustomerActivity.class, request));
         waitForText(plans, "Gold");
         confirm(planRow(plans, R.id.plansContainer, "Gold").findViewById(R.id.add));
         waitUntil("Gold added", () -> planRow(plans, R.id.customerPlansContainer, "Gold") != null);
@@ -370,6 +371,21 @@ public class CustomersTest extends StandInTest {
     }
 
     /** The plan row of the given name in one of the two lists, or null. */
+    /** Waits until the plans screen holds the customer it loads, before a plan is picked on it. */
+    private static PlanCustomerActivity loaded(PlanCustomerActivity plans) throws Exception {
+        Field customer = PlanCustomerFragment.class.getDeclaredField("customer");
+        customer.setAccessible(true);
+        Object fragment = plans.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        waitUntil("customer loaded", () -> {
+            try {
+                return customer.get(fragment) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return plans;
+    }
+
     private static View planRow(PlanCustomerActivity plans, int container, String name) {
         ViewGroup rows = (ViewGroup) plans.findViewById(container);
         if (((View) rows.getParent()).getVisibility() != View.VISIBLE) {
