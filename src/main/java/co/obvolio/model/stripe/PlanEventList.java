@@ -317,7 +317,6 @@ public class PlanEventList extends Observable {
         Map<String, Object> params;
         private boolean multiAccountToken = false;
         private boolean cancelled = false;
-        private boolean failed = false;
         private List<PlanEvent> loadedPlans = null;
 
         public PlansAsyncTask(Map<String, Object> params) {
@@ -347,7 +346,7 @@ public class PlanEventList extends Observable {
                 if (loadedPlans != null) {
                     addAll(loadedPlans);
                 }
-                if (!requestAll || !hasMore || failed) {
+                if (!requestAll || !hasMore || param.exception != null) {
                     //set every that needed have been done -> notify
                     setChanged();
                     notifyObservers(param);
@@ -408,7 +407,6 @@ public class PlanEventList extends Observable {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            failed = true;
                             return new OperationResult(e);
                         }
                         // A page that arrives after cancellation is dropped, not merged.
