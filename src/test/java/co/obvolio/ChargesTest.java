@@ -38,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -212,6 +214,9 @@ public class ChargesTest extends StandInTest {
 
         TransactionDetailsActivity detail = openDetail("$13.00");
         clickText(detail, "Send receipt");
+        // the device is turned while the dialog is shown: the system makes it anew
+        ActivityController<TransactionDetailsActivity> shown = ReflectionHelpers.getField(shadowOf(detail), "controller");
+        detail = shown.recreate().get();
         Dialog dialog = dialog(detail, "EnterEmailDialogFragment");
         ((EditText) dialog.findViewById(R.id.inputEmail)).setText("someone@example.com");
         dialog.findViewById(R.id.buttonUpdate).performClick();
@@ -297,6 +302,7 @@ public class ChargesTest extends StandInTest {
         idle();
         Dialog dialog = dialog(detail, "FraudBlockDialogFragment");
         dialog.findViewById(R.id.buttonFraudBlock).performClick();
+        dialog.cancel(); // a tap outside while the refund runs
         waitUntil("refunded and reported", () -> stripe(ch).getRefunded()
                 && "fraudulent".equals(stripe(ch).getFraudDetails().getUserReport()));
     }

@@ -668,6 +668,8 @@ public class ChargeDetailsFragment extends Fragment implements RefundReleaseCapt
 					// DIALOG_FRAGMENT needs no follow-up in onActivityResult.
 					df.setTargetFragment(this, DIALOG_FRAGMENT);
 					Bundle args = new Bundle();
+					args.putString("transactionId", mTransactionId);
+					args.putLong("accountId", mAccountId);
 					df.setArguments(args);
 					df.show(fm, "EnterEmailDialogFragment");
 	        	}

@@ -44,9 +44,12 @@ public class EnterEmailDialogFragment extends DialogFragment {
     ProgressDialog ringProgressDialog;
 
     /**
-     * Arguments go through the constructor rather than a Bundle, so they are only held in these
-     * fields.
+     * Used when the system re-creates the dialog; the ids then come from the arguments
+     * "transactionId" and "accountId".
      */
+    public EnterEmailDialogFragment() {
+    }
+
     public EnterEmailDialogFragment(String transactionID, Long accountID) {
         mTransactionId = transactionID;
         mAccountID = accountID;
@@ -62,6 +65,8 @@ public class EnterEmailDialogFragment extends DialogFragment {
         View layout = inflater.inflate(R.layout.dialog_email_receipt, null);
 
         activity = getActivity();
+        mTransactionId = getArguments().getString("transactionId");
+        mAccountID = getArguments().getLong("accountId");
 
         mInputEmail = (EditText) layout.findViewById(R.id.inputEmail);
 

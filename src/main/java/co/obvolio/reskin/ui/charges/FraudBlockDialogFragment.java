@@ -49,6 +49,8 @@ public class FraudBlockDialogFragment extends DialogFragment {
     private String transactionID;
     private Dialog mAlertDialog;
     private boolean refundFailed;
+    /** Held for the task callbacks, which may run after a tap outside has detached the dialog. */
+    private Activity activity;
 
     private String customerEmail;
 
@@ -67,6 +69,8 @@ public class FraudBlockDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        activity = getActivity();
 
         // Create dialog view and wire up views
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
@@ -143,7 +147,7 @@ public class FraudBlockDialogFragment extends DialogFragment {
      */
     private void blockCharge() {
 
-        final UpdateTransactionAsync<ExpandedCharge> updateStripeAsync = new UpdateTransactionAsync<>(getActivity());
+        final UpdateTransactionAsync<ExpandedCharge> updateStripeAsync = new UpdateTransactionAsync<>(activity);
 
         final Map<String, Object> details = new HashMap<>();
         details.put("user_report", "fraudulent");
@@ -154,7 +158,7 @@ public class FraudBlockDialogFragment extends DialogFragment {
         updateStripeAsync.setUpdateListener(updateListener);
 
         updateStripeAsync.setAccountId(accountID);
-        updateStripeAsync.setTitle(getActivity().getResources().getString(R.string.txt_blocking_charge));
+        updateStripeAsync.setTitle(activity.getResources().getString(R.string.txt_blocking_charge));
         updateStripeAsync.setTransactionId(transactionID);
         updateStripeAsync.setParams(params);
         updateStripeAsync.execute();
@@ -176,7 +180,7 @@ public class FraudBlockDialogFragment extends DialogFragment {
             // Recorded so finish skips notifying the target fragment when the refund did not go
             // through.
             refundFailed = true;
-            Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_LONG).show();
             // The charge is still reported as fraudulent even after a failed refund.
             blockCharge();
         }
@@ -205,7 +209,7 @@ public class FraudBlockDialogFragment extends DialogFragment {
 
             // Create toast
             hideProgressBar();
-            Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_LONG).show();
             finish();
         }
 
@@ -234,12 +238,12 @@ public class FraudBlockDialogFragment extends DialogFragment {
     };
 
     private void showProgressBar() {
-        ((AppCompatActivity)getActivity()).setProgressBarIndeterminate(true);
-        ((AppCompatActivity)getActivity()).setProgressBarIndeterminateVisibility(true);
+        ((AppCompatActivity)activity).setProgressBarIndeterminate(true);
+        ((AppCompatActivity)activity).setProgressBarIndeterminateVisibility(true);
     }
 
     private void hideProgressBar() {
-        ((AppCompatActivity)getActivity()).setProgressBarIndeterminate(false);
-        ((AppCompatActivity)getActivity()).setProgressBarIndeterminateVisibility(false);
+        ((AppCompatActivity)activity).setProgressBarIndeterminate(false);
+        ((AppCompatActivity)activity).setProgressBarIndeterminateVisibility(false);
     }
 }
