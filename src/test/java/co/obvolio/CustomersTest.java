@@ -99,7 +99,11 @@ public class CustomersTest extends StandInTest {
             fillers.add(customer(String.format("f%02d@example.com", i), "Filler " + i, null));
         }
         addCustomers();
-        MainActivity main = customers();
+        MainActivity main = user.signIn();
+        // the customers are left while their first load still runs, and that load then fails
+        DrawerSteps.leaveCustomersWhileTheyLoad(main, MainActivity.MENU_SETTINGS);
+        DrawerSteps.open(main, MainActivity.MENU_CUSTOMERS);
+        waitForText(main, "ann@example.com");
         assertTrue(texts(main).containsAll(Arrays.asList("cat@example.com", "ann@example.com", "f03@example.com", "Load all")));
         assertFalse(texts(main).contains("f02@example.com"));
 

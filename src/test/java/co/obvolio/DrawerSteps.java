@@ -17,10 +17,13 @@ import co.obvolio.model.stripe.PlanEventList;
 import co.obvolio.model.stripe.TransferEventList;
 import co.obvolio.ui.MainActivity;
 
+import com.stripe.Stripe;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +72,29 @@ final class DrawerSteps {
             }
         }
         throw new AssertionError("no drawer entry " + menuId);
+    }
+
+    /**
+     * Opens the customers and leaves them for another screen while their first load still waits
+     * on Stripe; the load then fails, as on a dropped connection.
+     */
+    static void leaveCustomersWhileTheyLoad(MainActivity main, int other) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the connection and never answers
+            Stripe.overrideApiBase("http://localhost:" + silent.getLocalPort());
+            open(main, MainActivity.MENU_CUSTOMERS);
+            open(main, other);
+        } finally {
+            Stripe.overrideApiBase(SignedInApp.server.url());
+        }
+        Field inProgress = CustomerEventList.class.getDeclaredField("inProgress");
+        inProgress.setAccessible(true);
+        waitUntil("the failed load", () -> {
+            try {
+                return !inProgress.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static void idle() {

@@ -18,6 +18,7 @@ import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import co.obvolio.ui.CustomerDetailsActivity;
 import co.obvolio.ui.MainActivity;
@@ -45,7 +46,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -269,6 +272,8 @@ public class OldDesignTest extends StandInTest {
     @Test
     public void customers() throws Exception {
         MainActivity main = signIn();
+        // the customers are left while their first load still runs, and that load then fails
+        DrawerSteps.leaveCustomersWhileTheyLoad(main, MainActivity.MENU_SETTINGS);
         DrawerSteps.open(main, MainActivity.MENU_CUSTOMERS);
         waitForText(main, "customer-" + user.email);
         clickRow(main, "customer-" + user.email);
@@ -326,6 +331,14 @@ public class OldDesignTest extends StandInTest {
         clickRow(main, transfers.get(0).getId());
         TransferDetailsActivity details = next(main, TransferDetailsActivity.class);
         waitUntil("charges of the transfer", () -> texts(details).stream().anyMatch(t -> t.startsWith("Charge $")));
+
+        // leaving the details while the transfer still loads: the late answer fills the gone screen
+        clickRow(main, transfers.get(0).getId());
+        ActivityController<TransferDetailsActivity> left = Robolectric.buildActivity(TransferDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        TextView count = (TextView) left.get().findViewById(R.id.txtCount);
+        left.pause().stop().destroy();
+        waitUntil("the late answer", () -> count.getText().length() > 0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import co.obvolio.model.stripe.TransferEventList;
 import co.obvolio.ui.MainActivity;
 import co.obvolio.ui.TransferDetailsActivity;
 
+import com.stripe.Stripe;
 import com.stripe.model.Charge;
 import com.stripe.model.Refund;
 import com.stripe.model.Transfer;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -109,6 +111,23 @@ public class TransfersTest extends StandInTest {
         DrawerSteps.open(main, MainActivity.MENU_TRANSFERS);
         waitForText(main, page.getData().get(0).getId());
         assertTrue(!texts(main).contains(oldest));
+
+        // a load more that fails on the network keeps the page shown
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Stripe.overrideApiBase("http://localhost:" + closed);
+        ShadowToast.reset();
+        try {
+            clickText(main, "Load more");
+            waitUntil("the failure told", () -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            Stripe.overrideApiBase(SignedInApp.server.url());
+        }
+        waitForText(main, "Load more");
+        assertTrue(texts(main).contains(page.getData().get(0).getId()));
+
         clickText(main, "Load more");
         waitForText(main, oldest);
         // the month's divider counts the transfers of both pages once

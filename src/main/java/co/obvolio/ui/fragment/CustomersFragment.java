@@ -143,6 +143,13 @@ public class CustomersFragment extends ListFragment implements AdapterView.OnIte
   }
 
   @Override
+  public void onDestroyView() {
+    // A request still running would otherwise call back into this fragment once it is gone.
+    CustomerEventList.getInstance().deleteObserver(this);
+    super.onDestroyView();
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     // Index 3 must match this screen's position in the nav drawer items array used for the title

@@ -146,11 +146,11 @@ public class TransferDetailsFragment extends Fragment {
     private String getCount(int count) {
         String text ;
         if (count==1){
-             text = count +" "+ getResources().getString(R.string.txt_transfer);
+             text = count +" "+ activity.getResources().getString(R.string.txt_transfer);
 
         }
         else
-             text = count +" "+getResources().getString(R.string.txt_transfers);
+             text = count +" "+activity.getResources().getString(R.string.txt_transfers);
 
        return text;
     }
@@ -173,17 +173,18 @@ public class TransferDetailsFragment extends Fragment {
             // The progress header is hidden and a message is shown for every failure.
             HeaderProgress.setVisibility(View.GONE);
             if(exeption instanceof AuthenticationException){
-                Toast.makeText(getActivity(),"Your Stripe Connection has expired. Please remove and add your account again", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity,"Your Stripe Connection has expired. Please remove and add your account again", Toast.LENGTH_LONG).show();
 
             } else {
-                Toast.makeText(getActivity(), "Unable to load transfer details. Please try again later", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Unable to load transfer details. Please try again later", Toast.LENGTH_LONG).show();
             }
         }
 
         @Override
         public void onSuccess(ExpandedTransfer transfer) throws Exception {
                 // Runs after the view exists because the loader starts only from onCreateView, so
-                // the list, adapter and text views used below are already assigned.
+                // the list, adapter and text views used below are already assigned. Strings are
+                // read through the held activity, as the fragment may be detached by now.
                 populateTransferDetailsStripe(transfer);
         }
     };

@@ -271,6 +271,13 @@ public class CustomerListFragment extends Fragment implements Observer, SwipeRef
     }
 
     @Override
+    public void onDestroyView() {
+        // A request still running would otherwise call back into this fragment once it is gone.
+        CustomerEventList.getInstance().deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 

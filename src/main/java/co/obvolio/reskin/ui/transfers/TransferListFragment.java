@@ -145,6 +145,8 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
     private class TransfersAsyncTask extends AsyncTask<Void, Void, List<TransferEvent>> {
         // Working copy for the background thread; the fragment's list is only replaced on the UI thread.
         private List<TransferEvent> mTransferList;
+        // The list as shown when the task started, given back when Stripe fails.
+        private List<TransferEvent> mShownList;
 
         /**
          * Type 0 means a network error, 5 means no transfers found, and any other value shows the
@@ -189,6 +191,7 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
             // already showing.
             headerProgress.setVisibility(View.VISIBLE);
             mTransferList = new ArrayList<TransferEvent>(TransferListFragment.this.mTransferList);
+            mShownList = new ArrayList<TransferEvent>(TransferListFragment.this.mTransferList);
         }
 
         @Override
@@ -254,30 +257,25 @@ public class TransferListFragment extends Fragment implements CardViewSeparatorL
                 catch (AuthenticationException e) {
                 	e.printStackTrace();
                     showMessage(1);
-                    mTransferList.clear();
-                    // On any Stripe failure the list is emptied and returned at once, so no
-                    // divider rows are built.
-                    return mTransferList;
+                    // On any Stripe failure the list shown before is returned at once, so a first
+                    // load stays empty and a load more keeps the transfers already shown.
+                    return mShownList;
                 } catch (InvalidRequestException e) {
                 	e.printStackTrace();
                     showMessage(2);
-                    mTransferList.clear();
-                    return mTransferList;
+                    return mShownList;
                 } catch (APIConnectionException e) {
                 	e.printStackTrace();
                     showMessage(0);
-                    mTransferList.clear();
-                    return mTransferList;
+                    return mShownList;
                 } catch (CardException e) {
                     e.printStackTrace();
                     showMessage(3);
-                    mTransferList.clear();
-                    return mTransferList;
+                    return mShownList;
                 } catch (APIException e) {
                     e.printStackTrace();
                     showMessage(4);
-                    mTransferList.clear();
-                    return mTransferList;
+                    return mShownList;
                 }
 
                 transferList = list.getData();
