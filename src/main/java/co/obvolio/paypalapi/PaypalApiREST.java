@@ -131,8 +131,8 @@ public class PaypalApiREST  {
 		}
 		if (needsRefresh || force) {
 			setupIdentityService(environment);
-			// The returned token is not kept, and the service is rebuilt on every refresh.
-			identityService.requestOauth2Token("client_credentials");
+			// The service is rebuilt on every refresh, and the payment service then uses the new token.
+			setupPayPalService(identityService.requestOauth2Token("client_credentials").getAccessToken(), environment);
 		} 
 	}
 	

@@ -9,6 +9,7 @@ import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -327,11 +328,17 @@ public class OkHttpTransport implements HttpTransport {
 			notifyPinningFailure(callback);
 		} else {
 
-			// Only a GET with no body skips the form body. A GET with a body, or any other method
-			// with a null body, throws from buildFormBody.
-			if (postBody == null && method == HttpMethod.GET) {
+			// A GET sends its map as query parameters and has no body. Any other method with a
+			// null body throws from buildFormBody.
+			if (method == HttpMethod.GET) {
+				HttpUrl.Builder url = HttpUrl.parse(uri).newBuilder();
+				if (postBody != null) {
+					for (Map.Entry<String, String> entry : postBody.entrySet()) {
+						url.addQueryParameter(entry.getKey(), entry.getValue());
+					}
+				}
 				request = new Request.Builder()
-						.url(uri)
+						.url(url.build())
 						.headers(Headers.of(header))
 						.build();
 			} else {

@@ -60,15 +60,16 @@ public class ErrorWorkflow extends PaymentWorkflow {
         provider.getTransactionProcessor().process(transaction, new ProcessedTransactionListener() {
             @Override
             public void failure(Transaction processedTransaction, MposError error) {
-                // Unlike the abort workflows, the processed transaction is not merged, so the
-                // local transaction keeps its status from before the call.
+                // Unlike the abort workflows, a failed call is not merged, so the local
+                // transaction keeps its status from before the call.
                 onFailure(error);
             }
 
             @Override
             public void success(Transaction processedTransaction) {
-                // The status is read from the local, unmerged transaction, so this checks the
-                // status the workflow started with.
+                // The processor's result is merged first, so its identifier, status and details
+                // are kept and the status check reads them.
+                transaction.mergeWithTransaction(processedTransaction);
                 if (transaction.getStatus() != TransactionStatus.DECLINED && transaction.getStatus() != TransactionStatus.ERROR) {
                     onFailure(new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE));
                     return;
